@@ -195,7 +195,7 @@ public class RemoteConnectAPI {
         String message = "SUCCESS";
         try {
             String ffmpegPath = PasstrixliteUtil.getSystemProperty("ffmpeg.client.path", "").trim();
-	        HashMap recordedConfig = RemoteConnectUtil.getRecordingSettings();
+	        java.util.Map recordedConfig = RemoteConnectUtil.getRecordingSettings();
 	        HashMap responseObject = new HashMap();
 
 	        // Recording settings are added first and global settings second, so the global value

@@ -1,0 +1,138 @@
+// Stand-in for com.adventnet.passtrix.PMPUtils, a class of the host server that no registry serves: only the members this module calls.
+package com.adventnet.passtrix;
+
+import com.adventnet.persistence.DataObject;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class PMPUtils {
+
+    // First value of valueColumn in the table row whose keyColumn equals key, or null when there is no such row.
+    static Object lookup(String table, String keyColumn, Object key, String valueColumn) {
+        try {
+            DataObject dobj = PersistenceHandler.getObjects(table, keyColumn, key);
+            return dobj.containsTable(table) ? dobj.getFirstValue(table, valueColumn) : null;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("Reading " + table + "." + valueColumn + " for " + keyColumn + "=" + key, e);
+        }
+    }
+
+    // A server setting (Ptrx_Configuration CONFKEY -> CONFVALUE); null when not set.
+    public static String getConfiguration(String name) {
+        return (String) lookup("Ptrx_Configuration", "CONFKEY", name, "CONFVALUE");
+    }
+
+    public static boolean isSettingEnabled(String name) {
+        return "true".equalsIgnoreCase(getConfiguration(name));
+    }
+
+    public static String getAccountName(Long accountId) {
+        return (String) lookup("Ptrx_Account", "ACCOUNTID", accountId, "LOGINNAME");
+    }
+
+    public static String getUserName(Long userId) {
+        return (String) lookup("AaaLogin", "USER_ID", userId, "NAME");
+    }
+
+    public static String getDomainName(Long resourceId) {
+        return (String) lookup("Ptrx_Resource", "RESOURCEID", resourceId, "DOMAINNAME");
+    }
+
+    public static String getresourceURL(Long resourceId) {
+        return (String) lookup("Ptrx_Resource", "RESOURCEID", resourceId, "RESOURCEURL");
+    }
+
+    public static Long getUserIdFromSession(HttpServletRequest request) throws Exception {
+        return PersistenceHandler.getUserId(request);
+    }
+
+    public static String getUserAuditName(Long userId) {
+        throw new UnsupportedOperationException("PMPUtils.getUserAuditName");
+    }
+
+    public static String getOSName(Long resourceTypeId) {
+        throw new UnsupportedOperationException("PMPUtils.getOSName");
+    }
+
+    public static String getOsIcon(String osType) {
+        throw new UnsupportedOperationException("PMPUtils.getOsIcon");
+    }
+
+    public static int getSSHPort(String resourceId) {
+        throw new UnsupportedOperationException("PMPUtils.getSSHPort");
+    }
+
+    public static int getResourcePort(String resourceId) {
+        throw new UnsupportedOperationException("PMPUtils.getResourcePort");
+    }
+
+    public static boolean isNowRequestOptionDisabled() {
+        throw new UnsupportedOperationException("PMPUtils.isNowRequestOptionDisabled");
+    }
+
+    public static String getDefaultPasswordRequestOption() {
+        throw new UnsupportedOperationException("PMPUtils.getDefaultPasswordRequestOption");
+    }
+
+    public static boolean isRDPRecordingEnabled(Long accountId) {
+        throw new UnsupportedOperationException("PMPUtils.isRDPRecordingEnabled");
+    }
+
+    public static boolean isWebSessionAssociateWithAddonSession(Long webSessionId) {
+        throw new UnsupportedOperationException("PMPUtils.isWebSessionAssociateWithAddonSession");
+    }
+
+    // Evaluates an expression of true/false, !, &&, || and parentheses.
+    public static boolean evaluateBooleanExpression(String expression) {
+        String s = expression.replaceAll("\\s+", "");
+        int[] pos = {0};
+        boolean value = orExpr(s, pos);
+        if (pos[0] != s.length()) {
+            throw new IllegalArgumentException("Not a boolean expression: " + expression);
+        }
+        return value;
+    }
+
+    private static boolean orExpr(String s, int[] pos) {
+        boolean value = andExpr(s, pos);
+        while (s.startsWith("||", pos[0])) {
+            pos[0] += 2;
+            value |= andExpr(s, pos);
+        }
+        return value;
+    }
+
+    private static boolean andExpr(String s, int[] pos) {
+        boolean value = operand(s, pos);
+        while (s.startsWith("&&", pos[0])) {
+            pos[0] += 2;
+            value &= operand(s, pos);
+        }
+        return value;
+    }
+
+    private static boolean operand(String s, int[] pos) {
+        if (s.startsWith("!", pos[0])) {
+            pos[0]++;
+            return !operand(s, pos);
+        }
+        if (s.startsWith("(", pos[0])) {
+            pos[0]++;
+            boolean value = orExpr(s, pos);
+            if (!s.startsWith(")", pos[0])) {
+                throw new IllegalArgumentException("Unbalanced parentheses in: " + s);
+            }
+            pos[0]++;
+            return value;
+        }
+        for (String literal : new String[] {"true", "false"}) {
+            if (s.startsWith(literal, pos[0])) {
+                pos[0] += literal.length();
+                return "true".equals(literal);
+            }
+        }
+        throw new IllegalArgumentException("Not a boolean expression: " + s);
+    }
+}

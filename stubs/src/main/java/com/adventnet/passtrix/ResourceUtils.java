@@ -1,0 +1,93 @@
+// Stand-in for com.adventnet.passtrix.ResourceUtils, a class of the host server that no registry serves: only the members this module calls.
+package com.adventnet.passtrix;
+
+import com.adventnet.passtrix.utils.ResourceDetails;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+
+public class ResourceUtils {
+
+    public static Long getResourceIdFromAccountId(Long accountId) {
+        return (Long) PMPUtils.lookup("Ptrx_Account", "ACCOUNTID", accountId, "RESOURCEID");
+    }
+
+    public static Long getAccountId(Long passwdId) {
+        return (Long) PMPUtils.lookup("Ptrx_Account", "PASSWDID", passwdId, "ACCOUNTID");
+    }
+
+    public static Long getPasswdId(Long accountId) {
+        return (Long) PMPUtils.lookup("Ptrx_Account", "ACCOUNTID", accountId, "PASSWDID");
+    }
+
+    public static boolean isResourceExists(Long resourceId) {
+        return PMPUtils.lookup("Ptrx_Resource", "RESOURCEID", resourceId, "RESOURCEID") != null;
+    }
+
+    public static boolean hasAccounts(Long resourceId) {
+        return PMPUtils.lookup("Ptrx_Account", "RESOURCEID", resourceId, "ACCOUNTID") != null;
+    }
+
+    public static String getDNSName(Long resourceId) {
+        return PersistenceHandler.getDNSName(resourceId);
+    }
+
+    public static String getSyncType(String osType) {
+        throw new UnsupportedOperationException("ResourceUtils.getSyncType");
+    }
+
+    public static boolean isSuperAdmin(Long userId) {
+        throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
+    }
+
+    public static boolean isResourceOwner(Long resourceId, Long userId) {
+        throw new UnsupportedOperationException("ResourceUtils.isResourceOwner");
+    }
+
+    public static int getResExpiredPasswords(long resourceId) {
+        throw new UnsupportedOperationException("ResourceUtils.getResExpiredPasswords");
+    }
+
+    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) {
+        throw new UnsupportedOperationException("ResourceUtils.getAllAccessibleAccountDetailsFromResourceName");
+    }
+
+    public static String getUserDomainName(String loginName) {
+        throw new UnsupportedOperationException("ResourceUtils.getUserDomainName");
+    }
+
+    public static boolean AddCertificateAccount(Long resourceId, String accountName, InputStream file, String fileName, String description, HashMap valueHash, HashMap<String, InputStream> accFileHash) {
+        throw new UnsupportedOperationException("ResourceUtils.AddCertificateAccount");
+    }
+
+    public static InputStream getCertificate(Long passwdId) {
+        throw new UnsupportedOperationException("ResourceUtils.getCertificate");
+    }
+
+    public static String getCertificateFileName(Long passwdId) {
+        throw new UnsupportedOperationException("ResourceUtils.getCertificateFileName");
+    }
+
+    public static void updateExpiryStatus(Long accountId, String status) {
+        throw new UnsupportedOperationException("ResourceUtils.updateExpiryStatus");
+    }
+
+    public static ResourceDetails getResourceDetails(Long resourceId) {
+        throw new UnsupportedOperationException("ResourceUtils.getResourceDetails");
+    }
+
+    public static Long isWinPasswordSyncConfigured(Long resourceId) {
+        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+    }
+
+    public static Long[] isWinPasswordSyncConfigured(Long resourceId, boolean withDetails) {
+        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+    }
+
+    public static Hashtable getResTypeSharedResourceName(Hashtable sharedResources, String resourceType) {
+        throw new UnsupportedOperationException("ResourceUtils.getResTypeSharedResourceName");
+    }
+}

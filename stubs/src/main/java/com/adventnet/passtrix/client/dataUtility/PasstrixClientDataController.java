@@ -1,0 +1,13 @@
+// Stand-in for com.adventnet.passtrix.client.dataUtility.PasstrixClientDataController, a class of the host server that no registry serves: only the members this module calls.
+package com.adventnet.passtrix.client.dataUtility;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+public class PasstrixClientDataController {
+
+    public static JSONObject getViewData(HashMap requestProperties) {
+        throw new UnsupportedOperationException("PasstrixClientDataController.getViewData");
+    }
+}

@@ -1,0 +1,70 @@
+// Stand-in for com.adventnet.passtrix.client.util.ClientUtil, a class of the host server that no registry serves: only the members this module calls.
+package com.adventnet.passtrix.client.util;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** The web client's server settings and request helpers. */
+public class ClientUtil {
+
+    /** The server's host name and web port; the starter may set them. */
+    public static String SERVERNAME = System.getProperty("pam360.server.name", "localhost");
+    public static String SERVERPORT = System.getProperty("pam360.server.port", "8282");
+
+    /** A plain stand-alone install: not a demo, not a read-only (secondary) server. */
+    public static boolean isDemo = false;
+    public static boolean isROServer = false;
+    public static boolean isSlave = false;
+    public static boolean isMSSQLSlave = false;
+
+    public static String getServerName() {
+        return SERVERNAME;
+    }
+
+    public static String getServerPort() {
+        return SERVERPORT;
+    }
+
+    public static boolean isROServer() {
+        return isROServer;
+    }
+
+    public static boolean isSlave() {
+        return isSlave;
+    }
+
+    public static boolean isSlaveServer() {
+        return isSlave;
+    }
+
+    public static String getRemoteHost(HttpServletRequest request) {
+        return getRemoteHost(request.getRemoteAddr());
+    }
+
+    /** The address in the form the server compares: the IPv6 loopback as 127.0.0.1, others unchanged. */
+    public static String getRemoteHost(String address) {
+        return "0:0:0:0:0:0:0:1".equals(address) || "::1".equals(address) ? "127.0.0.1" : address;
+    }
+
+    /** Escapes single quotes for a value placed in an SQL string literal. */
+    public static String checkAndEscapeSQLValueString(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /** Escapes single quotes for a search value placed in an SQL string literal. */
+    public static String escapeSpecialCharacters(String value) {
+        return checkAndEscapeSQLValueString(value);
+    }
+
+    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType) {
+        throw new UnsupportedOperationException("ClientUtil.sendMail");
+    }
+
+    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType, boolean flag) {
+        throw new UnsupportedOperationException("ClientUtil.sendMail");
+    }
+
+    public static void updateMailServerSettings(String serverName, String port, String userName, String password, String fromMailId, String authEnabled,
+            String accessUrl, String connectionType, String a, String b, String notifyAdmin, boolean[] flags) {
+        throw new UnsupportedOperationException("ClientUtil.updateMailServerSettings");
+    }
+}

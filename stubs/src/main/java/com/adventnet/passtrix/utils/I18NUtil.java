@@ -1,0 +1,48 @@
+// Stand-in for com.adventnet.passtrix.utils.I18NUtil, a class of the host server that no registry serves: only the members this module calls.
+package com.adventnet.passtrix.utils;
+
+import com.adventnet.i18n.I18N;
+
+import java.text.MessageFormat;
+import java.util.ListResourceBundle;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+public class I18NUtil {
+
+    /** The host's messages all come through I18N, so the default bundle holds no entries of its own. */
+    private static final ResourceBundle DEFAULT_BUNDLE = new ListResourceBundle() {
+        @Override
+        protected Object[][] getContents() {
+            return new Object[0][];
+        }
+    };
+
+    public static String getMsg(String key, Object... args) {
+        try {
+            return I18N.getMsg(key, args);
+        } catch (Exception e) {
+            throw new IllegalStateException("I18N message " + key, e);
+        }
+    }
+
+    public static String getMsg(ResourceBundle bundle, String key, Object... args) {
+        return bundle.containsKey(key) ? MessageFormat.format(bundle.getString(key), args) : getMsg(key, args);
+    }
+
+    public static ResourceBundle getDefaultResourceBundle() {
+        return DEFAULT_BUNDLE;
+    }
+
+    public static String getBaseLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static String getUserLanguageCode(Long userId) {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static String getLanguageId(String loginName) {
+        throw new UnsupportedOperationException("I18NUtil.getLanguageId");
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host server's persistence API (com.adventnet.persistence), not served by any registry: data objects stored in PostgreSQL over JDBC.
+package com.adventnet.persistence;
+
+public class WritableDataObject extends DataObject {
+}

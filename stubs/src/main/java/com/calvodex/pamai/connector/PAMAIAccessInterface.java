@@ -1,0 +1,59 @@
+// Stand-in for com.calvodex.pamai.connector.PAMAIAccessInterface, the maker's AI module hook: every member has a body (the module makes an empty instance); the AI module is not written yet.
+package com.calvodex.pamai.connector;
+
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public interface PAMAIAccessInterface {
+    default Set<String> getConfiguredAIApps() {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.getConfiguredAIApps");
+    }
+
+    default JSONObject getAIAppDetailAsJson(String appName) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.getAIAppDetailAsJson");
+    }
+
+    /** [{MODELID, ...}] */
+    default JSONArray getAIModelNames(String appName) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.getAIModelNames");
+    }
+
+    default JSONArray getPAMAIFeatureList() {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.getPAMAIFeatureList");
+    }
+
+    /** The add/test/disable calls answer {status, message}. */
+    default JSONObject addAIConfigDetails(JSONObject aiDetails) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.addAIConfigDetails");
+    }
+
+    default JSONObject addLocalLLMAIConfigDetails(JSONObject aiDetails) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.addLocalLLMAIConfigDetails");
+    }
+
+    default JSONObject testAIConfigDetails(JSONObject aiDetails) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.testAIConfigDetails");
+    }
+
+    default JSONObject testLocalLLMAIConfigDetails(JSONObject aiDetails) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.testLocalLLMAIConfigDetails");
+    }
+
+    default JSONObject disableAIIntegration(JSONObject aiDetails) {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.disableAIIntegration");
+    }
+
+    default void populateAIDefaultModels() {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.populateAIDefaultModels");
+    }
+
+    default void populatePAMFeatureList() {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.populatePAMFeatureList");
+    }
+
+    default void populatePAMAIDefaultFeaturePrompt() {
+        throw new UnsupportedOperationException("PAMAIAccessInterface.populatePAMAIDefaultFeaturePrompt");
+    }
+}
