@@ -19,11 +19,7 @@ public class I18NUtil {
     };
 
     public static String getMsg(String key, Object... args) {
-        try {
-            return I18N.getMsg(key, args);
-        } catch (Exception e) {
-            throw new IllegalStateException("I18N message " + key, e);
-        }
+        return I18N.getMsg(key, args);
     }
 
     public static String getMsg(ResourceBundle bundle, String key, Object... args) {

@@ -45,15 +45,13 @@ public interface PAMAIAccessInterface {
         throw new UnsupportedOperationException("PAMAIAccessInterface.disableAIIntegration");
     }
 
+    /** Cold-start defaults of the AI module's own tables: this stand-in keeps no such tables, so there is nothing to add. */
     default void populateAIDefaultModels() {
-        throw new UnsupportedOperationException("PAMAIAccessInterface.populateAIDefaultModels");
     }
 
     default void populatePAMFeatureList() {
-        throw new UnsupportedOperationException("PAMAIAccessInterface.populatePAMFeatureList");
     }
 
     default void populatePAMAIDefaultFeaturePrompt() {
-        throw new UnsupportedOperationException("PAMAIAccessInterface.populatePAMAIDefaultFeaturePrompt");
     }
 }

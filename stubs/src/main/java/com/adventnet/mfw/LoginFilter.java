@@ -1,0 +1,109 @@
+// Stand-in for the host server's login (not served by any registry): HTTP Basic against the host's user tables, or the user's API token in the AUTHTOKEN header;
+// gives the request its principal, roles and the user id attributes the module reads (USER_ID, LOGGEDINUSERID), and answers 401 otherwise.
+package com.adventnet.mfw;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+
+public class LoginFilter implements Filter {
+    private static final String USER = "SELECT l.USER_ID, l.NAME, a.ACCOUNT_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID ";
+    private static final String BY_PASSWORD = USER + "JOIN AaaPassword p ON p.LOGIN_ID = l.LOGIN_ID WHERE l.NAME = ? AND p.PASSWORD = encode(sha256(convert_to(?, 'UTF8')), 'hex')";
+    private static final String BY_TOKEN = USER + "JOIN Ptrx_UserAPIToken t ON t.USER_ID = l.USER_ID WHERE t.AUTHTOKEN = ?";
+    private static final String ROLES = "SELECT r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?";
+
+    @Override
+    public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
+        HttpServletRequest request = (HttpServletRequest) req;
+        Credential credential;
+        try {
+            credential = authenticate(request);
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
+        if (credential == null) {
+            HttpServletResponse response = (HttpServletResponse) res;
+            response.setHeader("WWW-Authenticate", "Basic realm=\"pam360\"");
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
+        request.setAttribute("USER_ID", credential.getUserId());
+        request.setAttribute("LOGGEDINUSERID", String.valueOf(credential.getUserId()));
+        AuthUtil.setUserCredential(credential);
+        try {
+            chain.doFilter(new HttpServletRequestWrapper(request) {
+                @Override
+                public Principal getUserPrincipal() {
+                    return credential::getLoginName;
+                }
+
+                @Override
+                public String getRemoteUser() {
+                    return credential.getLoginName();
+                }
+
+                @Override
+                public boolean isUserInRole(String role) {
+                    return credential.getRoles().contains(role);
+                }
+            }, res);
+        } finally {
+            AuthUtil.setUserCredential(null);
+        }
+    }
+
+    private static Credential authenticate(HttpServletRequest request) throws Exception {
+        String token = request.getHeader("AUTHTOKEN");
+        String basic = request.getHeader("Authorization");
+        String[] args;
+        if (token != null) {
+            args = new String[] {BY_TOKEN, token};
+        } else if (basic != null && basic.regionMatches(true, 0, "Basic ", 0, 6)) {
+            String[] pair = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+            args = new String[] {BY_PASSWORD, pair[0], pair.length > 1 ? pair[1] : ""};
+        } else {
+            return null;
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(args[0])) {
+            for (int i = 1; i < args.length; i++) {
+                ps.setString(i, args[i]);
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    return null;
+                }
+                long userId = rs.getLong(1), accountId = rs.getLong(3);
+                String name = rs.getString(2);
+                List<String> roles = new ArrayList<>();
+                try (PreparedStatement rp = c.prepareStatement(ROLES)) {
+                    rp.setLong(1, accountId);
+                    try (ResultSet rr = rp.executeQuery()) {
+                        while (rr.next()) {
+                            roles.add(rr.getString(1));
+                        }
+                    }
+                }
+                return new Credential(userId, accountId, name, roles);
+            }
+        }
+    }
+}

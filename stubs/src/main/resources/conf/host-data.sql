@@ -1,0 +1,17 @@
+-- The host's fresh-install rows (run once, when the start creates the tables): the admin user
+-- (password "admin", to be changed) holding every role and feature role the module checks, and
+-- a random REST API token for it (read it from Ptrx_UserAPIToken).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1, 'admin') ON CONFLICT DO NOTHING;
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (1, 1, 'admin') ON CONFLICT DO NOTHING;
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1) ON CONFLICT DO NOTHING;
+INSERT INTO AaaPassword (LOGIN_ID, PASSWORD) VALUES (1, encode(sha256(convert_to('admin', 'UTF8')), 'hex')) ON CONFLICT DO NOTHING;
+INSERT INTO Ptrx_UserAPIToken (USER_ID, AUTHTOKEN) VALUES (1, replace(gen_random_uuid()::text, '-', '')) ON CONFLICT DO NOTHING;
+INSERT INTO AaaRole (NAME) SELECT unnest(ARRAY['Administrator', 'PasswordReset_Remote', 'ManageApplicationList',
+  'SelfServicePrivilegeElevationForLinux', 'ExecutePTAProcess', 'ManagePTAProcess', 'ACP_Integration', 'AllUsers',
+  'ApplicationGateway', 'AutoLogon', 'HttpsProxyConnection', 'ME_Analytics', 'ME_Integration', 'ME_Log360UEBA',
+  'Manage_Artificial_Intelligence', 'Manage_Clusters', 'RemoteSessionRecording', 'Secret_Association',
+  'User_Artificial_Intelligence', 'Vulnerability_Integration']) ON CONFLICT DO NOTHING;
+INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRole ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);
+SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), 1);
+SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), 1);
