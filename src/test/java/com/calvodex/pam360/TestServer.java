@@ -19,9 +19,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Starts the server once per test run as Starter does (free port, its own database pam360_test) and makes the requests a client makes. */
+/** Starts the server once per test run as Starter does (free port, its own database, pam360_test or $PAM360_TEST_DB) and makes the requests a client makes. */
 public final class TestServer {
     static final String DB = "jdbc:postgresql://localhost:5432/";
+    static final String NAME = System.getenv().getOrDefault("PAM360_TEST_DB", "pam360_test");
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static int port;
 
@@ -30,10 +31,10 @@ public final class TestServer {
 
     public static synchronized int port() throws Exception {
         if (port == 0) {
-            System.setProperty("PAM360_DB_URL", DB + "pam360_test");
+            System.setProperty("PAM360_DB_URL", DB + NAME);
             try (Connection c = DriverManager.getConnection(DB + "postgres", "postgres", "")) {
-                c.createStatement().execute("DROP DATABASE IF EXISTS pam360_test WITH (FORCE)");
-                c.createStatement().execute("CREATE DATABASE pam360_test");
+                c.createStatement().execute("DROP DATABASE IF EXISTS " + NAME + " WITH (FORCE)");
+                c.createStatement().execute("CREATE DATABASE " + NAME);
             }
             System.setProperty("server.home", "target/pam360-home");
             port = Starter.start(0);
@@ -65,7 +66,7 @@ public final class TestServer {
     /** Runs SQL with parameters on the test database; answers the rows of a query (column names upper case), or an empty list. */
     public static List<Map<String, Object>> sql(String sql, Object... params) throws Exception {
         port();
-        try (Connection c = DriverManager.getConnection(DB + "pam360_test", "postgres", ""); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = DriverManager.getConnection(DB + NAME, "postgres", ""); PreparedStatement ps = c.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);
             }

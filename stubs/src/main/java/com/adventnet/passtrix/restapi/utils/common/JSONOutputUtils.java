@@ -1,5 +1,6 @@
 // Stand-in for com.adventnet.passtrix.restapi.utils.common.JSONOutputUtils, a class of the host server that no registry serves: only the members
-// this module calls. A result is {status, message, statusCode, httpStatus[, details]}; getResponse wraps it with the operation name.
+// this module calls. A result is {status (boolean), message, statusCode, httpStatus[, details]}; getResponse writes it in the REST API's
+// {"operation": {"name", "result": {"status": "Success"|"Failed", "message", "statusCode"}[, "details"]}} form with the HTTP status.
 package com.adventnet.passtrix.restapi.utils.common;
 
 import javax.ws.rs.core.MediaType;
@@ -16,7 +17,9 @@ public class JSONOutputUtils {
     }
 
     public static Response getResponse(JSONObject result, String operationName) {
-        JSONObject operation = new JSONObject().put("name", operationName).put("result", result);
+        JSONObject outcome = new JSONObject().put("status", result.optBoolean("status") ? "Success" : "Failed")
+                .put("message", result.opt("message")).put("statusCode", result.opt("statusCode"));
+        JSONObject operation = new JSONObject().put("name", operationName).put("result", outcome).putOpt("details", result.opt("details"));
         return Response.status(result.optInt("httpStatus", Response.Status.OK.getStatusCode()))
                 .type(MediaType.APPLICATION_JSON).entity(new JSONObject().put("operation", operation).toString()).build();
     }

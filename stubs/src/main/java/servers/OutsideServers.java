@@ -1,0 +1,19 @@
+// Starts, on loopback, the small working replacements of the outside servers the module talks to (in this folder), and prints where each listens.
+package servers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OutsideServers {
+
+    /** Starts every replacement (each on a free loopback port unless its setting names one) and answers name -> address. */
+    public static Map<String, String> startAll() throws Exception {
+        Map<String, String> started = new LinkedHashMap<>();
+        return started;
+    }
+
+    public static void main(String[] args) throws Exception {
+        startAll().forEach((name, address) -> System.out.println(name + " " + address));
+        Thread.currentThread().join();
+    }
+}
