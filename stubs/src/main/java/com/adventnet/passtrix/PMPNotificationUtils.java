@@ -1,6 +1,7 @@
 // Stand-in for com.adventnet.passtrix.PMPNotificationUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -13,7 +14,7 @@ import javax.servlet.http.HttpServletRequest;
 public class PMPNotificationUtils {
 
     // Ids of the resource's accounts (Ptrx_Account rows of the resource).
-    public static ArrayList<Long> getResAccountIds(Long resourceId) throws Exception {
+    public static ArrayList<Long> getResAccountIds(Long resourceId) throws DataAccessException {
         ArrayList<Long> ids = new ArrayList<>();
         DataObject dobj = PersistenceHandler.getObjects("Ptrx_Account", "RESOURCEID", resourceId);
         if (dobj.containsTable("Ptrx_Account")) {

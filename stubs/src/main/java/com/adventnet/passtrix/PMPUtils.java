@@ -1,6 +1,7 @@
 // Stand-in for com.adventnet.passtrix.PMPUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
 import javax.servlet.http.HttpServletRequest;
@@ -9,12 +10,13 @@ public class PMPUtils {
 
     // First value of valueColumn in the table row whose keyColumn equals key, or null when there is no such row.
     static Object lookup(String table, String keyColumn, Object key, String valueColumn) {
+        if (key == null) {
+            return null;
+        }
         try {
             DataObject dobj = PersistenceHandler.getObjects(table, keyColumn, key);
             return dobj.containsTable(table) ? dobj.getFirstValue(table, valueColumn) : null;
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (DataAccessException e) {
             throw new IllegalStateException("Reading " + table + "." + valueColumn + " for " + keyColumn + "=" + key, e);
         }
     }
@@ -33,18 +35,18 @@ public class PMPUtils {
     }
 
     public static String getUserName(Long userId) {
-        return (String) lookup("AaaLogin", "USER_ID", userId, "NAME");
+        return PersistenceHandler.getUserName(userId);
     }
 
     public static String getDomainName(Long resourceId) {
-        return (String) lookup("Ptrx_Resource", "RESOURCEID", resourceId, "DOMAINNAME");
+        return PersistenceHandler.getResourceDomain(resourceId);
     }
 
     public static String getresourceURL(Long resourceId) {
         return (String) lookup("Ptrx_Resource", "RESOURCEID", resourceId, "RESOURCEURL");
     }
 
-    public static Long getUserIdFromSession(HttpServletRequest request) throws Exception {
+    public static Long getUserIdFromSession(HttpServletRequest request) {
         return PersistenceHandler.getUserId(request);
     }
 

@@ -20,7 +20,7 @@ public class ResourceUtils {
     }
 
     public static Long getPasswdId(Long accountId) {
-        return (Long) PMPUtils.lookup("Ptrx_Account", "ACCOUNTID", accountId, "PASSWDID");
+        return PersistenceHandler.getPasswordId(accountId);
     }
 
     public static boolean isResourceExists(Long resourceId) {

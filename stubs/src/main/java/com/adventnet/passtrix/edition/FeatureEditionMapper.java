@@ -2,9 +2,11 @@
 // Answers as the unlicensed free edition; no other edition is known here.
 package com.adventnet.passtrix.edition;
 
+import com.adventnet.passtrix.utils.PMPLicenseUtil;
+
 public class FeatureEditionMapper {
-    public static final String FREE_EDITION = "Free";
-    public static final byte FREE_EDITION_NUMBER = 0;
+    private static final String FREE_EDITION = PMPLicenseUtil.FREE;
+    private static final byte FREE_EDITION_NUMBER = 0;
 
     public static boolean isPAM() {
         return true;
