@@ -70,11 +70,11 @@ public class MSPUtil {
     }
 
     public static String getWindowsSessionIdTableName() {
-        return "PAM_WindowsSessionId";
+        return "Ptrx_WindowsSessionId";
     }
 
     public static String getRemoteConnectRecordingSessionInfoTableName() {
-        return "PAM_RC_RECORDING_SESSION_INFO";
+        return "PAM_REMOTE_CONNECT_SESSION_INFO";
     }
 
     public static String getSessionEventMappingsTableName() {
