@@ -24,6 +24,7 @@ import javax.servlet.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,6 +79,10 @@ public class Starter {
         context.setParentLoaderPriority(true);
         context.setThrowUnavailableOnStartupException(true);
         context.addFilter(new FilterHolder(new LoginFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        ServletHolder webClient = new ServletHolder(new WebClientServlet());
+        for (String path : new String[] {"*.ec", "*.do", "/menu/*"}) {
+            context.addServlet(webClient, path);
+        }
         server.setHandler(context);
         server.start();
         LOGGER.info("Server started on http://" + connector.getHost() + ":" + localPort + "/");

@@ -6,8 +6,8 @@ import javax.servlet.http.HttpServletResponse;
 
 public class Action {
 
-    /** Handles the request; the base dispatches to the action's named method, which needs the web client. */
+    /** Handles the request; the base dispatches to the public method (request, response) that the action's registration names. */
     public void execute(ActionContext actionCtx, HttpServletRequest request, HttpServletResponse response) throws Exception {
-        throw new UnsupportedOperationException("Action.execute");
+        getClass().getMethod(actionCtx.getMethod(), HttpServletRequest.class, HttpServletResponse.class).invoke(this, request, response);
     }
 }

@@ -1,10 +1,15 @@
 // Stand-in for com.adventnet.client.view.web.ViewContext, the host web client's per-request view state, not served by any registry: only the members this module calls.
 package com.adventnet.client.view.web;
 
+import com.adventnet.client.util.web.WebClientUtil;
+import com.adventnet.mfw.WebClientServlet;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
 
 public class ViewContext {
 
@@ -19,9 +24,13 @@ public class ViewContext {
         this.request = request;
     }
 
-    /** The context of a registered view for this request; needs the web client's view registry. */
-    public static ViewContext getViewContext(String viewName, HttpServletRequest request) {
-        throw new UnsupportedOperationException("ViewContext.getViewContext");
+    /** The context of a view registered in conf/module.json for this request, over a new instance of its controller. */
+    public static ViewContext getViewContext(String viewName, HttpServletRequest request) throws Exception {
+        JSONObject view = WebClientServlet.view(viewName);
+        if (view == null) {
+            throw new IllegalArgumentException("No view " + viewName);
+        }
+        return new ViewContext(new ViewModel(viewName, (ViewController) WebClientUtil.createInstance(view.getString("controller"))), request);
     }
 
     public HttpServletRequest getRequest() {
@@ -57,10 +66,10 @@ public class ViewContext {
         this.viewModel = viewModel;
     }
 
-    /** The model the controller built (e.g. a TableViewModel); building one when absent needs the web client. */
-    public Object getViewModel(boolean create) {
+    /** The model the controller built (e.g. a TableViewModel); when absent and asked to create, the controller's updateViewModel builds it. */
+    public Object getViewModel(boolean create) throws Exception {
         if (viewModel == null && create) {
-            throw new UnsupportedOperationException("ViewContext.getViewModel");
+            ((DefaultViewController) model.getController()).updateViewModel(this);
         }
         return viewModel;
     }

@@ -5,8 +5,9 @@ import com.adventnet.client.components.web.TransformerContext;
 
 public class DefaultTransformer {
 
-    /** Renders the cell's own value as its VALUE. */
+    /** Renders the cell's own value as its VALUE, and its column's configured ICON. */
     public void renderCell(TransformerContext context) throws Exception {
+        context.getRenderedAttributes().put("ICON", context.getColumnConfigRow().get("ICON"));
         context.getRenderedAttributes().put("VALUE", context.getAssociatedPropertyValue(context.getPropertyName()));
     }
 }
