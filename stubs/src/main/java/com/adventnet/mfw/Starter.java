@@ -5,7 +5,11 @@ package com.adventnet.mfw;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.passtrix.client.util.ClientUtil;
+import com.adventnet.passtrix.reports.QueryReportHandler;
+import com.adventnet.passtrix.reports.queryreports.QueryReportServlet;
+import com.adventnet.passtrix.reports.queryreports.QueryReportsPopulator;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.pam360.reports.queryreports.PAM360QueryReportUtils;
 
 import java.io.File;
 import java.io.InputStream;
@@ -70,6 +74,11 @@ public class Starter {
             service.start();
             SERVICES.add(service);
         }
+        JSONArray reports = registration.optJSONArray("queryreports");
+        for (int i = 0; reports != null && i < reports.length(); i++) {
+            ((QueryReportHandler) Class.forName(reports.getString(i)).getDeclaredConstructor().newInstance()).populateReports();
+        }
+        PAM360QueryReportUtils.createPAM360QueryReports(QueryReportsPopulator.isI18n);
 
         WebAppContext context = new WebAppContext();
         context.setContextPath("/");
@@ -78,6 +87,7 @@ public class Starter {
         context.setParentLoaderPriority(true);
         context.setThrowUnavailableOnStartupException(true);
         context.addFilter(new FilterHolder(new LoginFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(QueryReportServlet.class, "/QueryReports");
         server.setHandler(context);
         server.start();
         LOGGER.info("Server started on http://" + connector.getHost() + ":" + localPort + "/");
