@@ -9,6 +9,7 @@ public class OutsideServers {
     /** Starts every replacement (each on a free loopback port unless its setting names one) and answers name -> address. */
     public static Map<String, String> startAll() throws Exception {
         Map<String, String> started = new LinkedHashMap<>();
+        started.put("kubernetes", servers.kubernetes.KubernetesServer.start(Integer.parseInt(com.adventnet.mfw.Starter.setting("K8S_PORT", "0")), com.adventnet.mfw.Starter.setting("K8S_TOKEN", null)).toString());
         return started;
     }
 

@@ -202,8 +202,35 @@ public class PersistenceHandler {
         throw new UnsupportedOperationException("PersistenceHandler.getAccessURLWithOutOrg");
     }
 
-    public static void addResource(com.adventnet.passtrix.utils.ResourceDetails resource) {
-        throw new UnsupportedOperationException("PersistenceHandler.addResource");
+    /** Adds the resource of its type (a new Ptrx_ResourceSystem type when unknown), with complete access for the user adding it. */
+    public static void addResource(com.adventnet.passtrix.utils.ResourceDetails resource) throws DataAccessException {
+        DataObject d = getNewDO();
+        Row r = new Row("Ptrx_Resource");
+        r.set("RESOURCENAME", resource.getResourceName());
+        r.set("RESOURCEDESC", resource.getDescription());
+        r.set("DNSNAME", resource.getDnsName());
+        r.set("DOMAINNAME", resource.getDomainName());
+        r.set("RESOURCEURL", resource.getResourceURL());
+        d.addRow(r);
+        Object resourceId = persistence.add(d).getFirstValue("Ptrx_Resource", "RESOURCEID");
+        Long osId = getOsId(resource.getResourceType());
+        d = getNewDO();
+        if (osId == null) {
+            Row os = new Row("Ptrx_ResourceSystem");
+            os.set("OPERATINGSYSTEM", resource.getResourceType());
+            d.addRow(os);
+            osId = asLong(persistence.add(d).getFirstValue("Ptrx_ResourceSystem", "OSID"));
+            d = getNewDO();
+        }
+        Row member = new Row("Ptrx_ResourceSystemMembers"), access = new Row("Ptrx_ResourceAccess");
+        member.set("RESOURCEID", resourceId);
+        member.set("OSID", osId);
+        access.set("RESOURCEID", resourceId);
+        access.set("USERID", getUserId(resource.getLoginUser()));
+        access.set("ACCESSTYPE", "complete");
+        d.addRow(member);
+        d.addRow(access);
+        persistence.add(d);
     }
 
     // ---- audit ----

@@ -1,15 +1,25 @@
 // Stand-in for com.adventnet.passtrix.ResourceUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.utils.ResourceDetails;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
 public class ResourceUtils {
+    private static final Logger LOGGER = Logger.getLogger(ResourceUtils.class.getName());
 
     public static Long getResourceIdFromAccountId(Long accountId) {
         return (Long) PMPUtils.lookup("Ptrx_Account", "ACCOUNTID", accountId, "RESOURCEID");
@@ -39,8 +49,14 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getSyncType");
     }
 
+    /** A super administrator holds the host's Administrator role. */
     public static boolean isSuperAdmin(Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
+        try {
+            return !RelationalAPI.getInstance().executeQuery("SELECT 1 FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                    + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.USER_ID = ? AND r.NAME = ?", Arrays.asList(userId, "Administrator")).getRows().isEmpty();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean isResourceOwner(Long resourceId, Long userId) {
@@ -59,20 +75,48 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getUserDomainName");
     }
 
+    /** Adds a certificate-based account (no password; the file, encrypted, in Ptrx_CertBasedAuthen) to the resource; false when that fails. */
     public static boolean AddCertificateAccount(Long resourceId, String accountName, InputStream file, String fileName, String description, HashMap valueHash, HashMap<String, InputStream> accFileHash) {
-        throw new UnsupportedOperationException("ResourceUtils.AddCertificateAccount");
+        try {
+            DataObject d = PersistenceHandler.getNewDO();
+            d.addRow(new Row("Ptrx_Passwords"));
+            Object passwdId = PersistenceHandler.persistence.add(d).getFirstValue("Ptrx_Passwords", "PASSWDID");
+            d = PersistenceHandler.getNewDO();
+            Row account = new Row("Ptrx_Account"), cert = new Row("Ptrx_CertBasedAuthen");
+            account.set("RESOURCEID", resourceId);
+            account.set("LOGINNAME", accountName);
+            account.set("PASSWDID", passwdId);
+            account.set("NOTES", description);
+            cert.set("PASSWDID", passwdId);
+            cert.set("CERTIFICATE", PasstrixCryptoUtil.encrypt(file));
+            cert.set("FILENAME", fileName);
+            d.addRow(account);
+            d.addRow(cert);
+            PersistenceHandler.persistence.add(d);
+            return true;
+        } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Adding certificate account " + accountName, e);
+            return false;
+        }
     }
 
+    /** The account's certificate file, decrypted; null when it has none. */
     public static InputStream getCertificate(Long passwdId) {
-        throw new UnsupportedOperationException("ResourceUtils.getCertificate");
+        byte[] cert = (byte[]) PMPUtils.lookup("Ptrx_CertBasedAuthen", "PASSWDID", passwdId, "CERTIFICATE");
+        return cert == null ? null : new ByteArrayInputStream(PasstrixCryptoUtil.decrypt(cert));
     }
 
     public static String getCertificateFileName(Long passwdId) {
-        throw new UnsupportedOperationException("ResourceUtils.getCertificateFileName");
+        return (String) PMPUtils.lookup("Ptrx_CertBasedAuthen", "PASSWDID", passwdId, "FILENAME");
     }
 
     public static void updateExpiryStatus(Long accountId, String status) {
-        throw new UnsupportedOperationException("ResourceUtils.updateExpiryStatus");
+        try {
+            RelationalAPI.getInstance().executeUpdate("INSERT INTO Ptrx_AccountExpiryStatus (ACCOUNTID, STATUS) VALUES (?, ?) ON CONFLICT (ACCOUNTID) DO UPDATE SET STATUS = EXCLUDED.STATUS",
+                    Arrays.asList(accountId, status));
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static ResourceDetails getResourceDetails(Long resourceId) {

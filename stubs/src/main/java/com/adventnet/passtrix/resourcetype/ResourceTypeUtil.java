@@ -2,6 +2,9 @@
 // extends in com.calvodex.pam360.PAMResourceTypeUtil and the host calls through PAMConnector.resourceTypes.
 package com.adventnet.passtrix.resourcetype;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
+
 import java.util.List;
 import org.json.JSONObject;
 
@@ -9,8 +12,13 @@ public class ResourceTypeUtil {
     protected ResourceTypeUtil() {
     }
 
+    /** The host's resource types: the names in Ptrx_ResourceSystem. */
     public List<String> getPMPDefaultReourceTypes() {
-        throw new UnsupportedOperationException("ResourceTypeUtil.getPMPDefaultReourceTypes");
+        try {
+            return PersistenceHandler.getObjects("Ptrx_ResourceSystem", null).getRowsAsStream("Ptrx_ResourceSystem").map(r -> r.getString("OPERATINGSYSTEM")).toList();
+        } catch (DataAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static JSONObject getCategorisedResourceTypesAsJSON(boolean flag, String filter) {

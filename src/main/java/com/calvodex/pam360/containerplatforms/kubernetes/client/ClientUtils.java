@@ -421,7 +421,7 @@ public class ClientUtils {
     public static boolean doesAccountHasMapping(String accountId) {
         try {
             Criteria accountMapping = new Criteria(Column.getColumn("PAM_Kube_Secrets_Mapping", "ACCOUNT_ID"), Long.valueOf(accountId), 0);
-            return PersistenceHandler.getObjects("PAM_Kube_Secrets_Mapping", accountMapping).isEmpty();
+            return !PersistenceHandler.getObjects("PAM_Kube_Secrets_Mapping", accountMapping).isEmpty();
         } catch (Exception noacc) {
             // Any lookup failure returns false.
             LOGGER.log(Level.SEVERE, noacc.getMessage(), noacc);

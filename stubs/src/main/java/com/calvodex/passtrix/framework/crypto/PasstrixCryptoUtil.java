@@ -61,6 +61,11 @@ public class PasstrixCryptoUtil {
         return encrypted == null ? null : new String(decryptBytes(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
     }
 
+    /** The bytes encrypt(InputStream) encrypted; null stays null. */
+    public static byte[] decrypt(byte[] encrypted) {
+        return encrypted == null ? null : decryptBytes(encrypted);
+    }
+
     /** Reads the whole stream, refusing more than maxBytes. */
     public static byte[] safeToByteArray(InputStream in, long maxBytes) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
