@@ -25,7 +25,7 @@ public class KubernetesTransformer extends DefaultTransformer {
             columnProperties.remove("ICON");
             if ("1".equals(iconId)) {
                 String lname = (String)context.getAssociatedPropertyValue("AAAUSER.LAST_NAME");
-                String fname = (String)context.getAssociatedPropertyValue("AAAUSER.MIDDLE_NAME");
+                String fname = (String)context.getAssociatedPropertyValue("AAAUSER.FIRST_NAME");
                 Long clusterOwner = (Long) context.getAssociatedPropertyValue("PAM_KUBE_CLUSTERS.CLUSTER_OWNER_ID");
                 String userFullName = "";
                 if (fname != null && !"".equals(fname)) {
