@@ -279,6 +279,7 @@ class KubernetesTest {
         assertTrue(view("/KubernetesLayout.ec").getBoolean("isEnabled"));
         assertEquals(k8s.getURL(), view("/ViewNamespaceAndClusters.ec", "clusterId", "" + id).getString("hostName"));
         assertEquals("kubeAccountArray=4&kubeAccountArray=5", view("/ShowK8sResourceMapping.ec", "ACCOUNTID", "4", "ACCOUNTID", "5").getString("kubeAccountArray"));
+        assertTrue(request("GET", "/KubernetesServlet", "admin", "admin", "requestType", "downloadConfigFile")[1].contains("kind: ServiceAccount"));
         List<String> types = PAMConnector.resourceTypes.getPMPDefaultReourceTypes();
         assertEquals("Kubernetes", types.get(types.size() - 1));
     }

@@ -52,6 +52,7 @@ public class Starter {
     public static synchronized int start(int port) throws Exception {
         File home = new File(setting("server.home", setting("PAM360_HOME", "pam360-home"))).getAbsoluteFile();
         new File(home, "conf").mkdirs();
+        install(home, "webapps/PAM360/k8s/pam360-config.yaml");
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
 
@@ -136,6 +137,15 @@ public class Starter {
                 }
             }
             PersistenceInitializer.setColdStart(cold);
+        }
+    }
+
+    /** Lays out a file the module ships (a classpath resource) under the server home, as the product's install does; an existing one is kept. */
+    private static void install(File home, String path) throws Exception {
+        File file = new File(home, path);
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.writeString(file.toPath(), resource(path));
         }
     }
 
