@@ -121,7 +121,7 @@ public class Tunnel
             return Response.status(Response.Status.BAD_REQUEST).entity(outputMsg).build();
         }
         String protocol = detailsProp.getProperty("PROTOCOL");
-        if (clientType == 19 && (protocol == null || ("".equals(protocol) && !"RDP".equals(protocol) && !"SSH".equals(protocol)))) {
+        if (clientType == 19 && !"RDP".equals(protocol) && !"SSH".equals(protocol)) {
             message = I18N.getMsg("java.restapi.tunnel.enter_valid_protocol", new Object[0]);
             outputMsg = PMPAPIUtil.getInstance().getResponse(true, operationName, message, false);
             return Response.status(Response.Status.BAD_REQUEST).entity(outputMsg).build();
@@ -281,7 +281,7 @@ public class Tunnel
                 
                 try {
 			        // protocol may be null here, because only client type 19 has to send one.
-			        HashMap result = TunnelAPIUtil.establishSSHConnection(resourceId, accountId, password, userId, clientType, protocol);
+			        HashMap result = TunnelAPIUtil.establishSSHConnection(resourceId, accountId, password, userId, clientType, protocol, accName);
                     // establishSSHConnection must always put a Boolean RESULT, because unboxing a
                     // missing one throws.
                     if ((Boolean) result.get("RESULT")) {

@@ -57,7 +57,7 @@ public class TunnelAPIUtil {
      * connects to the first landing-server hop or to the remote connect proxy rather than to
      * resourceId itself. A still-connected client for the same resource and account is reused.
      */
-    public static HashMap establishSSHConnection(Long resourceId, Long accountId, String password, Long userId,int clientType, String protocol) throws Exception{
+    public static HashMap establishSSHConnection(Long resourceId, Long accountId, String password, Long userId,int clientType, String protocol, String accountName) throws Exception{
         HashMap output = new HashMap();
         String message="";
         output.put("RESULT",false);
@@ -104,7 +104,8 @@ public class TunnelAPIUtil {
                 }
             }
         }
-        Long sshId=isSSHConnectionEstablished(resourceId,accountId);
+        // A connection of a logged-in user's own account (-1) is not reused: its login may be another's.
+        Long sshId=accountId==-1?null:isSSHConnectionEstablished(resourceId,accountId);
         if(sshId!=null){
             SshClient sshObj=sshClientHashmap.get(sshId);
             if(sshObj.isConnected()) {
@@ -128,9 +129,11 @@ public class TunnelAPIUtil {
         }
 
         String dnsName = ResourceUtils.getDNSName(resourceId);
-        String accountName = PMPUtils.getAccountName(accountId);
-        // The password argument is replaced by the stored password of accountId.
-        password=PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(accountId));
+        // The logged-in user's own account (-1) logs in with the given name and password, a stored account with its own.
+        if (accountId != -1) {
+            accountName = PMPUtils.getAccountName(accountId);
+            password=PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(accountId));
+        }
 
         if(isDomainAccount(accountId)){
             String domainName = getDomainNameFromDomainAccount(accountId);
@@ -207,8 +210,9 @@ public class TunnelAPIUtil {
         }
         SshClient sshObj=sshClientHashmap.get(sshId);
         HashMap<Integer,Long> resTunnelPortMap=tunnelPorts.get(sshId);
-        if(resTunnelPortMap.isEmpty()){
-            sshObj.disconnect();
+        // A row left from before a restart holds no client: only the row is deleted.
+        if(sshObj==null||resTunnelPortMap.isEmpty()){
+            if(sshObj!=null) sshObj.disconnect();
             sshClientHashmap.remove(sshId);
             tunnelPorts.remove(sshId);
             sshDO.deleteRow(sshRw);

@@ -60,12 +60,15 @@ public class PMPUtils {
         throw new UnsupportedOperationException("PMPUtils.getOsIcon");
     }
 
+    /** The resource's SSHPORT, 22 when not set. */
     public static int getSSHPort(String resourceId) {
-        throw new UnsupportedOperationException("PMPUtils.getSSHPort");
+        Object port = lookup("Ptrx_Resource", "RESOURCEID", Long.valueOf(resourceId), "SSHPORT");
+        return port == null ? 22 : ((Number) port).intValue();
     }
 
+    /** The resource's connection port (Ptrx_ResourceSync.PORT). */
     public static int getResourcePort(String resourceId) {
-        throw new UnsupportedOperationException("PMPUtils.getResourcePort");
+        return ((Number) lookup("Ptrx_ResourceSync", "RESOURCEID", Long.valueOf(resourceId), "PORT")).intValue();
     }
 
     public static boolean isNowRequestOptionDisabled() {

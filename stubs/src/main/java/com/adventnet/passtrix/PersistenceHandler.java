@@ -183,7 +183,7 @@ public class PersistenceHandler {
     }
 
     public static String getPassword(Long passwordId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getPassword");
+        return (String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId);
     }
 
     public static HashMap getWindowsDomainProperties(Long resourceId) {

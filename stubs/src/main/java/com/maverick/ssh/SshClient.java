@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.sshd.client.auth.password.PasswordIdentityProvider;
 import org.apache.sshd.client.session.ClientSession;
 
 public class SshClient {
@@ -24,7 +25,7 @@ public class SshClient {
     /** A rejected password leaves the client unauthenticated and disconnected; it does not throw. */
     public void authenticate(PasswordAuthentication pwd) {
         try {
-            session.addPasswordIdentity(pwd.getPassword());
+            session.setPasswordIdentityProvider(PasswordIdentityProvider.wrapPasswords(pwd.getPassword()));
             session.auth().verify(SshConnector.TIMEOUT_MS);
         } catch (IOException e) {
             LOG.log(Level.FINE, "SSH password authentication failed", e);

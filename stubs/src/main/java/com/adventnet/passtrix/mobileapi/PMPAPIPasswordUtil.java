@@ -1,6 +1,9 @@
 // Stand-in for com.adventnet.passtrix.mobileapi.PMPAPIPasswordUtil, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.mobileapi;
 
+import com.adventnet.passtrix.PersistenceHandler;
+
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -14,7 +17,8 @@ public class PMPAPIPasswordUtil {
         return INSTANCE;
     }
 
+    /** {PASSWORD: the stored password of details' PASSWDID}. */
     public Map getAccountPasswordMap(Properties details, HttpServletRequest request) {
-        throw new UnsupportedOperationException("PMPAPIPasswordUtil.getAccountPasswordMap");
+        return new HashMap<>(Map.of("PASSWORD", PersistenceHandler.getPassword(Long.valueOf(details.getProperty("PASSWDID")))));
     }
 }

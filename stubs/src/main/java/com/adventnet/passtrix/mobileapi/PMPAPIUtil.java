@@ -80,8 +80,10 @@ public class PMPAPIUtil {
         return properties;
     }
 
+    /** The client type the caller names in its clientType header (19: the remote-connect client), otherwise 3 (API access). */
     public static int getClientType(HttpServletRequest request) {
-        throw new UnsupportedOperationException("PMPAPIUtil.getClientType");
+        String type = request.getHeader("clientType");
+        return type == null ? 3 : Integer.parseInt(type.trim());
     }
 
     public static boolean validateXSSInput(String input, String loginName, String ipAddress) {

@@ -1,13 +1,20 @@
 // Stand-in for com.adventnet.passtrix.client.action.HandshakeManager, a class of the host server that no registry serves: only the members this module calls.
+// Hands out local ports from sshtunnel.tunnelapi.start_port (50100) upwards, freed ones first.
 package com.adventnet.passtrix.client.action;
 
-public class HandshakeManager {
+import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
-    public static int getNextPort() {
-        throw new UnsupportedOperationException("HandshakeManager.getNextPort");
+import java.util.TreeSet;
+
+public class HandshakeManager {
+    private static final TreeSet<Integer> FREE = new TreeSet<>();
+    private static int next = Integer.parseInt(PasstrixliteUtil.getSystemProperty("sshtunnel.tunnelapi.start_port", "50100").trim());
+
+    public static synchronized int getNextPort() {
+        return FREE.isEmpty() ? next++ : FREE.pollFirst();
     }
 
-    public static void addFreePort(int port) {
-        throw new UnsupportedOperationException("HandshakeManager.addFreePort");
+    public static synchronized void addFreePort(int port) {
+        FREE.add(port);
     }
 }

@@ -1,11 +1,21 @@
 // Stand-in for com.adventnet.passtrix.role.util.PMPUserUtil, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.role.util;
 
+import com.adventnet.db.api.RelationalAPI;
+
+import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 
 public class PMPUserUtil {
+    /** Whether the user's account holds the role (AaaAuthorizedRole). */
     public static boolean isUserWithFeatureRole(Long userId, String roleName) {
-        throw new UnsupportedOperationException("PMPUserUtil.isUserWithFeatureRole");
+        try {
+            return RelationalAPI.getInstance().executeQuery("SELECT 1 FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                    + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.USER_ID = ? AND r.NAME = ?", List.of(userId, roleName)).next();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     public static boolean isUserWithAdminTypeRole(Long userId) {
