@@ -110,3 +110,7 @@ CREATE TABLE IF NOT EXISTS ciem_aws_iam_user (uid BIGINT PRIMARY KEY, arn VARCHA
 CREATE TABLE IF NOT EXISTS ciem_aws_iam_group (uid BIGINT PRIMARY KEY, arn VARCHAR(1000), services TEXT, resources TEXT);
 CREATE TABLE IF NOT EXISTS ciem_aws_iam_role (uid BIGINT PRIMARY KEY, arn VARCHAR(1000), services TEXT);
 CREATE TABLE IF NOT EXISTS ciem_aws_risk_active (aws_auth_uid BIGINT REFERENCES ciem_cloud_accounts(uid) ON DELETE CASCADE, entity_uid BIGINT, entity_type VARCHAR(20), entity_name VARCHAR(255), risk_name VARCHAR(255), risk_type VARCHAR(50), percentage INTEGER, PRIMARY KEY (aws_auth_uid, entity_uid, risk_name));
+
+-- Sharing: a user's permission (readonly, modify or complete) on a resource with all its accounts, or on one account
+CREATE TABLE IF NOT EXISTS Ptrx_ResourceUserShare (RESOURCEID BIGINT REFERENCES Ptrx_Resource(RESOURCEID) ON DELETE CASCADE, USER_ID BIGINT REFERENCES AaaUser(USER_ID) ON DELETE CASCADE, PERMISSION VARCHAR(20) NOT NULL, PRIMARY KEY (RESOURCEID, USER_ID));
+CREATE TABLE IF NOT EXISTS Ptrx_AccountUserShare (ACCOUNTID BIGINT REFERENCES Ptrx_Account(ACCOUNTID) ON DELETE CASCADE, USER_ID BIGINT REFERENCES AaaUser(USER_ID) ON DELETE CASCADE, PERMISSION VARCHAR(20) NOT NULL, PRIMARY KEY (ACCOUNTID, USER_ID));

@@ -105,7 +105,7 @@ public class ApplicationConnectionUtils {
         // Criteria matching rows whose resource type is not among the selected ones
         Criteria criteria = new Criteria(Column.getColumn("PAM_RESOURCETYPESFORAPP", "RESOURCE_TYPE"),
                 selectedResTypesId, 9);
-        if (dObj != null && dObj.containsTable("PAM_RESOURCETYPESFORAPP")) {
+        if (dObj != null) {
             dObj.deleteRows("PAM_RESOURCETYPESFORAPP", criteria);            //Deleting unselected rows
             int index = 0;
             for (Iterator iterator = dObj.getRows("PAM_RESOURCETYPESFORAPP");

@@ -74,7 +74,7 @@ public class MSPUtil {
     }
 
     public static String getRemoteConnectRecordingSessionInfoTableName() {
-        return "PAM_RC_RECORDING_SESSION_INFO";
+        return "PAM_REMOTE_CONNECT_SESSION_INFO";
     }
 
     public static String getSessionEventMappingsTableName() {

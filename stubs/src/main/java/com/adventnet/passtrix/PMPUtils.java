@@ -69,11 +69,11 @@ public class PMPUtils {
     }
 
     public static boolean isNowRequestOptionDisabled() {
-        throw new UnsupportedOperationException("PMPUtils.isNowRequestOptionDisabled");
+        return isSettingEnabled("NOW_REQUEST_OPTION_DISABLED");
     }
 
     public static String getDefaultPasswordRequestOption() {
-        throw new UnsupportedOperationException("PMPUtils.getDefaultPasswordRequestOption");
+        return getConfiguration("DEFAULT_PASSWORD_REQUEST_OPTION");
     }
 
     public static boolean isRDPRecordingEnabled(Long accountId) {

@@ -3,7 +3,9 @@ package com.adventnet.passtrix.mobileapi;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
 import java.security.MessageDigest;
@@ -13,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -26,6 +29,7 @@ public class PMPAPIUtil {
 
     private static final PMPAPIUtil INSTANCE = new PMPAPIUtil();
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Pattern XSS = Pattern.compile("<\\s*/?\\s*(script|iframe|object|embed|svg|img|body|style|link|meta|form)\\b|javascript\\s*:|\\bon[a-z]+\\s*=", Pattern.CASE_INSENSITIVE);
 
     public static PMPAPIUtil getInstance() {
         return INSTANCE;
@@ -80,12 +84,19 @@ public class PMPAPIUtil {
         return properties;
     }
 
+    /** The client type the caller names in its "clientType" header (19 the remote-connect client), else 3, a plain API client. */
     public static int getClientType(HttpServletRequest request) {
-        throw new UnsupportedOperationException("PMPAPIUtil.getClientType");
+        String type = request.getHeader("clientType");
+        return type != null && type.trim().matches("\\d{1,9}") ? Integer.parseInt(type.trim()) : 3;
     }
 
-    public static boolean validateXSSInput(String input, String loginName, String ipAddress) {
-        throw new UnsupportedOperationException("PMPAPIUtil.validateXSSInput");
+    /** True, with a user audit entry, when the input carries script or markup that a page would run. */
+    public static boolean validateXSSInput(String input, String loginName, String ipAddress) throws DataAccessException {
+        if (input == null || !XSS.matcher(input).find()) {
+            return false;
+        }
+        PersistenceHandler.userAudit(loginName, loginName, ipAddress, AuditConstants.harmfulContentEntered, input);
+        return true;
     }
 
     public static String generateAPIKey() {
