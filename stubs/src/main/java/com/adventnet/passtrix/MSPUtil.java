@@ -70,7 +70,7 @@ public class MSPUtil {
     }
 
     public static String getWindowsSessionIdTableName() {
-        return "PAM_WindowsSessionId";
+        return "Ptrx_WindowsSessionId";
     }
 
     public static String getRemoteConnectRecordingSessionInfoTableName() {
