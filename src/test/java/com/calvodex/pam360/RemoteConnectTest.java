@@ -73,7 +73,7 @@ class RemoteConnectTest {
         }
         boolean get = "GET".equals(method);
         HttpRequest r = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port() + RC + path + (get ? "?" + q : "")))
-                .header("AUTHTOKEN", token).header("clientType", String.valueOf(clientType)).header("Content-Type", "application/x-www-form-urlencoded")
+                .header("AUTHTOKEN", token).header("clientType", String.valueOf(clientType)).header("Content-Type", get ? "text/plain" : "application/x-www-form-urlencoded")
                 .method(method, get ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(q.toString())).build();
         HttpResponse<String> s = HttpClient.newHttpClient().send(r, HttpResponse.BodyHandlers.ofString());
         return new String[] {String.valueOf(s.statusCode()), s.body()};
@@ -232,5 +232,25 @@ class RemoteConnectTest {
         assertEquals(List.of(b, c), sql(types, app).stream().map(r -> ((Number) r.get("RESOURCE_TYPE")).longValue()).toList());
         assertFalse(new JSONObject(post("/PAMWebApiServlet", "requestType", "SaveApplicationCredentialDetails", "APPID", "-7", "FILEPATH", "x", "isNewSelected", "true")).getBoolean("output"));
         assertEquals("PAM_RESOURCETYPESFORAPP", pam().getResourceTypeforAPPTableName().getString("Table"));
+    }
+
+    @Test
+    void viewsOfApplicationConnectionsAndTheProxyServer() throws Exception {
+        String u = unique();
+        long app = insert("PAM_ApplicationConnection", "APPID", "APP_NAME", "app " + u, "FILE_PATH", "");
+        long type = os("A" + u);
+        sql("INSERT INTO PAM_RESOURCETYPESFORAPP (APPID, RESOURCE_TYPE) VALUES (?, ?)", app, type);
+        JSONObject edit = new JSONObject(TestServer.request("GET", "/EditConnection.ec", "admin", "admin", "APPID", "" + app, "APPNAME", "app " + u)[1]);
+        assertEquals(List.of("A" + u), edit.getJSONArray("associatedResourceTypes").toList());
+        assertEquals(type, edit.getJSONObject("ResourceTypes").getLong("A" + u));
+        assertEquals("AutoLogonHelper", new JSONObject(TestServer.request("GET", "/AppConnection.ec", "admin", "admin")[1]).getString("tableView"));
+
+        long[] windows = resource("Windows", 1L), linuxReadOnly = resource("Linux", 1L), database = resource("MySQL", 1L);
+        sql("UPDATE Ptrx_ResourceUserShare SET PERMISSION = 'complete' WHERE RESOURCEID IN (?, ?)", windows[0], database[0]);
+        post("/PAMWebApiServlet", "requestType", "updateRemoteConnectProxyServer", "RESOURCEID", "" + windows[0], "ACCOUNTID", "" + windows[1]);
+        JSONObject proxy = new JSONObject(TestServer.request("GET", "/RemoteConnectProxyServer.ec", "admin", "admin")[1]);
+        String listed = proxy.getJSONArray("resDetails").toString();
+        assertTrue(listed.contains("\"resId\":" + windows[0] + "}") && !listed.contains(":" + linuxReadOnly[0] + "}") && !listed.contains(":" + database[0] + "}"), listed);
+        assertEquals(windows[1], proxy.getLong("OLDACCID"), proxy.toString());
     }
 }

@@ -55,7 +55,7 @@ public class PMPUtils {
     }
 
     public static String getOSName(Long resourceTypeId) {
-        throw new UnsupportedOperationException("PMPUtils.getOSName");
+        return (String) lookup("Ptrx_ResourceSystem", "OSID", resourceTypeId, "OPERATINGSYSTEM");
     }
 
     public static String getOsIcon(String osType) {

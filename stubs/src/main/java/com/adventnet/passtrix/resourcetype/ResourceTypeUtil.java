@@ -2,6 +2,9 @@
 // extends in com.calvodex.pam360.PAMResourceTypeUtil and the host calls through PAMConnector.resourceTypes.
 package com.adventnet.passtrix.resourcetype;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
+
 import java.util.List;
 import org.json.JSONObject;
 
@@ -13,7 +16,10 @@ public class ResourceTypeUtil {
         throw new UnsupportedOperationException("ResourceTypeUtil.getPMPDefaultReourceTypes");
     }
 
-    public static JSONObject getCategorisedResourceTypesAsJSON(boolean flag, String filter) {
-        throw new UnsupportedOperationException("ResourceTypeUtil.getCategorisedResourceTypesAsJSON");
+    /** Every resource type (Ptrx_ResourceSystem), its name -> OSID; the host tables here keep no categories. */
+    public static JSONObject getCategorisedResourceTypesAsJSON(boolean flag, String filter) throws DataAccessException {
+        JSONObject types = new JSONObject();
+        PersistenceHandler.getTable("Ptrx_ResourceSystem").getRowsAsStream("Ptrx_ResourceSystem").forEach(r -> types.put(r.getString("OPERATINGSYSTEM"), r.get("OSID")));
+        return types;
     }
 }
