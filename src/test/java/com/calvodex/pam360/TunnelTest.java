@@ -34,7 +34,12 @@ class TunnelTest {
         ssh = new SshServer(0);
         ssh.addUser("tun", "pw-1");
         ssh.addUser("own", "");
-        host = insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "tunnel-host", "DNSNAME", "127.0.0.1", "SSHPORT", ssh.getPort());
+        host = shared(insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "tunnel-host", "DNSNAME", "127.0.0.1", "SSHPORT", ssh.getPort()));
+    }
+
+    static long shared(long resourceId) throws Exception {
+        sql("INSERT INTO Ptrx_ResourceUserShare (RESOURCEID, USER_ID, PERMISSION) VALUES (?, 1, 'complete')", resourceId);
+        return resourceId;
     }
 
     static long account(String name, String password) throws Exception {
@@ -57,7 +62,7 @@ class TunnelTest {
     @Test
     void bytesGoThroughAnOpenedTunnelUntilItsCreatorClosesIt() throws Exception {
         long acc = account("tun", "pw-1");
-        long target = insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "tunnel-target", "DNSNAME", "127.0.0.1", "SSHPORT", TestServer.port());
+        long target = shared(insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "tunnel-target", "DNSNAME", "127.0.0.1", "SSHPORT", TestServer.port()));
         String[] server = call("admin", "POST", "createTunnelServer", "{\"RESOURCEID\":\"" + host + "\",\"ACCOUNTID\":\"" + acc + "\"}");
         long sshId = op(server).getJSONObject("Details").getLong("SSHID");
         assertEquals(1, sql("SELECT * FROM PAM_SSHMapping WHERE SSHID = ? AND ACCOUNTID = ?", sshId, acc).size());

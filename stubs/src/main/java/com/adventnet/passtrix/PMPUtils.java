@@ -55,7 +55,7 @@ public class PMPUtils {
     }
 
     public static String getOSName(Long resourceTypeId) {
-        throw new UnsupportedOperationException("PMPUtils.getOSName");
+        return (String) lookup("Ptrx_ResourceSystem", "OSID", resourceTypeId, "OPERATINGSYSTEM");
     }
 
     public static String getOsIcon(String osType) {
@@ -74,11 +74,11 @@ public class PMPUtils {
     }
 
     public static boolean isNowRequestOptionDisabled() {
-        throw new UnsupportedOperationException("PMPUtils.isNowRequestOptionDisabled");
+        return isSettingEnabled("NOW_REQUEST_OPTION_DISABLED");
     }
 
     public static String getDefaultPasswordRequestOption() {
-        throw new UnsupportedOperationException("PMPUtils.getDefaultPasswordRequestOption");
+        return getConfiguration("DEFAULT_PASSWORD_REQUEST_OPTION");
     }
 
     public static boolean isRDPRecordingEnabled(Long accountId) {
