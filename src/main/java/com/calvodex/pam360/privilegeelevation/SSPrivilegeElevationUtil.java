@@ -297,7 +297,7 @@ public class SSPrivilegeElevationUtil {
         try
         {
             Criteria criteria = new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "APPID"), appid, 0);
-            criteria.and(new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "RESOURCEID"), resourceid, 0));
+            criteria = criteria.and(new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "RESOURCEID"), resourceid, 0));
             PersistenceHandler.getObjects("PAM_SSPEAPPLIST", criteria);
             PersistenceHandler.persistence.delete(criteria);
         }

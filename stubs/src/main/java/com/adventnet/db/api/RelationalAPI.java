@@ -2,6 +2,7 @@
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SQL;
 import com.adventnet.ds.query.SelectQuery;
@@ -132,6 +133,28 @@ public class RelationalAPI {
     /** Driver-specific values (json, xml, ...) as text; the rest as JDBC gives them. */
     private static Object readValue(Object v) {
         return v != null && v.getClass().getName().startsWith("org.postgresql.") ? v.toString() : v;
+    }
+
+    /** The inner join of a table to another over the foreign key between them (either way). */
+    public Join foreignKeyJoin(String table, String other) {
+        try (Connection c = getConnection()) {
+            for (boolean refersToOther : new boolean[]{true, false}) {
+                List<String> pk = new ArrayList<>(), fk = new ArrayList<>();
+                try (ResultSet rs = c.getMetaData().getCrossReference(null, c.getSchema(), (refersToOther ? other : table).toLowerCase(Locale.ROOT),
+                        null, c.getSchema(), (refersToOther ? table : other).toLowerCase(Locale.ROOT))) {
+                    while (rs.next()) {
+                        pk.add(rs.getString("PKCOLUMN_NAME"));
+                        fk.add(rs.getString("FKCOLUMN_NAME"));
+                    }
+                }
+                if (!pk.isEmpty()) {
+                    return new Join(table, other, (refersToOther ? fk : pk).toArray(new String[0]), (refersToOther ? pk : fk).toArray(new String[0]), Join.INNER_JOIN);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("No foreign key between " + table + " and " + other);
     }
 
     /** The table's column names, upper-case, in table order; empty if there is no such table. */

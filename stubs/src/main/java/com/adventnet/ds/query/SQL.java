@@ -115,6 +115,18 @@ public final class SQL {
         return m;
     }
 
+    /** The tables (or aliases) that a criteria's columns name. */
+    public static java.util.Set<String> tables(Criteria c) {
+        java.util.Set<String> s = new java.util.LinkedHashSet<>();
+        if (c.join != null) {
+            s.addAll(tables(c.left));
+            s.addAll(tables(c.right));
+        } else if (c.column.table != null) {
+            s.add(c.column.table);
+        }
+        return s;
+    }
+
     /** The name a select item comes back under: its alias, else its column name. */
     public static String label(Column c) {
         return c.alias != null ? c.alias : c.isPlain() ? c.name : c.fn != null ? c.fn : "COLUMN";
