@@ -297,8 +297,8 @@ public class SSPrivilegeElevationUtil {
         try
         {
             Criteria criteria = new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "APPID"), appid, 0);
-            criteria.and(new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "RESOURCEID"), resourceid, 0));
-            PersistenceHandler.getObjects("PAM_SSPEAPPLIST", criteria);
+            criteria = criteria.and(new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "RESOURCEID"), resourceid, 0));
+            PersistenceHandler.getObjects("PAM_RESOURCEAPPMAPPING", criteria);
             PersistenceHandler.persistence.delete(criteria);
         }
         catch(Exception ex){

@@ -182,8 +182,9 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
+    /** The password (Ptrx_Passwords.PASSWORD, stored encrypted with PasstrixCryptoUtil), decrypted. */
     public static String getPassword(Long passwordId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getPassword");
+        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
     public static HashMap getWindowsDomainProperties(Long resourceId) {
