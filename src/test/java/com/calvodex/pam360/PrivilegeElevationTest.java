@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -57,6 +58,24 @@ class PrivilegeElevationTest {
 
     private static List<Object> values(String sql, Object... params) throws Exception {
         return sql(sql, params).stream().map(r -> r.values().iterator().next()).toList();
+    }
+
+    private static void os(long resourceId, String os) throws Exception {
+        sql("INSERT INTO Ptrx_ResourceSystem (OPERATINGSYSTEM) VALUES (?) ON CONFLICT DO NOTHING", os);
+        sql("INSERT INTO Ptrx_ResourceSystemMembers SELECT ?, OSID FROM Ptrx_ResourceSystem WHERE OPERATINGSYSTEM = ?", resourceId, os);
+    }
+
+    private static JSONObject view(String path) throws Exception {
+        return new JSONObject(request("GET", path, "admin", "admin")[1]);
+    }
+
+    private static JSONObject find(JSONArray array, String key, long id) {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.getJSONObject(i).getLong(key) == id) {
+                return array.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(key + " " + id + " not in " + array);
     }
 
     /** "operation|reason" of the resource's audit rows, oldest first. */
@@ -185,7 +204,7 @@ class PrivilegeElevationTest {
         sql("INSERT INTO PAM_ResElevationAccounts (RESOURCEID, ACCOUNTID) VALUES (?, ?)", win, admin);
         assertFalse(host.updateReselevationTrash(PersistenceHandler.getNewDO(), now, 1L, 1L, win, "agent-win", false));
         String trash = (String) values("SELECT TRASHDATA FROM Ptrx_Trash WHERE PRIMARYID = ?", win).get(0);
-        assertEquals(2, new org.json.JSONArray(trash).length());
+        assertEquals(2, new JSONArray(trash).length());
     }
 
     @Test
@@ -205,5 +224,43 @@ class PrivilegeElevationTest {
         assertEquals("java.PMPAPIUtils.Resource_name_and_account_name", api("requestType", "addSSPEDetails", "RESOURCEID", win, "ACCOUNTNAME", "a", "ACCOUNTTYPE", "DOMAIN").getString("message"));
         assertEquals("java.PMPAPIUtils.Account_name", api("requestType", "addSSPEDetailsOfLinuxForResource", "RESOURCEID", win, "ACCOUNTTYPE", "LOCAL").getString("message"));
         assertTrue(sql("SELECT * FROM PAM_ResElevationAccounts WHERE RESOURCEID = ?", win).isEmpty());
+    }
+
+    @Test
+    void elevationFormsShowTheStoredAccountFilesAndCommandGroups() throws Exception {
+        long win = resource("form-win"), domain = resource("form-corp"), lnx = resource("form-lnx");
+        os(win, "Windows");
+        os(domain, "WindowsDomain");
+        os(lnx, "Linux");
+        account(win, "localadm");
+        account(domain, "domadm");
+        long root = account(lnx, "root"), alice = account(lnx, "alice"), bob = account(lnx, "bob");
+        long a = app("form-app", "f.exe", SHA_A), g1 = group(false), g2 = group(false);
+        api("requestType", "addSSPEDetails", "RESOURCEID", win, "ACCOUNTNAME", "domadm", "DOMAINRESOURCEID", domain, "ACCOUNTTYPE", "DOMAIN", "ALLOWEDFILES", a);
+        api("requestType", "addSSPEDetailsOfLinuxForResource", "RESOURCEID", lnx, "PRIVILEGE_ACCOUNT_NAME", "root", "PRIVILEGE_ACCOUNT_ID", root, "ACCOUNTTYPE", "LOCAL", "COMMANDGROUPIDS", g1);
+        api("requestType", "addSSPEDetailsOfLinuxForAccount", "RESOURCEID", lnx, "ACCOUNTID_LOCAL", alice, "PRIVILEGE_ACCOUNT_NAME", "root", "PRIVILEGE_ACCOUNT_ID", root, "ACCOUNTTYPE", "LOCAL", "COMMANDGROUPIDS", g2);
+
+        JSONObject windows = view("/SSPEAccountSelect.ec?RESOURCEID=" + win);
+        assertEquals(List.of("components/addSspeAccount", "mc.components.Update", "display:inline"), List.of(windows.getString("layoutName"), windows.getString("buttonText"), windows.getString("DomainAccountStyle")));
+        assertTrue(new JSONArray("[{ACCOUNTNAME:domadm,ISSELECTED:true}]").similar(windows.getJSONArray("SSPEDomainUserAccounts")));
+        assertTrue(find(windows.getJSONArray("SSPEDomainResources"), "ResourceID", domain).getBoolean("IsSelected"));
+        assertTrue(find(windows.getJSONArray("ALLOWEDFILELIST"), "APPID", a).getBoolean("ISSELECTED"));
+
+        JSONObject linux = view("/SSPEAccountSelectLinux.ec?RESOURCEID=" + lnx);
+        assertEquals(List.of("RESOURCE", "root", g1), List.of(linux.getString("LEVEL"), linux.getString("selectedAccountName"), linux.getJSONArray("associatedCommandGroups").getJSONObject(0).getLong("commandGroupId")));
+        assertTrue(new JSONArray("[{accountName:alice,accountId:" + alice + "},{accountName:bob,accountId:" + bob + "}]").similar(linux.getJSONArray("localAccounts")));
+        JSONObject forAccount = view("/SSPEAccountSelectForAccount.ec?RESOURCEID=" + lnx + "&ACCOUNTID=" + alice);
+        assertEquals(List.of("ACCOUNT", String.valueOf(alice), g2), List.of(forAccount.getString("LEVEL"), forAccount.getString("ID"), forAccount.getJSONArray("associatedCommandGroups").getJSONObject(0).getLong("commandGroupId")));
+        assertEquals(1, forAccount.getJSONArray("localAccounts").length());
+    }
+
+    @Test
+    void applicationListViews() throws Exception {
+        long id = app("view-app", "v.exe", SHA_A);
+        assertEquals("components/ManageApplicationListDetails", view("/ManageApplicationListDetailsView.ec").getString("layoutName"));
+        assertTrue(view("/addApplicationDetails.ec").getBoolean("addApplicationDetails"));
+        JSONObject edit = view("/EditApplicationData.ec?APPID=" + id);
+        assertEquals(List.of("view-app" + SUFFIX, "v.exe", SHA_A, String.valueOf(id)), List.of(edit.getString("APPNAME"), edit.getString("APPFILENAME"), edit.getString("SHA256SUM"), edit.getString("appID")));
+        assertEquals("[\"" + id + "\",\"7\"]", view("/deleteApplicationDetails.ec?APPID=" + id + "&APPID=7").getJSONArray("appID").toString());
     }
 }

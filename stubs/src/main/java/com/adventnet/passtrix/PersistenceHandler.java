@@ -191,8 +191,10 @@ public class PersistenceHandler {
         throw new UnsupportedOperationException("PersistenceHandler.getWindowsDomainProperties");
     }
 
+    /** The resource's sync type: its operating system's name in lower case ("windows", "windowsdomain", "linux"), null if none. */
     public static String getSyncType(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getSyncType");
+        String os = getOSType(resourceId);
+        return os == null ? null : os.toLowerCase(java.util.Locale.ROOT);
     }
 
     public static String getAccessURL() {

@@ -87,7 +87,17 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
     }
 
+    /** The entries of PMPNotificationUtils.getSharedResourceName whose osType is the type, indexed again from 0. */
     public static Hashtable getResTypeSharedResourceName(Hashtable sharedResources, String resourceType) {
-        throw new UnsupportedOperationException("ResourceUtils.getResTypeSharedResourceName");
+        Hashtable<String, Object> table = new Hashtable<>();
+        for (int i = 0, j = 0; i < sharedResources.size() / 4; i++) {
+            if (resourceType.equalsIgnoreCase((String) sharedResources.get("osType" + i))) {
+                for (String key : new String[]{"resName", "resId", "osType", "dnsName"}) {
+                    table.put(key + j, sharedResources.get(key + i));
+                }
+                j++;
+            }
+        }
+        return table;
     }
 }
