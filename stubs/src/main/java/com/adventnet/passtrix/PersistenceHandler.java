@@ -182,16 +182,19 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
+    /** The password (Ptrx_Passwords.PASSWORD, stored encrypted with PasstrixCryptoUtil), decrypted. */
     public static String getPassword(Long passwordId) {
-        return (String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId);
+        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
     public static HashMap getWindowsDomainProperties(Long resourceId) {
         throw new UnsupportedOperationException("PersistenceHandler.getWindowsDomainProperties");
     }
 
+    /** The resource's sync type: its operating system's name in lower case ("windows", "windowsdomain", "linux"), null if none. */
     public static String getSyncType(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getSyncType");
+        String os = getOSType(resourceId);
+        return os == null ? null : os.toLowerCase(java.util.Locale.ROOT);
     }
 
     public static String getAccessURL() {
