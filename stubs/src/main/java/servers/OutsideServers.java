@@ -10,6 +10,8 @@ public class OutsideServers {
     public static Map<String, String> startAll() throws Exception {
         Map<String, String> started = new LinkedHashMap<>();
         started.put("ssh", servers.ssh.SshServer.start());
+        started.put("scanner", servers.scanner.ScannerServer.start());
+        started.put("analytics", servers.analytics.AnalyticsServer.start());
         return started;
     }
 

@@ -782,8 +782,6 @@ public class PAMIntegrationUtil {
 		try {
 			JSONObject meAnalyticsJson = getAnalyticsPlusTabLeftViewJson(request);
 			json.put("ME_ANALYTICS",meAnalyticsJson);
-			// getUEBALeftViewJson returns null on any exception, which makes the next read throw.
-			// The catch then returns json with only ME_ANALYTICS set.
 			JSONObject uebaJson = getUEBALeftViewJson();
 			json.put("ME_UEBA",uebaJson);
 			// Either source being synced marks the view integrated. The role flags below are set
@@ -852,9 +850,8 @@ public class PAMIntegrationUtil {
 			LOG.log(Level.SEVERE, e.getMessage(), e);
 			uebaJson.put("status",false);
 		}
-		// Reached only after an exception, so callers get null rather than an object with status
-		// false.
-		return null;
+		// Reached only after an exception: not synced, status false.
+		return uebaJson.put("isDataSynced",false);
 	}
 	
 	/**

@@ -1,9 +1,21 @@
 // Stand-in for com.adventnet.passtrix.AuditUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
+
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class AuditUtils {
 
@@ -21,7 +33,42 @@ public class AuditUtils {
         throw new UnsupportedOperationException("AuditUtils.getSessionIdFromSSO");
     }
 
-    public static HashMap getAuditJson(Integer from, Integer size, Object searchColumn, String auditType, Object searchValue, Long lastAuditId, Object filter, Long startTime, Long endTime, boolean isCount) {
-        throw new UnsupportedOperationException("AuditUtils.getAuditJson");
+    /**
+     * The audit ("resource": the resource audit, "user": the user audit) between the times (epoch ms), after lastAuditId when given, oldest
+     * first, from row from (0-based), at most size rows: {"AUDITS": [{column: value (times epoch ms), OPERATION: its name}]}; or {"COUNT": n}.
+     */
+    public static HashMap getAuditJson(Integer from, Integer size, Object searchColumn, String auditType, Object searchValue, Long lastAuditId, Object filter, Long startTime, Long endTime, boolean isCount) throws SQLException {
+        String table = "resource".equalsIgnoreCase(auditType) ? MSPUtil.getAuditTableName() : "user".equalsIgnoreCase(auditType) ? PersistenceHandler.USER_AUDIT_TABLE : null;
+        if (table == null) {
+            throw new IllegalArgumentException("Unknown audit type " + auditType);
+        }
+        List<Object> params = new ArrayList<>(List.of(new Timestamp(startTime), new Timestamp(endTime)));
+        String where = " FROM " + table + " a LEFT JOIN Ptrx_AuditConfiguration c ON c.CONF_ID = a.OPERATIONTYPE WHERE a.LASTACCESSEDTIME BETWEEN ? AND ?";
+        if (lastAuditId != null) {
+            where += " AND a.AUDITID > ?";
+            params.add(lastAuditId);
+        }
+        HashMap<String, Object> result = new LinkedHashMap<>();
+        if (isCount) {
+            try (DataSet ds = RelationalAPI.getInstance().executeQuery("SELECT COUNT(*) AS N" + where, params)) {
+                ds.next();
+                result.put("COUNT", ds.getAsLong("N"));
+            }
+            return result;
+        }
+        params.addAll(Arrays.asList(size, from));
+        JSONArray audits = new JSONArray();
+        try (DataSet ds = RelationalAPI.getInstance().executeQuery("SELECT a.*, c.OPERATION_TYPE AS OPERATION" + where + " ORDER BY a.AUDITID LIMIT ? OFFSET ?", params)) {
+            while (ds.next()) {
+                JSONObject audit = new JSONObject();
+                for (String label : ds.getLabels()) {
+                    Object value = ds.getValue(label);
+                    audit.put(label, value instanceof Timestamp ? ((Timestamp) value).getTime() : value);
+                }
+                audits.put(audit);
+            }
+        }
+        result.put("AUDITS", audits);
+        return result;
     }
 }
