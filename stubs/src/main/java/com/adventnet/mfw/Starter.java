@@ -70,6 +70,7 @@ public class Starter {
             service.start();
             SERVICES.add(service);
         }
+        com.adventnet.passtrix.pam.PAMConnector.pamAccess.addPAMFallbackAction(); // the module's gateway result handlers
 
         WebAppContext context = new WebAppContext();
         context.setContextPath("/");

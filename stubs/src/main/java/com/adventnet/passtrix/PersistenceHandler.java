@@ -182,16 +182,27 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
+    /** The plain password (Ptrx_Passwords holds it encrypted); null if none. */
     public static String getPassword(Long passwordId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getPassword");
+        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
+    /** The account that resets the resource's passwords (Ptrx_WinPasswordSync): ACCOUNTTYPE (sync type of its resource), USERNAME, USERPASSWORD; empty if none. */
     public static HashMap getWindowsDomainProperties(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getWindowsDomainProperties");
+        HashMap<String, String> props = new HashMap<>();
+        Long accountId = ResourceUtils.isWinPasswordSyncConfigured(resourceId);
+        if (accountId != null) {
+            props.put("ACCOUNTTYPE", getSyncType(ResourceUtils.getResourceIdFromAccountId(accountId)));
+            props.put("USERNAME", PMPUtils.getAccountName(accountId));
+            props.put("USERPASSWORD", getPassword(getPasswordId(accountId)));
+        }
+        return props;
     }
 
+    /** The resource's password-sync type: its operating system in lower case without spaces ("windows", "windowsdomain"). */
     public static String getSyncType(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getSyncType");
+        String os = getOSType(resourceId);
+        return os == null ? null : os.replace(" ", "").toLowerCase(java.util.Locale.ROOT);
     }
 
     public static String getAccessURL() {

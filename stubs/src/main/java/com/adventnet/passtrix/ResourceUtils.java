@@ -76,15 +76,23 @@ public class ResourceUtils {
     }
 
     public static ResourceDetails getResourceDetails(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.getResourceDetails");
+        ResourceDetails details = new ResourceDetails();
+        details.setResourceName(PersistenceHandler.getResourceName(resourceId));
+        details.setDnsName(PersistenceHandler.getDNSName(resourceId));
+        details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
+        details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        return details;
     }
 
+    /** The account (of this or another resource, such as its domain's) that resets the resource's passwords; null if none. */
     public static Long isWinPasswordSyncConfigured(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        return (Long) PMPUtils.lookup("Ptrx_WinPasswordSync", "RESOURCEID", resourceId, "ACCOUNTID");
     }
 
+    /** {that account, its resource}; null if none. */
     public static Long[] isWinPasswordSyncConfigured(Long resourceId, boolean withDetails) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        Long accountId = isWinPasswordSyncConfigured(resourceId);
+        return accountId == null ? null : new Long[] {accountId, getResourceIdFromAccountId(accountId)};
     }
 
     public static Hashtable getResTypeSharedResourceName(Hashtable sharedResources, String resourceType) {

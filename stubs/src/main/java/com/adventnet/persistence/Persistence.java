@@ -48,8 +48,10 @@ public class Persistence {
                     Table t = tables.get(e.getKey());
                     String alias = t == null ? e.getKey() : t.getTableAlias(), name = t == null || t instanceof DerivedTable ? alias : t.getTableName();
                     Row row = new Row(alias, name);
+                    java.util.Set<String> blobs = t instanceof DerivedTable ? java.util.Set.of() : api.getBlobColumns(name);
                     for (int i : e.getValue()) {
-                        row.set(items.get(i).getColumnName(), line[i]);
+                        String col = items.get(i).getColumnName();
+                        row.set(col, line[i] instanceof String && blobs.contains(col.toUpperCase(Locale.ROOT)) ? new java.io.ByteArrayInputStream(((String) line[i]).getBytes(java.nio.charset.StandardCharsets.UTF_8)) : line[i]);
                     }
                     if (row.values.values().stream().allMatch(v -> v == null)) {
                         continue;

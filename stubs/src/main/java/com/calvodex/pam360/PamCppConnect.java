@@ -37,7 +37,7 @@ public class PamCppConnect {
     /**
      * Adds (isAdd) or removes accountName in each comma-separated group. Per group: [done, already]:
      * [1,0] changed, [1,1] already a member on add or held before elevation on remove (left in place),
-     * [0,1] not a member on remove, [0,0] no such group.
+     * [0,0] no such group, or not a member on remove (Windows refuses to remove a non-member).
      */
     public static synchronized Hashtable<String, List<Integer>> userToLocalGroup(String dnsName, String userName, String password,
             String accountName, String groups, boolean isAdd, String alreadyAvailableGroups, Boolean isSSL) {
@@ -63,7 +63,7 @@ public class PamCppConnect {
                 result.put(group, List.of(1, 1));
             } else {
                 members.removeIf(accountName::equalsIgnoreCase);
-                result.put(group, List.of(member ? 1 : 0, member ? 0 : 1));
+                result.put(group, List.of(member ? 1 : 0, 0));
             }
         }
         return result;

@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private final Map<String, List<String>> columns = new ConcurrentHashMap<>(), keys = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> generated = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> generated = new ConcurrentHashMap<>(), blobs = new ConcurrentHashMap<>();
 
     public static RelationalAPI getInstance() {
         return INSTANCE;
@@ -152,6 +152,12 @@ public class RelationalAPI {
         return generated.getOrDefault(table.toLowerCase(Locale.ROOT), Set.of());
     }
 
+    /** The columns of the host's BLOB type (text the persistence layer reads back as an InputStream). */
+    public Set<String> getBlobColumns(String table) throws SQLException {
+        load(table);
+        return blobs.getOrDefault(table.toLowerCase(Locale.ROOT), Set.of());
+    }
+
     private void load(String table) throws SQLException {
         String t = table.toLowerCase(Locale.ROOT);
         if (columns.containsKey(t)) {
@@ -161,7 +167,7 @@ public class RelationalAPI {
             DatabaseMetaData md = c.getMetaData();
             String schema = c.getSchema();
             List<String> cols = new ArrayList<>(), pk = new ArrayList<>();
-            Set<String> gen = new LinkedHashSet<>();
+            Set<String> gen = new LinkedHashSet<>(), blob = new LinkedHashSet<>();
             String esc = md.getSearchStringEscape();
             try (ResultSet rs = md.getColumns(null, schema, t.replace("_", esc + "_"), null)) {
                 while (rs.next()) {
@@ -169,6 +175,9 @@ public class RelationalAPI {
                     cols.add(name);
                     if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
                         gen.add(name);
+                    }
+                    if ("blob".equalsIgnoreCase(rs.getString("TYPE_NAME"))) {
+                        blob.add(name);
                     }
                 }
             }
@@ -188,6 +197,7 @@ public class RelationalAPI {
             }
             keys.put(t, Collections.unmodifiableList(pk));
             generated.put(t, Collections.unmodifiableSet(gen));
+            blobs.put(t, Collections.unmodifiableSet(blob));
             columns.put(t, Collections.unmodifiableList(cols));
         }
     }

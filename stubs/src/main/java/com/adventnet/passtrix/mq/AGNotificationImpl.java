@@ -2,7 +2,8 @@
 package com.adventnet.passtrix.mq;
 
 public class AGNotificationImpl {
+    /** The gateways are served by this server unless it is a read-only (secondary) one. */
     public static boolean isValidAGServer() {
-        throw new UnsupportedOperationException("AGNotificationImpl.isValidAGServer");
+        return !com.adventnet.passtrix.client.util.ClientUtil.isROServer();
     }
 }

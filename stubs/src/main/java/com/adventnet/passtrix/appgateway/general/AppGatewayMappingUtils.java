@@ -2,6 +2,8 @@
 package com.adventnet.passtrix.appgateway.general;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
 import com.calvodex.appgateway.shared.dataobjects.result.ResultObject;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,12 +55,13 @@ public class AppGatewayMappingUtils {
         throw new UnsupportedOperationException("AppGatewayMappingUtils.getAGMappedConnectionDetails");
     }
 
-    public static boolean isResourceMappedwithGateway(Long resourceId) {
-        throw new UnsupportedOperationException("AppGatewayMappingUtils.isResourceMappedwithGateway");
+    public static boolean isResourceMappedwithGateway(Long resourceId) throws DataAccessException {
+        return getGatewayIdMappedWithResource(resourceId) != null;
     }
 
-    public static Long getGatewayIdMappedWithResource(Long resourceId) {
-        throw new UnsupportedOperationException("AppGatewayMappingUtils.getGatewayIdMappedWithResource");
+    /** The gateway the resource is mapped with (Ptrx_AppGatewayResMapping); null if none. */
+    public static Long getGatewayIdMappedWithResource(Long resourceId) throws DataAccessException {
+        return (Long) PersistenceHandler.getObjects("Ptrx_AppGatewayResMapping", "RESOURCEID", resourceId).getFirstValue("Ptrx_AppGatewayResMapping", "GATEWAYID");
     }
 
     public static boolean isConnectViaAG(Long resourceId) {

@@ -3,6 +3,6 @@ package com.adventnet.passtrix.appgateway.postprocessor;
 
 public class AGFallbackCommonService {
     public void setOrgIdInThreadLocal(String orgId) {
-        throw new UnsupportedOperationException("AGFallbackCommonService.setOrgIdInThreadLocal");
+        com.adventnet.passtrix.PMPThreadLocal.setOrganization(orgId);
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for com.adventnet.passtrix.appgateway.probe.AppGatewayServerUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.appgateway.probe;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.appgateway.general.AppGatewayMappingUtils;
+import com.adventnet.persistence.DataAccessException;
+
 import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
@@ -17,8 +21,10 @@ public class AppGatewayServerUtils {
         throw new UnsupportedOperationException("AppGatewayServerUtils.isToggleEnabled");
     }
 
-    public static boolean isGatewayDisabled(Long resourceId) {
-        throw new UnsupportedOperationException("AppGatewayServerUtils.isGatewayDisabled");
+    /** Whether the gateway the resource is mapped with is disabled (AppGatewayServerDetails.ISENABLED false). */
+    public static boolean isGatewayDisabled(Long resourceId) throws DataAccessException {
+        Long gatewayId = AppGatewayMappingUtils.getGatewayIdMappedWithResource(resourceId);
+        return gatewayId != null && Boolean.FALSE.equals(PersistenceHandler.getObjects("AppGatewayServerDetails", "SERVERID", gatewayId).getFirstValue("AppGatewayServerDetails", "ISENABLED"));
     }
 
     public static String getAppGatewayEncKey() {

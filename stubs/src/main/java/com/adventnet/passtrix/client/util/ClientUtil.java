@@ -1,6 +1,11 @@
 // Stand-in for com.adventnet.passtrix.client.util.ClientUtil, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.client.util;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 import javax.servlet.http.HttpServletRequest;
 
 /** The web client's server settings and request helpers. */
@@ -59,8 +64,17 @@ public class ClientUtil {
         throw new UnsupportedOperationException("ClientUtil.sendMail");
     }
 
-    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType, boolean flag) {
-        throw new UnsupportedOperationException("ClientUtil.sendMail");
+    /** Records the mail in Ptrx_SentMail (no mail server is reached from here). */
+    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType, boolean flag) throws DataAccessException {
+        Row row = new Row("Ptrx_SentMail");
+        row.set("TOADDRESS", String.join(",", toAddress));
+        row.set("SUBJECT", subject);
+        row.set("CONTENT", content);
+        row.set("CONTENTTYPE", contentType);
+        row.set("SENTTIME", new java.sql.Timestamp(System.currentTimeMillis()));
+        DataObject dobj = PersistenceHandler.getNewDO();
+        dobj.addRow(row);
+        PersistenceHandler.update(dobj);
     }
 
     public static void updateMailServerSettings(String serverName, String port, String userName, String password, String fromMailId, String authEnabled,
