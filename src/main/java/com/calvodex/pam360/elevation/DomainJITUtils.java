@@ -44,7 +44,7 @@ public class DomainJITUtils {
             }
             JSONArray jitUISelectedGroups = new JSONArray(jitUISelectedGroupString);
             boolean isFilterEmpty = filter.isEmpty();
-            JSONObject obj = DomainJITCore.getADGroupsList(jitUISelectedGroups, res, (escapeLdapFilterValue(filter) + (isFilterEmpty ? "" : "*")));
+            JSONObject obj = DomainJITCore.getADGroupsList(jitUISelectedGroups, res, (filter + (isFilterEmpty ? "" : "*")));
             JSONArray groupsArray = new JSONArray();
             if (obj != null && obj.has("groups")) {
                 groupsArray = new JSONArray(obj.get("groups").toString());

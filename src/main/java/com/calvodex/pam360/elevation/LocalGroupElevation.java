@@ -903,7 +903,7 @@ public class LocalGroupElevation {
 	public static void updateActiveLSPSession(final Long accId) {
 		try {
 			DataObject dob = PersistenceHandler.getObjects("PAM_LOCALGROUP_ActiveSessions", "ACCOUNTID", accId);
-			final Row dataRow = new Row("PAM_LOCALGROUP_ActiveSessions");
+			final Row dataRow = dob.isEmpty() ? new Row("PAM_LOCALGROUP_ActiveSessions") : dob.getFirstRow("PAM_LOCALGROUP_ActiveSessions");
 			dataRow.set("ISCHECKIN", true);
 			if (!dob.isEmpty()) {
 				dob.updateRow(dataRow);

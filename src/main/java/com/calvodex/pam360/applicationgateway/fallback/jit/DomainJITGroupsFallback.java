@@ -45,14 +45,15 @@ public class DomainJITGroupsFallback implements AppgatewayTaskResult {
 	AGFallbackCommonService fallbackCommonService = new AGFallbackCommonService();
 
 	/**
-	 * A task that fails to execute sets no result, so resultDO is not assigned here and the audit
-	 * reason falls back to "Unknown Exception".
+	 * A task that fails to execute has no result, so resultDO is cleared here and the audit reason
+	 * falls back to "Unknown Exception".
 	 */
 	@Override
 	public void handleTaskExecutionError(AgTaskDataObject agTaskDataObject) {
 		try {
 			this.gatewayId = agTaskDataObject.appGatewayServerId();
 			this.inputDO = agTaskDataObject.taskJson();
+			this.resultDO = null;
 			fallbackCommonService.setOrgIdInThreadLocal(this.inputDO.optString("orgId"));
 			addFailedAudit();
 		} catch (Exception e) {
@@ -77,6 +78,7 @@ public class DomainJITGroupsFallback implements AppgatewayTaskResult {
 		try {
 			this.gatewayId = agTaskDataObject.appGatewayServerId();
 			this.inputDO = agTaskDataObject.taskJson();
+			this.resultDO = null;
 			fallbackCommonService.setOrgIdInThreadLocal(this.inputDO.optString("orgId"));
 			addFailedAudit();
 		} catch (Exception e) {
