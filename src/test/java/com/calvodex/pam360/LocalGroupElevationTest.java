@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,17 +79,18 @@ class LocalGroupElevationTest {
     }
 
     @Test
-    void aRenamedAccountIsRevokedByItsStoredNameWhenDeleted() throws Exception {
-        resourceWithResetAccount();
+    void aRenamedDomainAccountIsRevokedByItsStoredNameWhenDeleted() throws Exception {
+        res = resource(tag, "WindowsDomain", "CORP" + tag);
+        sql("INSERT INTO Ptrx_DomainDetails (DOMAINNAME, LOGINNAME, PASSWORD, ISSSL) VALUES (?, 'administrator', ?, true)", "corp" + tag, PasstrixCryptoUtil.encrypt("pw"));
         long svc = account(res, "svc"), other = account(res, "other");
         jit().addLocalGroupFeatures(new HashMap<>(Map.of("GroupElevation", true)), ac);
         jit().addLocalSelectedGroups("Backup Operators", ac);
         assertTrue(jit().addLocalGroupActions(ac, res, svc, 1) && jit().addLocalGroupActions(ac, res, other, 1));
         sql("UPDATE Ptrx_Account SET LOGINNAME = 'svc-renamed' WHERE ACCOUNTID = ?", svc);
         jit().removeLocalGroupatAccResDelete(new Long[] {(Long) sql("SELECT PASSWDID FROM Ptrx_Account WHERE ACCOUNTID = ?", svc).get(0).get("PASSWDID")}, "admin", "127.0.0.1", 1L, 1);
-        assertEquals(List.of("other"), members("Backup Operators"));
+        assertEquals(List.of("CORP" + tag + "/other"), members("Backup Operators"));
         jit().deleteActiveLSPSession(other);
         assertTrue(sql("SELECT * FROM PAM_LOCALGROUP_ActiveSessions WHERE ACCOUNTID IN (?, ?)", svc, other).isEmpty());
-        assertEquals(List.of("other"), members("Backup Operators"));
+        assertEquals(List.of("CORP" + tag + "/other"), members("Backup Operators"));
     }
 }

@@ -573,7 +573,8 @@ public class LocalGroupElevation {
 			String elevateGroups = getLocalGroupActiveSelectedGroups((Long) rw.get("LOCALGROUPACTIVESESSIONID"));
 			String alreadyAvailableGroups = getLocalGroupActiveAvailableSelectedGroups(
 					(Long) rw.get("LOCALGROUPACTIVESESSIONID"));
-			String activeElevateAccountName = rw.get("ACCOUNTNAME").toString();
+			// without the "domain/" prefix stored for windowsdomain resources: the revoke adds it again
+			String activeElevateAccountName = rw.get("ACCOUNTNAME").toString().replaceFirst("^.*/", "");
 			// take active name and current name and action asccordingly.
 			if (!activeElevateAccountName.equals(elevateAccountName)) {
 				isAccountNameModified = true;
