@@ -10,7 +10,6 @@ import com.adventnet.passtrix.pam.PAMAccessInterface;
 import com.adventnet.passtrix.pam.PAMConnector;
 import com.calvodex.appgateway.cli.AgAPI;
 import com.calvodex.appgateway.shared.dataobjects.task.AgTaskDataObject;
-import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 
 import java.util.List;
 import java.util.concurrent.ThreadLocalRandom;
@@ -78,7 +77,7 @@ class DomainJITTest {
     }
 
     static long account(long resourceId, String name) throws Exception {
-        long pw = insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", PasstrixCryptoUtil.encrypt("Secret\"1"));
+        long pw = insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", "Secret\"1");
         return insert("Ptrx_Account", "ACCOUNTID", "RESOURCEID", resourceId, "LOGINNAME", name, "PASSWDID", pw);
     }
 

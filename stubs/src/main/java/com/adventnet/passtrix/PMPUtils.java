@@ -55,27 +55,30 @@ public class PMPUtils {
     }
 
     public static String getOSName(Long resourceTypeId) {
-        throw new UnsupportedOperationException("PMPUtils.getOSName");
+        return (String) lookup("Ptrx_ResourceSystem", "OSID", resourceTypeId, "OPERATINGSYSTEM");
     }
 
     public static String getOsIcon(String osType) {
         throw new UnsupportedOperationException("PMPUtils.getOsIcon");
     }
 
+    /** The resource's SSHPORT, 22 when not set. */
     public static int getSSHPort(String resourceId) {
-        throw new UnsupportedOperationException("PMPUtils.getSSHPort");
+        Object port = lookup("Ptrx_Resource", "RESOURCEID", Long.valueOf(resourceId), "SSHPORT");
+        return port == null ? 22 : ((Number) port).intValue();
     }
 
+    /** The resource's connection port (Ptrx_ResourceSync.PORT). */
     public static int getResourcePort(String resourceId) {
-        throw new UnsupportedOperationException("PMPUtils.getResourcePort");
+        return ((Number) lookup("Ptrx_ResourceSync", "RESOURCEID", Long.valueOf(resourceId), "PORT")).intValue();
     }
 
     public static boolean isNowRequestOptionDisabled() {
-        throw new UnsupportedOperationException("PMPUtils.isNowRequestOptionDisabled");
+        return isSettingEnabled("NOW_REQUEST_OPTION_DISABLED");
     }
 
     public static String getDefaultPasswordRequestOption() {
-        throw new UnsupportedOperationException("PMPUtils.getDefaultPasswordRequestOption");
+        return getConfiguration("DEFAULT_PASSWORD_REQUEST_OPTION");
     }
 
     public static boolean isRDPRecordingEnabled(Long accountId) {

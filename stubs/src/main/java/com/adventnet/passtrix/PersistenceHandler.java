@@ -182,9 +182,8 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
-    /** The plain password (Ptrx_Passwords holds it encrypted); null if none. */
     public static String getPassword(Long passwordId) {
-        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
+        return (String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId);
     }
 
     /** The account that resets the resource's passwords (Ptrx_WinPasswordSync): ACCOUNTTYPE (sync type of its resource), USERNAME, USERPASSWORD; empty if none. */
