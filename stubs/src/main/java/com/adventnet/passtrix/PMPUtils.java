@@ -76,8 +76,10 @@ public class PMPUtils {
         throw new UnsupportedOperationException("PMPUtils.getDefaultPasswordRequestOption");
     }
 
+    // RDP sessions of the account's resource are recorded (Ptrx_Resource.RDP_SESSION_RECORDING).
     public static boolean isRDPRecordingEnabled(Long accountId) {
-        throw new UnsupportedOperationException("PMPUtils.isRDPRecordingEnabled");
+        Object resourceId = lookup("Ptrx_Account", "ACCOUNTID", accountId, "RESOURCEID");
+        return resourceId != null && Boolean.TRUE.equals(lookup("Ptrx_Resource", "RESOURCEID", resourceId, "RDP_SESSION_RECORDING"));
     }
 
     public static boolean isWebSessionAssociateWithAddonSession(Long webSessionId) {

@@ -582,6 +582,7 @@ public class SensorRequestHandler {
         return Response.ok().entity(new JSONObject()
                 .put("status", true)
                 .put("serverTime", System.currentTimeMillis())
+                .toString()
         ).type(MediaType.APPLICATION_JSON).build();
     }
 
@@ -1008,7 +1009,7 @@ public class SensorRequestHandler {
         while (matcher.find()) {
             String unicodeSequence = matcher.group();
             char unicodeChar = (char) Integer.parseInt(unicodeSequence.substring(2), 16);
-            matcher.appendReplacement(decodedString, Character.toString(unicodeChar));
+            matcher.appendReplacement(decodedString, Matcher.quoteReplacement(Character.toString(unicodeChar)));
         }
 
         matcher.appendTail(decodedString);

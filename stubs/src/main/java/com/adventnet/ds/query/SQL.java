@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  * Renders the query objects as SQL. With a parameter list the values become JDBC parameters (?) appended to it;
  * without one (null) they are written inline as SQL literals. Identifiers are written unquoted.
  * Functions: COUNT_DISTINCT(x), TOTAL_ROW_COUNT(), NEAREST_DIFF(timestampColumn, timestampText) (seconds apart),
- * JSON_TEXT / JSON_TEXT_LOWER / JSON_INTEGER / JSON_BOOLEAN(jsonColumn, key); any other name is called as NAME(args).
+ * JSON_TEXT / JSON_TEXT_LOWER (the value's JSON text, escapes kept) / JSON_INTEGER / JSON_BOOLEAN(jsonColumn, key); any other name is called as NAME(args).
  */
 public final class SQL {
     private static final Map<String, String> FUNCTIONS = Map.of(
@@ -25,7 +25,7 @@ public final class SQL {
             "TOTAL_ROW_COUNT", "COUNT(*) OVER ()",
             "NEAREST_DIFF", "ABS(EXTRACT(EPOCH FROM ({0} - CAST({1} AS TIMESTAMP))))",
             "JSON_TEXT", "(CAST({0} AS JSONB) ->> CAST({1} AS TEXT))",
-            "JSON_TEXT_LOWER", "LOWER(CAST({0} AS JSONB) ->> CAST({1} AS TEXT))",
+            "JSON_TEXT_LOWER", "LOWER(CAST(CAST({0} AS JSONB) -> CAST({1} AS TEXT) AS TEXT))",
             "JSON_INTEGER", "(CASE WHEN JSONB_TYPEOF(CAST({0} AS JSONB) -> CAST({1} AS TEXT)) = 'number' THEN CAST(CAST({0} AS JSONB) ->> CAST({1} AS TEXT) AS NUMERIC) END)",
             "JSON_BOOLEAN", "(CASE WHEN JSONB_TYPEOF(CAST({0} AS JSONB) -> CAST({1} AS TEXT)) = 'boolean' THEN CAST(CAST({0} AS JSONB) ->> CAST({1} AS TEXT) AS BOOLEAN) END)");
     private static final Pattern ARG = Pattern.compile("\\{(\\d)\\}");

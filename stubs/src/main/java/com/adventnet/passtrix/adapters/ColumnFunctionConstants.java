@@ -2,8 +2,8 @@
 package com.adventnet.passtrix.adapters;
 
 public class ColumnFunctionConstants {
-    // The JSON attribute-name argument of the JSON_* column functions, as a quoted SQL string literal (quotes doubled).
+    // The JSON attribute-name argument of the JSON_* column functions: a value the query writes as a parameter or literal.
     public static String encodeJsonAttributeName(String attributeName) {
-        return "'" + attributeName.replace("'", "''") + "'";
+        return attributeName;
     }
 }
