@@ -111,6 +111,7 @@ CREATE TABLE IF NOT EXISTS ciem_aws_iam_group (uid BIGINT PRIMARY KEY, arn VARCH
 CREATE TABLE IF NOT EXISTS ciem_aws_iam_role (uid BIGINT PRIMARY KEY, arn VARCHAR(1000), services TEXT);
 CREATE TABLE IF NOT EXISTS ciem_aws_risk_active (aws_auth_uid BIGINT REFERENCES ciem_cloud_accounts(uid) ON DELETE CASCADE, entity_uid BIGINT, entity_type VARCHAR(20), entity_name VARCHAR(255), risk_name VARCHAR(255), risk_type VARCHAR(50), percentage INTEGER, PRIMARY KEY (aws_auth_uid, entity_uid, risk_name));
 
--- Session sensor: RDP recording per resource, AI session summaries
+-- Session sensor: RDP recording per resource, AI session summaries; agent list: OS icons
 ALTER TABLE Ptrx_Resource ADD COLUMN IF NOT EXISTS RDP_SESSION_RECORDING BOOLEAN;
 CREATE TABLE IF NOT EXISTS Ptrx_SessionSummary (AUDITID BIGINT PRIMARY KEY REFERENCES Ptrx_UserAudit(AUDITID) ON DELETE CASCADE, SUMMARY TEXT);
+ALTER TABLE Ptrx_ResourceSystem ADD COLUMN IF NOT EXISTS ICON VARCHAR(255);

@@ -58,8 +58,9 @@ public class PMPUtils {
         throw new UnsupportedOperationException("PMPUtils.getOSName");
     }
 
+    // The OS type's icon (Ptrx_ResourceSystem.ICON); null when it has none.
     public static String getOsIcon(String osType) {
-        throw new UnsupportedOperationException("PMPUtils.getOsIcon");
+        return (String) lookup("Ptrx_ResourceSystem", "OPERATINGSYSTEM", osType, "ICON");
     }
 
     public static int getSSHPort(String resourceId) {

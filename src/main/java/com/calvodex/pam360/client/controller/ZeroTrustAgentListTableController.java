@@ -104,7 +104,7 @@ public class ZeroTrustAgentListTableController extends PMPEmberFilterSqlViewCont
 
             viewCtx.setStateParameter("SEARCH_COLUMN", null);
             viewCtx.setStateParameter("SEARCH_VALUE", null);
-            return criteriaString.toString();
+            return criteriaString.length() > 0 ? criteriaString.toString() : "(1 = 1)";
         }
         return "(1 = 1)";
     }

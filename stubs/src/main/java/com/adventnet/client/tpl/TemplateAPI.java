@@ -3,8 +3,8 @@ package com.adventnet.client.tpl;
 
 public class TemplateAPI {
 
-    /** The search text made safe inside a quoted SQL LIKE literal: single quotes doubled. */
+    /** The search text as a view's SQL template takes it: this web client expands no template variables in it, so it stays as given. */
     public static String getEscapedSearchString(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value;
     }
 }
