@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +81,7 @@ class LocalGroupElevationTest {
     @Test
     void aRenamedDomainAccountIsRevokedByItsStoredNameWhenDeleted() throws Exception {
         res = resource(tag, "WindowsDomain", "CORP" + tag);
-        sql("INSERT INTO Ptrx_DomainDetails (DOMAINNAME, LOGINNAME, PASSWORD, ISSSL) VALUES (?, 'administrator', ?, true)", "corp" + tag, "pw");
+        sql("INSERT INTO Ptrx_DomainDetails (DOMAINNAME, LOGINNAME, PASSWORD, ISSSL) VALUES (?, 'administrator', ?, true)", "corp" + tag, PasstrixCryptoUtil.encrypt("pw"));
         long svc = account(res, "svc"), other = account(res, "other");
         jit().addLocalGroupFeatures(new HashMap<>(Map.of("GroupElevation", true)), ac);
         jit().addLocalSelectedGroups("Backup Operators", ac);

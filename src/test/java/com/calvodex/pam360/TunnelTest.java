@@ -43,7 +43,7 @@ class TunnelTest {
     }
 
     static long account(String name, String password) throws Exception {
-        long pw = insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", password);
+        long pw = insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.encrypt(password));
         return insert("Ptrx_Account", "ACCOUNTID", "RESOURCEID", host, "LOGINNAME", name, "PASSWDID", pw);
     }
 

@@ -58,8 +58,9 @@ public class PMPUtils {
         return (String) lookup("Ptrx_ResourceSystem", "OSID", resourceTypeId, "OPERATINGSYSTEM");
     }
 
+    // The OS type's icon (Ptrx_ResourceSystem.ICON); null when it has none.
     public static String getOsIcon(String osType) {
-        throw new UnsupportedOperationException("PMPUtils.getOsIcon");
+        return (String) lookup("Ptrx_ResourceSystem", "OPERATINGSYSTEM", osType, "ICON");
     }
 
     /** The resource's SSHPORT, 22 when not set. */
@@ -81,8 +82,10 @@ public class PMPUtils {
         return getConfiguration("DEFAULT_PASSWORD_REQUEST_OPTION");
     }
 
+    // RDP sessions of the account's resource are recorded (Ptrx_Resource.RDP_SESSION_RECORDING).
     public static boolean isRDPRecordingEnabled(Long accountId) {
-        throw new UnsupportedOperationException("PMPUtils.isRDPRecordingEnabled");
+        Object resourceId = lookup("Ptrx_Account", "ACCOUNTID", accountId, "RESOURCEID");
+        return resourceId != null && Boolean.TRUE.equals(lookup("Ptrx_Resource", "RESOURCEID", resourceId, "RDP_SESSION_RECORDING"));
     }
 
     public static boolean isWebSessionAssociateWithAddonSession(Long webSessionId) {

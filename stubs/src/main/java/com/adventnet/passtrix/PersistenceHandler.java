@@ -182,8 +182,9 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
+    /** The password (Ptrx_Passwords.PASSWORD, stored encrypted with PasstrixCryptoUtil), decrypted. */
     public static String getPassword(Long passwordId) {
-        return (String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId);
+        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
     /** The account that resets the resource's passwords (Ptrx_WinPasswordSync): ACCOUNTTYPE (sync type of its resource), USERNAME, USERPASSWORD; empty if none. */
@@ -198,10 +199,10 @@ public class PersistenceHandler {
         return props;
     }
 
-    /** The resource's password-sync type: its operating system in lower case without spaces ("windows", "windowsdomain"). */
+    /** The resource's sync type: its operating system's name in lower case ("windows", "windowsdomain", "linux"), null if none. */
     public static String getSyncType(Long resourceId) {
         String os = getOSType(resourceId);
-        return os == null ? null : os.replace(" ", "").toLowerCase(java.util.Locale.ROOT);
+        return os == null ? null : os.toLowerCase(java.util.Locale.ROOT);
     }
 
     public static String getAccessURL() {
