@@ -573,7 +573,8 @@ public class LocalGroupElevation {
 			String elevateGroups = getLocalGroupActiveSelectedGroups((Long) rw.get("LOCALGROUPACTIVESESSIONID"));
 			String alreadyAvailableGroups = getLocalGroupActiveAvailableSelectedGroups(
 					(Long) rw.get("LOCALGROUPACTIVESESSIONID"));
-			String activeElevateAccountName = rw.get("ACCOUNTNAME").toString();
+			// without the "domain/" prefix stored for windowsdomain resources: the revoke adds it again
+			String activeElevateAccountName = rw.get("ACCOUNTNAME").toString().replaceFirst("^.*/", "");
 			// take active name and current name and action asccordingly.
 			if (!activeElevateAccountName.equals(elevateAccountName)) {
 				isAccountNameModified = true;
@@ -903,7 +904,7 @@ public class LocalGroupElevation {
 	public static void updateActiveLSPSession(final Long accId) {
 		try {
 			DataObject dob = PersistenceHandler.getObjects("PAM_LOCALGROUP_ActiveSessions", "ACCOUNTID", accId);
-			final Row dataRow = new Row("PAM_LOCALGROUP_ActiveSessions");
+			final Row dataRow = dob.isEmpty() ? new Row("PAM_LOCALGROUP_ActiveSessions") : dob.getFirstRow("PAM_LOCALGROUP_ActiveSessions");
 			dataRow.set("ISCHECKIN", true);
 			if (!dob.isEmpty()) {
 				dob.updateRow(dataRow);

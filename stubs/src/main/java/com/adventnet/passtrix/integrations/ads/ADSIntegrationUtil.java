@@ -56,8 +56,10 @@ public class ADSIntegrationUtil {
 
     /** Forgets the product; status false when it was not configured. */
     public static JSONObject disableADSFProductDetails(HttpServletRequest request, String appTagName, String protocol) throws Exception {
-        boolean removed = RelationalAPI.getInstance().executeUpdate("DELETE FROM Ptrx_ADSFProducts WHERE TAG = ?", List.of(appTagName)) > 0;
-        return new JSONObject().put("status", removed).put("message", I18NUtil.getMsg(removed ? "java.Api.External_App_Disable" : "java.webApi.External_integrations.App_update_failed", appTagName))
+        DataSet ds = RelationalAPI.getInstance().executeQuery("DELETE FROM Ptrx_ADSFProducts WHERE TAG = ? RETURNING PRODUCTNAME", List.of(appTagName));
+        boolean removed = ds.next();
+        return new JSONObject().put("status", removed).put("message", removed ? I18NUtil.getMsg("java.Api.External_App_Disable", ds.getAsString("PRODUCTNAME"))
+                : I18NUtil.getMsg("java.webApi.External_integrations.App_update_failed", appTagName))
                 .put("id", appTagName).put("isCloseDialog", true).put("isDisable", removed).put("className", removed ? "ci_integ configure" : "ci_integ enabled");
     }
 
