@@ -27,6 +27,7 @@ public class ManageRPARequest extends Action {
                 ? I18NUserUtil.getMsg("java.admin.RPA_Request_approved_successfully", new Object[]{appName})
                 : I18NUserUtil.getMsg("java.admin.RPA_Request_rejected_successfully", new Object[]{appName});
 
+        boolean approvalStatus;
         try {
             Long loggedinUserId = PersistenceHandler.getUserId(request);
             String ipAddress = ClientUtil.getRemoteHost(request);
@@ -34,10 +35,8 @@ public class ManageRPARequest extends Action {
             // which the catch below turns into a failure response.
             Long rpaUserId = Long.parseLong(request.getParameter("RPAUSERID"));
             Long userId = Long.parseLong(request.getParameter("USERID"));
-            boolean approvalStatus = RPAIntegrationUtil.manageRequest(loggedinUserId, userId, rpaUserId, manageType, appName, ipAddress);
+            approvalStatus = RPAIntegrationUtil.manageRequest(loggedinUserId, userId, rpaUserId, manageType, appName, ipAddress);
             if (!approvalStatus) {
-                // This plain message replaces the localized one, but it is still sent below with
-                // the success flag set to true.
                 successMsg = "APPROVE".equals(manageType) ? "Approval Failed" : "Rejection Failed";
             }
         } catch (Exception e) {
@@ -49,6 +48,6 @@ public class ManageRPARequest extends Action {
             return;
         }
 
-        WebViewAPI.sendResponse(request, response, true, successMsg, null);
+        WebViewAPI.sendResponse(request, response, approvalStatus, successMsg, null);
     }
 }

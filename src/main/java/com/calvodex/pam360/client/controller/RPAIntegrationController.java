@@ -40,7 +40,7 @@ public class RPAIntegrationController extends DefaultViewController {
 		String viewName = viewContext.getModel().getViewName();
 		String actionSource = request.getParameter("ACTION_SOURCE");
 		JSONObject menuDetails = new JSONObject();
-		SecurityUtil.getCSRFCookie(request);
+		menuDetails.put("pmpcp", SecurityUtil.getCSRFCookie(request));
 		String demoClass 	= "";
 
 		if (ClientUtil.isDemo) {

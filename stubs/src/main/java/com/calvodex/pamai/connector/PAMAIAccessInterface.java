@@ -1,4 +1,4 @@
-// Stand-in for com.calvodex.pamai.connector.PAMAIAccessInterface, the maker's AI module hook: every member has a body (the module makes an empty instance); the AI module is not written yet.
+// Stand-in for com.calvodex.pamai.connector.PAMAIAccessInterface, the maker's AI module hook: every member has a body (the module makes an empty instance); PAMCommonAccessUtil implements it.
 package com.calvodex.pamai.connector;
 
 import java.util.Set;
@@ -45,7 +45,7 @@ public interface PAMAIAccessInterface {
         throw new UnsupportedOperationException("PAMAIAccessInterface.disableAIIntegration");
     }
 
-    /** Cold-start defaults of the AI module's own tables: this stand-in keeps no such tables, so there is nothing to add. */
+    /** Cold-start defaults of the AI module's own tables: PAMCommonAccessUtil adds the feature list; no default models or prompts are known here. */
     default void populateAIDefaultModels() {
     }
 

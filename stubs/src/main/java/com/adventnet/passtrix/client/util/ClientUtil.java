@@ -55,8 +55,17 @@ public class ClientUtil {
         return checkAndEscapeSQLValueString(value);
     }
 
-    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType) {
-        throw new UnsupportedOperationException("ClientUtil.sendMail");
+    /** Records the mail in Ptrx_SentMail (no mail server is reached from here). */
+    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType) throws com.adventnet.persistence.DataAccessException {
+        com.adventnet.persistence.Row row = new com.adventnet.persistence.Row("Ptrx_SentMail");
+        row.set("TOADDRESS", String.join(",", toAddress));
+        row.set("SUBJECT", subject);
+        row.set("CONTENT", content);
+        row.set("CONTENTTYPE", contentType);
+        row.set("SENTTIME", new java.sql.Timestamp(System.currentTimeMillis()));
+        com.adventnet.persistence.DataObject dobj = com.adventnet.passtrix.PersistenceHandler.getNewDO();
+        dobj.addRow(row);
+        com.adventnet.passtrix.PersistenceHandler.update(dobj);
     }
 
     public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType, boolean flag) {

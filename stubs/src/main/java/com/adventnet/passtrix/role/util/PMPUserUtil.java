@@ -18,8 +18,9 @@ public class PMPUserUtil {
         }
     }
 
+    /** Whether the user holds the Administrator role. */
     public static boolean isUserWithAdminTypeRole(Long userId) {
-        throw new UnsupportedOperationException("PMPUserUtil.isUserWithAdminTypeRole");
+        return isUserWithFeatureRole(userId, "Administrator");
     }
 
     public static String getUserRoleDisplayName(Long userId) {
@@ -30,7 +31,18 @@ public class PMPUserUtil {
         throw new UnsupportedOperationException("PMPUserUtil.getUsersContainingFeatureRole");
     }
 
+    /** User id -> {full name, login name} of the users holding the role. */
     public static Map<Long, String[]> getUsersContainingFeatureRole(String roleName, boolean flag1, boolean flag2) {
-        throw new UnsupportedOperationException("PMPUserUtil.getUsersContainingFeatureRole");
+        Map<Long, String[]> users = new java.util.LinkedHashMap<>();
+        try {
+            for (Object[] r : RelationalAPI.getInstance().executeQuery("SELECT l.USER_ID, concat_ws(' ', u.FIRST_NAME, u.MIDDLE_NAME, u.LAST_NAME), l.NAME FROM AaaLogin l"
+                    + " JOIN AaaUser u ON u.USER_ID = l.USER_ID JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                    + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = ? ORDER BY l.NAME", List.of(roleName)).getRows()) {
+                users.put(((Number) r[0]).longValue(), new String[] {(String) r[1], (String) r[2]});
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        return users;
     }
 }

@@ -5,7 +5,10 @@ import javax.servlet.http.HttpServletRequest;
 import org.json.JSONObject;
 
 public class UserFilter {
+    /** The request's parameters as a JSON object: a parameter sent once as its value, one sent more often as an array of its values. */
     public static JSONObject parseRequestObject(HttpServletRequest request) {
-        throw new UnsupportedOperationException("UserFilter.parseRequestObject");
+        JSONObject json = new JSONObject();
+        request.getParameterMap().forEach((name, values) -> json.put(name, values.length == 1 ? values[0] : new org.json.JSONArray(values)));
+        return json;
     }
 }
