@@ -10,6 +10,7 @@ public class OutsideServers {
     public static Map<String, String> startAll() throws Exception {
         Map<String, String> started = new LinkedHashMap<>();
         started.put("ssh", servers.ssh.SshServer.start());
+        started.put("bmc", servers.bmc.BmcServer.start());
         return started;
     }
 

@@ -250,7 +250,7 @@ public class BMCImpl implements TicketingSystemInterface{
 
 	@Override
 	public Properties getRequestProperties() {
-		return null;
+		return requestProperties;
 	}
 
 	@Override

@@ -54,6 +54,7 @@ public class Starter {
         new File(home, "conf").mkdirs();
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(TrustStore.socketFactory());
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -67,6 +68,7 @@ public class Starter {
         ClientUtil.SERVERNAME = serverName;
         ClientUtil.SERVERPORT = String.valueOf(localPort);
         createTables(serverName, localPort);
+        HostRedirect.install();
         JSONObject registration = new JSONObject(resource("conf/module.json"));
         JSONArray services = registration.getJSONArray("services");
         for (int i = 0; i < services.length(); i++) {

@@ -18,24 +18,36 @@ public class HomeTabViewUtils {
     public static final String iPTRX_ATYPE = "PTRX_ATYPE";
     public static final String iSAT = "SAT";
 
+    // The host's own resource menu: here its items that modules refer to (by title).
     public JSONArray getResourceMenuHomeTab(HttpServletRequest request) throws Exception {
-        throw new UnsupportedOperationException("HomeTabViewUtils.getResourceMenuHomeTab");
+        return items(I18NUserUtil.getMsg("pmp.vct.sAdd_Accounts"));
+    }
+
+    private static JSONArray items(String... titles) {
+        JSONArray menu = new JSONArray();
+        for (String title : titles) {
+            menu.put(new JSONObject().put("title", title));
+        }
+        return menu;
     }
 
     public JSONArray getResourceActionsMenuJson(HttpServletRequest request) throws Exception {
         return checkRoleNameAndExcludeMenu(getResourceActionsMenuJsonExcludeRoleCheck(request), request);
     }
 
+    // The host's own account menu, before the role check: here its items that modules refer to (by title).
     public static JSONArray getResourceActionsMenuJsonExcludeRoleCheck(HttpServletRequest request) {
-        throw new UnsupportedOperationException("HomeTabViewUtils.getResourceActionsMenuJsonExcludeRoleCheck");
+        return items(I18NUserUtil.getMsg("pmp.mid.Copy_Account"), I18NUserUtil.getMsg("pmp.mid.Move_Account"), I18NUserUtil.getMsg("pmp.vct.sAdd_Accounts"),
+                I18NUserUtil.getMsg("java.GeneralTransformer.Edit_Account"), I18NUserUtil.getMsg("java.ChartController.Password") + I18NUserUtil.getMsg("java.GeneralTransformer._History"));
     }
 
     public static JSONObject getUserPerfDialogJson(String message) {
         throw new UnsupportedOperationException("HomeTabViewUtils.getUserPerfDialogJson");
     }
 
+    // The user's access to the resource or account as the menus are asked with it, in plain ("owned", "complete", "modify", "readonly" or the owner's id).
     public String getAccessType(String accessType) {
-        throw new UnsupportedOperationException("HomeTabViewUtils.getAccessType");
+        return accessType;
     }
 
     // Keeps the menu items whose roleName (if any) the requesting user holds.

@@ -35,8 +35,9 @@ public class ResourceUtils {
         return PersistenceHandler.getDNSName(resourceId);
     }
 
+    /** The sync type of an operating system: its name in lower case ("windows", "windowsdomain", "linux"), as PersistenceHandler.getSyncType. */
     public static String getSyncType(String osType) {
-        throw new UnsupportedOperationException("ResourceUtils.getSyncType");
+        return osType == null ? null : osType.toLowerCase(java.util.Locale.ROOT);
     }
 
     public static boolean isSuperAdmin(Long userId) {

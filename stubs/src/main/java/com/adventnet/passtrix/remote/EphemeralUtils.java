@@ -2,7 +2,8 @@
 package com.adventnet.passtrix.remote;
 
 public class EphemeralUtils {
-    public static boolean isAccountEphemeral(Long accountId) {
-        throw new UnsupportedOperationException("EphemeralUtils.isAccountEphemeral");
+    /** Whether the account was made for a single use (Ptrx_Account.ISEPHEMERAL). */
+    public static boolean isAccountEphemeral(Long accountId) throws java.sql.SQLException {
+        return com.adventnet.db.api.RelationalAPI.getInstance().executeQuery("SELECT 1 FROM Ptrx_Account WHERE ACCOUNTID = ? AND ISEPHEMERAL", java.util.List.of(accountId)).next();
     }
 }
