@@ -50,12 +50,12 @@ public class HomeTabViewUtils {
         return accessType;
     }
 
-    // Keeps the menu items whose roleName (if any) the requesting user holds.
+    // Keeps the menu items whose roleName (if any) the requesting user holds; an empty item (a module's place kept for an item the user does not get) is none.
     public JSONArray checkRoleNameAndExcludeMenu(JSONArray menu, HttpServletRequest request) {
         JSONArray allowed = new JSONArray();
         for (Object item : menu) {
             String roleName = item instanceof JSONObject ? ((JSONObject) item).optString("roleName", null) : null;
-            if (roleName == null || request.isUserInRole(roleName)) {
+            if (!(item instanceof JSONObject && ((JSONObject) item).isEmpty()) && (roleName == null || request.isUserInRole(roleName))) {
                 allowed.put(item);
             }
         }
