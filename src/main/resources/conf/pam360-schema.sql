@@ -97,3 +97,14 @@ CREATE TABLE IF NOT EXISTS PAM_NEXPOSEACCOUNTMAPPING (NEXPOSE_ID BIGINT PRIMARY 
 -- The module's fixed rows (the code only updates them): container platform apps, application connections
 INSERT INTO PAM_Container_Platform_Apps (APPNAME, STATUS) SELECT 'Kubernetes', FALSE WHERE NOT EXISTS (SELECT 1 FROM PAM_Container_Platform_Apps WHERE APPNAME = 'Kubernetes');
 INSERT INTO PAM_ApplicationConnection (APP_NAME, FILE_PATH) SELECT v.n, '' FROM (VALUES ('DBeaver'), ('My Sql Workbench'), ('SAP Logon GUI'), ('SQL Server Management Studio'), ('Toad for Oracle'), ('WinSCP'), ('Oracle SQL Developer'), ('PLSQL Developer')) AS v(n) WHERE NOT EXISTS (SELECT 1 FROM PAM_ApplicationConnection a WHERE a.APP_NAME = v.n);
+
+-- Compliance reports for the log-management product: each report's view, collector (DATAHANDLER_CLASS) and columns (COLUMNNAME of the view -> COLUMNALIASNAME)
+INSERT INTO ViewConfiguration (VIEWNAME) VALUES ('AuditPurgeSettings'), ('ResourceTypeChart'), ('ZohoCircuitsAuditTable'), ('UserDetails') ON CONFLICT (VIEWNAME) DO NOTHING;
+INSERT INTO Log360LayoutMapping (VIEWNAME_NO, REPORTNAME, DATAHANDLER_CLASS, AGGREGATION_COLUMN_NAME) SELECT v.VIEWNAME_NO, r.n, 'com.calvodex.pam360.adsf.compliance.' || r.c, r.a
+  FROM (VALUES ('AuditPurgeSettings', 'Audit Purge Settings', 'AuditPurgeDataCollector', NULL), ('ResourceTypeChart', 'Resources by Type', 'ChartDataCollector', 'RESOURCETYPE'),
+  ('ZohoCircuitsAuditTable', 'Task Automation Audit', 'ClientTableDataCollector', NULL), ('UserDetails', 'User Details', 'UserDataCollector', NULL)) AS r(v, n, c, a)
+  JOIN ViewConfiguration v ON v.VIEWNAME = r.v WHERE NOT EXISTS (SELECT 1 FROM Log360LayoutMapping m WHERE m.REPORTNAME = r.n);
+INSERT INTO Log360LayoutColumnDetails (REPORT_ID, COLUMNNAME, COLUMNALIASNAME) SELECT m.REPORT_ID, c.col, c.alias FROM (VALUES ('Audit Purge Settings', 'AUDIT_TYPE', 'AUDIT_TYPE'),
+  ('Audit Purge Settings', 'PURGED_ON', 'PURGED_ON'), ('Resources by Type', 'RESOURCETYPE', 'RESOURCE_TYPE'), ('Resources by Type', 'COUNT', 'COUNT'),
+  ('Task Automation Audit', 'CIRCUITNAME', 'CIRCUIT_NAME'), ('Task Automation Audit', 'USERNAME', 'USER_NAME'), ('Task Automation Audit', 'TIMESTAMP', 'EXECUTED_AT'),
+  ('User Details', 'USERNAME', 'USER_NAME'), ('User Details', 'FULLNAME', 'FULL_NAME')) AS c(r, col, alias) JOIN Log360LayoutMapping m ON m.REPORTNAME = c.r ON CONFLICT DO NOTHING;

@@ -15,3 +15,4 @@ INSERT INTO AaaAuthorizedRole (ACCOUNT_ID, ROLE_ID) SELECT 1, ROLE_ID FROM AaaRo
 SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), 1);
+INSERT INTO Ptrx_MailSettings (MAILSERVER) VALUES ('NOTAPPLICABLE'); -- no mail server configured yet

@@ -93,6 +93,9 @@ public class Starter {
             context.addServlet(webClient, path);
         }
         context.addServlet(QueryReportServlet.class, "/QueryReports");
+        ServletHolder adsf = new ServletHolder(new com.calvodex.pmp.adsf.ADSFServlet());
+        context.addServlet(adsf, "/ADSFRequest");
+        context.addServlet(adsf, "/ADSFDBSync");
         server.setHandler(context);
         server.start();
         LOGGER.info("Server started on http://" + connector.getHost() + ":" + localPort + "/");

@@ -6,8 +6,13 @@ import java.util.Hashtable;
 
 public class PMPReportUtils {
 
-    public static Hashtable<String, String> getAuditPurgeSettingReport() {
-        throw new UnsupportedOperationException("PMPReportUtils.getAuditPurgeSettingReport");
+    /** The audit purge settings (Ptrx_Configuration keys ending AUDIT_PURGE, e.g. RESOURCE_AUDIT_PURGE) and their values. */
+    public static Hashtable<String, String> getAuditPurgeSettingReport() throws java.sql.SQLException {
+        Hashtable<String, String> settings = new Hashtable<>();
+        for (Object[] row : com.adventnet.db.api.RelationalAPI.getInstance().executeQuery("SELECT CONFKEY, CONFVALUE FROM Ptrx_Configuration WHERE CONFKEY LIKE ? AND CONFVALUE IS NOT NULL", java.util.List.of("%AUDIT_PURGE")).getRows()) {
+            settings.put((String) row[0], (String) row[1]);
+        }
+        return settings;
     }
 
     public static Hashtable getUserResAccDetails(Long userId, Long resourceId) {

@@ -201,8 +201,9 @@ public class PersistenceHandler {
         throw new UnsupportedOperationException("PersistenceHandler.getAccessURL");
     }
 
+    /** The server's web address (its name and port settings; the web server here speaks plain HTTP). */
     public static String getAccessURLWithOutOrg() {
-        throw new UnsupportedOperationException("PersistenceHandler.getAccessURLWithOutOrg");
+        return "http://" + com.adventnet.passtrix.client.util.ClientUtil.getServerName() + ":" + com.adventnet.passtrix.client.util.ClientUtil.getServerPort();
     }
 
     public static void addResource(com.adventnet.passtrix.utils.ResourceDetails resource) {

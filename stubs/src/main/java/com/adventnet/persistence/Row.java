@@ -73,6 +73,11 @@ public class Row {
         return originalTable;
     }
 
+    /** The column's value as last read from or written to the database (null for a row not stored yet). */
+    public Object getOriginalValue(String column) {
+        return stored == null ? null : stored.get(key(column));
+    }
+
     /** The change pending on the row: NONE, INSERT, UPDATE or DELETE. */
     public int getOperationIndex() {
         return operation;

@@ -44,7 +44,7 @@ public class ComplianceExportHandler {
 
 			Credential credential = ADSAuthTokenHandler.getADSAuthTokenInterface().constructCredential(userName, serviceName, domainName);
 			if (!credential.isEmpty()) {
-				if (PasstrixliteUtil.isCredentialAvailable() || !PasstrixliteUtil.getUserId().equals(credential.getAccountId())) {
+				if (!PasstrixliteUtil.isCredentialAvailable() || !PasstrixliteUtil.getUserId().equals(credential.getAccountId())) {
 					AuthUtil.setUserCredential(credential);
 				}
 			}

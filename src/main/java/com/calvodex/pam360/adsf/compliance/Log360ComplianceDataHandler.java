@@ -129,8 +129,8 @@ public class Log360ComplianceDataHandler {
     }
 
     /**
-     * Nothing is written to the response body here. On a finished export the body is the zip file.
-     * Otherwise the client reads the EXPORT_STATUS header.
+     * On a finished export the body is the zip file. Otherwise the client reads the EXPORT_STATUS
+     * header and the status reply {export_status, EXPORTED_COUNT}.
      */
     public static void exportData(ClientRequestHandler clientRequestHandler) {
         String requestParameter = clientRequestHandler.getRequest().getParameter("request");
@@ -209,11 +209,12 @@ public class Log360ComplianceDataHandler {
                                 logger.log(Level.FINE, "Log360 Compliance - Export Completed");
                                 HttpServletResponse response = clientRequestHandler.getResponse();
                                 response.setHeader("EXPORT_STATUS", "COMPLETED");
-                                // With no files, the status is set to FAILED but the code still
-                                // goes on to build an empty zip.
+                                // With no files, the reply is FAILED and no zip is built.
                                 if (filesList.size() == 0) {
                                     responseData.put("export_status", ExportStatusUpdater.EXPORT_STATUS.FAILED);
                                     responseData.put("EXPORTED_COUNT", 0);
+                                    response.setHeader("EXPORT_STATUS", "FAILED");
+                                    break;
                                 }
                                 String fileName = reportExportId + "_COMPLIANCE_REPORT_EXPORT.zip";
                                 // All updaters share the same folder, so the first one's path
@@ -307,6 +308,9 @@ public class Log360ComplianceDataHandler {
                             }
                         }
                         break;
+                }
+                if (!responseData.isEmpty()) {
+                    clientRequestHandler.writeResponse(responseData.toString());
                 }
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "Exception while processing exportData", e);

@@ -11,8 +11,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 public class CommonUtil {
+    /** The login has given the request its user (the USER_ID attribute the host's readers take); the user id is kept in the session too. */
     public static ClientRequestHandler updateUserIdInSession(HttpServletRequest request, HttpServletResponse response) {
-        throw new UnsupportedOperationException("CommonUtil.updateUserIdInSession");
+        request.getSession().setAttribute("USER_ID", request.getAttribute("USER_ID"));
+        return new ClientRequestHandler(request, response);
     }
 
     /** Parses "yyyy-MM-dd HH:mm:ss" in the server's time zone. */

@@ -1,6 +1,9 @@
 // Stand-in for com.adventnet.client.view.web.HttpReqWrapper, the host web client's request built from a path and maps, not served by any registry: only the members this module calls.
 package com.adventnet.client.view.web;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+
 import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -11,7 +14,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 
-/** A request with no connection behind it: the given path, parameters (values as text) and attributes; anything else throws. */
+/** A request with no connection behind it: the given path, parameters (values as text) and attributes, the thread's user; anything else throws. */
 public class HttpReqWrapper extends HttpServletRequestWrapper {
 
     private final String path;
@@ -40,6 +43,13 @@ public class HttpReqWrapper extends HttpServletRequestWrapper {
     @Override
     public String getRequestURI() {
         return path;
+    }
+
+    /** The user this thread works for (the host's thread credential), as a request without a login has no other. */
+    @Override
+    public String getRemoteUser() {
+        Credential credential = AuthUtil.getUserCredential();
+        return credential == null ? null : credential.getLoginName();
     }
 
     @Override

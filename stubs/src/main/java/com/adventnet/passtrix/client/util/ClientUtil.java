@@ -1,6 +1,10 @@
 // Stand-in for com.adventnet.passtrix.client.util.ClientUtil, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.client.util;
 
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
 import javax.servlet.http.HttpServletRequest;
 
 /** The web client's server settings and request helpers. */
@@ -63,8 +67,26 @@ public class ClientUtil {
         throw new UnsupportedOperationException("ClientUtil.sendMail");
     }
 
+    /** Writes the server's mail settings (the one Ptrx_MailSettings row): the user and password only with authentication "on"; the connection security TLS, SSL or else NEVER. */
     public static void updateMailServerSettings(String serverName, String port, String userName, String password, String fromMailId, String authEnabled,
-            String accessUrl, String connectionType, String a, String b, String notifyAdmin, boolean[] flags) {
-        throw new UnsupportedOperationException("ClientUtil.updateMailServerSettings");
+            String accessUrl, String connectionType, String a, String b, String provider, boolean[] flags) throws Exception {
+        DataObject settings = PersistenceHandler.getTable("Ptrx_MailSettings");
+        Row row = settings.isEmpty() ? new Row("Ptrx_MailSettings") : settings.getFirstRow("Ptrx_MailSettings");
+        boolean auth = "on".equalsIgnoreCase(authEnabled), tls = "TLS".equalsIgnoreCase(connectionType), ssl = "SSL".equalsIgnoreCase(connectionType);
+        row.set("MAILSERVER", serverName);
+        row.set("PORT", port == null || port.isEmpty() ? null : Integer.valueOf(port));
+        row.set("USERNAME", auth ? userName : null);
+        row.set("PASSWORD", auth ? password : null);
+        row.set("SENDERMAIL", fromMailId);
+        row.set("PROVIDER", provider);
+        row.set("TLS", tls);
+        row.set("SSL", ssl);
+        row.set("NEVER", !tls && !ssl);
+        if (settings.isEmpty()) {
+            settings.addRow(row);
+        } else {
+            settings.updateRow(row);
+        }
+        PersistenceHandler.persistence.update(settings);
     }
 }

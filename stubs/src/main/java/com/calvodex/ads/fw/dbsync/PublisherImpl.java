@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.dbsync;
 import com.adventnet.persistence.Row;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,12 +21,16 @@ public class PublisherImpl {
         throw new UnsupportedOperationException("PublisherImpl.addRow");
     }
 
+    /** True for a module of the sync configuration. */
     protected boolean canPublish(String moduleName) {
-        throw new UnsupportedOperationException("PublisherImpl.canPublish");
+        return DBSyncModulesContainer.tableOf(moduleName) != null;
     }
 
+    /** The row's synced column as its module column NAME, its VALUE and its ORIGINAL_VALUE (before the pending change), as text. */
     protected JSONObject constructColumn(Row row, JSONObject columnSyncDetails) {
-        throw new UnsupportedOperationException("PublisherImpl.constructColumn");
+        String column = columnSyncDetails.getString("COLUMN_NAME");
+        return new JSONObject().put("NAME", columnSyncDetails.getString("MODULE_COLUMN_NAME")).put("VALUE", Objects.toString(row.get(column), null))
+                .put("ORIGINAL_VALUE", Objects.toString(row.getOriginalValue(column), null));
     }
 
     protected void createRow(String moduleName, int operation) {

@@ -133,4 +133,20 @@ public class TableViewModel {
         }
         return new JSONObject().put("ROWS", out).put("TOTAL", ((NavigationModel) tableModel).getTotalRecordsCount());
     }
+
+    /** The column names, then each row's rendered VALUEs (as the table's transformers render them). */
+    public List<List<Object>> values() throws Exception {
+        List<List<Object>> out = new ArrayList<>();
+        out.add(new ArrayList<>(columns));
+        TableIterator iterator = getNewTableIterator();
+        while (iterator.nextRow()) {
+            List<Object> row = new ArrayList<>();
+            while (iterator.nextColumn()) {
+                iterator.initTransCtxForCurrentCell("Cell");
+                row.add(transformerContext.getRenderedAttributes().get("VALUE"));
+            }
+            out.add(row);
+        }
+        return out;
+    }
 }
