@@ -86,7 +86,7 @@ class AdsfSyncTest {
     }
 
     @Test
-    void productSyncAppliesReachableOrOtherProductsOverHttps() throws Exception {
+    void productSyncSkipsHttpAndUnreachableProductsAndAppliesOthers() throws Exception {
         assertEquals("success", sync("ProductSync", "ProductId", "CalvoDex ADManager Plus", "Protocol", "HTTP", "Host", "127.0.0.1", "Port", "1"));
         assertEquals("success", sync("ProductSync", "ProductId", "CalvoDex ADManager Plus", "Protocol", "HTTPS", "Host", "127.0.0.1", "Port", "1"));
         assertTrue(sql("SELECT 1 FROM Ptrx_IntegrationAppDetails WHERE APPURL = '127.0.0.1' AND APPPORT = 1").isEmpty());
