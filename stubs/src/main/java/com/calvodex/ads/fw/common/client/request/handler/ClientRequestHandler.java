@@ -28,7 +28,9 @@ public class ClientRequestHandler {
         response.setContentType(type.getMimeType());
     }
 
+    /** Writes the body as UTF-8 text. */
     public void writeResponse(String body) throws IOException {
+        response.setCharacterEncoding("UTF-8");
         response.getWriter().write(body);
     }
 }
