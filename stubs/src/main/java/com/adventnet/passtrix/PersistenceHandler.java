@@ -187,8 +187,16 @@ public class PersistenceHandler {
         return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
+    /** The account that resets the resource's passwords (Ptrx_WinPasswordSync): ACCOUNTTYPE (sync type of its resource), USERNAME, USERPASSWORD; empty if none. */
     public static HashMap getWindowsDomainProperties(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getWindowsDomainProperties");
+        HashMap<String, String> props = new HashMap<>();
+        Long accountId = ResourceUtils.isWinPasswordSyncConfigured(resourceId);
+        if (accountId != null) {
+            props.put("ACCOUNTTYPE", getSyncType(ResourceUtils.getResourceIdFromAccountId(accountId)));
+            props.put("USERNAME", PMPUtils.getAccountName(accountId));
+            props.put("USERPASSWORD", getPassword(getPasswordId(accountId)));
+        }
+        return props;
     }
 
     /** The resource's sync type: its operating system's name in lower case ("windows", "windowsdomain", "linux"), null if none. */

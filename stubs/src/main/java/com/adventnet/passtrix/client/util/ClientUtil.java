@@ -2,6 +2,7 @@
 package com.adventnet.passtrix.client.util;
 
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -63,8 +64,17 @@ public class ClientUtil {
         throw new UnsupportedOperationException("ClientUtil.sendMail");
     }
 
-    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType, boolean flag) {
-        throw new UnsupportedOperationException("ClientUtil.sendMail");
+    /** Records the mail in Ptrx_SentMail (no mail server is reached from here). */
+    public static void sendMail(String[] toAddress, String subject, String content, String[] attachments, String contentType, boolean flag) throws DataAccessException {
+        Row row = new Row("Ptrx_SentMail");
+        row.set("TOADDRESS", String.join(",", toAddress));
+        row.set("SUBJECT", subject);
+        row.set("CONTENT", content);
+        row.set("CONTENTTYPE", contentType);
+        row.set("SENTTIME", new java.sql.Timestamp(System.currentTimeMillis()));
+        DataObject dobj = PersistenceHandler.getNewDO();
+        dobj.addRow(row);
+        PersistenceHandler.update(dobj);
     }
 
     /** Writes the server's mail settings (the one Ptrx_MailSettings row): the user and password only with authentication "on"; the connection security TLS, SSL or else NEVER. */
