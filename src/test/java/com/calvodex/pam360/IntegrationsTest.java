@@ -17,14 +17,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,14 +31,10 @@ import servers.analytics.AnalyticsServer;
 /** The SIEM, log analyzer, UEBA and analytics jobs: against the analytics replacement and listeners started here. */
 class IntegrationsTest {
 
-    /** Makes this JVM's HTTPS clients trust the replacements' certificate (and the JDK's). */
-    static synchronized void trustReplacements() throws Exception {
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(KeyStore.getInstance(Tls.file(), Tls.PASSWORD.toCharArray()));
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, tmf.getTrustManagers(), null);
-        SSLContext.setDefault(context);
-        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    /** Imports the replacements' certificate into the started server's trust store. */
+    static void trust() throws Exception {
+        TestServer.port();
+        Tls.trust("integrations-test");
     }
 
     static JSONObject call(String... form) throws Exception {
@@ -131,7 +122,7 @@ class IntegrationsTest {
 
     @Test
     void uebaReportsFollowItsHostAndAnUnchangedHostIsSkipped() throws Exception {
-        trustReplacements();
+        trust();
         HttpServer ueba = listener(true, new CopyOnWriteArrayList<>());
         try {
             String port = "" + ueba.getAddress().getPort();
@@ -166,7 +157,7 @@ class IntegrationsTest {
 
     @Test
     void analyticsDashboardsOfTheConfiguredDatabaseAreSynced() throws Exception {
-        trustReplacements();
+        trust();
         AnalyticsServer analytics = new AnalyticsServer(0);
         analytics.addAccount("ana@example.com", "ana-token");
         long db = analytics.addDatabase("ana@example.com", "PAM Data");

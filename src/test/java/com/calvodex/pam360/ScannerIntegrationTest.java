@@ -23,7 +23,7 @@ class ScannerIntegrationTest {
 
     @BeforeAll
     static void start() throws Exception {
-        IntegrationsTest.trustReplacements();
+        IntegrationsTest.trust();
         scanner = new ScannerServer(0);
         scanner.addUser("nx", "nx-pw");
         url = "https://127.0.0.1:" + scanner.getPort();

@@ -137,7 +137,8 @@ public class AnalyticsServer {
                 server.addDashboard(made.computeIfAbsent(f[0] + "/" + f[1], k -> server.addDatabase(f[0], f[1])), f[2]);
             }
         }
-        return "https://127.0.0.1:" + server.getPort() + " accounts " + server.tokens.keySet() + " databases (mail/name=DBID) " + made + " (trust store " + Tls.file() + ")";
+        Tls.trust("analytics-" + server.getPort());
+        return "https://127.0.0.1:" + server.getPort() + " accounts " + server.tokens.keySet() + " databases (mail/name=DBID) " + made;
     }
 
     private static String setting(String name, String def) {

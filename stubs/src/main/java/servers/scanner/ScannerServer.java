@@ -137,7 +137,8 @@ public class ScannerServer {
                 server.addCredential(new JSONObject().put("name", f[0]).put("account", new JSONObject().put("service", f[1]).put("username", f[2]).put("password", f[3])));
             }
         }
-        return "https://127.0.0.1:" + server.getPort() + " users " + server.users.keySet() + " credentials " + server.credentials.keySet() + " (trust store " + Tls.file() + ")";
+        Tls.trust("scanner-" + server.getPort());
+        return "https://127.0.0.1:" + server.getPort() + " users " + server.users.keySet() + " credentials " + server.credentials.keySet();
     }
 
     private static String setting(String name, String def) {

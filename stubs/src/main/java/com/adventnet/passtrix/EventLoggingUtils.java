@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,7 +71,7 @@ public class EventLoggingUtils {
                 }
                 return true;
             }
-            try (Socket socket = "TLS".equalsIgnoreCase(protocol) ? SSLSocketFactory.getDefault().createSocket() : new Socket()) {
+            try (Socket socket = "TLS".equalsIgnoreCase(protocol) ? HttpsURLConnection.getDefaultSSLSocketFactory().createSocket() : new Socket()) {
                 socket.connect(new InetSocketAddress(host, port), 10000);
                 OutputStream out = socket.getOutputStream();
                 out.write(bytes);

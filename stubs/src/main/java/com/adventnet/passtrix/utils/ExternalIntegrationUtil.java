@@ -5,8 +5,10 @@ package com.adventnet.passtrix.utils;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
 import com.adventnet.passtrix.role.Roles;
 import com.adventnet.passtrix.role.util.PMPUserUtil;
+import com.adventnet.persistence.Row;
 import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 
 import java.sql.SQLException;
@@ -28,23 +30,17 @@ public class ExternalIntegrationUtil {
                 .put("message", allowed ? "" : I18NUtil.getMsg("java.AccessControlAction.You_are_not_allowed_to_access"));
     }
 
-    /** The product's row (every column but binary ones; APPTOKEN as stored, encrypted), or null when it is not integrated. */
-    public static JSONObject getIntegrationAppDetailsAsJson(String appName) {
-        try (DataSet ds = RelationalAPI.getInstance().executeQuery("SELECT * FROM Ptrx_IntegrationAppDetails WHERE APPNAME = ? ORDER BY APPID", List.of(appName))) {
-            if (!ds.next()) {
-                return null;
-            }
-            JSONObject json = new JSONObject();
-            for (String label : ds.getLabels()) {
-                Object value = ds.getValue(label);
-                if (!(value instanceof byte[])) {
-                    json.put(label, value);
-                }
-            }
-            return json;
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
+    /** The integration's Ptrx_IntegrationAppDetails row (column name -> value), or null when it has none. */
+    public static JSONObject getIntegrationAppDetailsAsJson(String appName) throws Exception {
+        Row row = PMPAPIUtil.getIntegrationAppDOWithAppName(appName).getFirstRow("Ptrx_IntegrationAppDetails");
+        if (row == null) {
+            return null;
         }
+        JSONObject json = new JSONObject();
+        for (Object column : row.getColumns()) {
+            json.put((String) column, row.get((String) column));
+        }
+        return json;
     }
 
     /** The product's parameters by name (decrypted), or null when it has none. */
