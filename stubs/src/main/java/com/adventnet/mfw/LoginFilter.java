@@ -24,6 +24,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 public class LoginFilter implements Filter {
     private static final String USER = "SELECT l.USER_ID, l.NAME, a.ACCOUNT_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID ";
@@ -65,9 +66,35 @@ public class LoginFilter implements Filter {
                 public boolean isUserInRole(String role) {
                     return credential.getRoles().contains(role);
                 }
+
+                @Override
+                public HttpSession getSession() {
+                    return getSession(true);
+                }
+
+                /** A web session gets the user's login session (JSESSIONIDSSO), as at the host's login. */
+                @Override
+                public HttpSession getSession(boolean create) {
+                    HttpSession session = super.getSession(create);
+                    if (session != null && session.getAttribute("JSESSIONIDSSO") == null) {
+                        session.setAttribute("JSESSIONIDSSO", loginSession(credential, session.getId()));
+                    }
+                    return session;
+                }
             }, res);
         } finally {
             AuthUtil.setUserCredential(null);
+        }
+    }
+
+    /** Records the login session (AaaAccSession, AaaAccHttpSession with the SSO id); answers the SSO id. */
+    private static String loginSession(Credential credential, String ssoId) {
+        try {
+            RelationalAPI.getInstance().executeUpdate("WITH s AS (INSERT INTO AaaAccSession (ACCOUNT_ID) VALUES (?) RETURNING SESSION_ID)"
+                    + " INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) SELECT SESSION_ID, ? FROM s", List.of(credential.getAccountId(), ssoId));
+            return ssoId;
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 

@@ -135,6 +135,7 @@ public class Starter {
                     ps.executeUpdate();
                 }
             }
+            RelationalAPI.getInstance().executeUpdate(c, "INSERT INTO Ptrx_ServerInfo (SERVERNAME) VALUES (?) ON CONFLICT DO NOTHING", List.of(serverName));
             PersistenceInitializer.setColdStart(cold);
         }
     }

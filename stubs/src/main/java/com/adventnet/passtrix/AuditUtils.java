@@ -17,8 +17,9 @@ public class AuditUtils {
         throw new UnsupportedOperationException("AuditUtils.getSessionId");
     }
 
+    /** The login session (AaaAccHttpSession.SESSION_ID) of the single sign-on id; null if none. */
     public static Long getSessionIdFromSSO(String ssoId) {
-        throw new UnsupportedOperationException("AuditUtils.getSessionIdFromSSO");
+        return (Long) PMPUtils.lookup("AaaAccHttpSession", "SSO_ID", ssoId, "SESSION_ID");
     }
 
     public static HashMap getAuditJson(Integer from, Integer size, Object searchColumn, String auditType, Object searchValue, Long lastAuditId, Object filter, Long startTime, Long endTime, boolean isCount) {

@@ -13,12 +13,12 @@ import org.apache.commons.collections.map.MultiValueMap;
 
 public class NestedGroupUtils {
 
-    /** Resource id -> permission of every resource shared with the user at the level or a higher one (see AuthorizationUtil). */
+    /** Resource id (text) -> permission of every resource shared with the user at the level or a higher one (see AuthorizationUtil). */
     public static MultiMap getAllResourcesForUserUptoAccessPermissionLevel(Long userId, String accessPermissionLevel) {
         MultiMap resources = new MultiValueMap();
         try (DataSet ds = RelationalAPI.getInstance().executeQuery("SELECT RESOURCEID, PERMISSION FROM Ptrx_ResourceUserShare WHERE USER_ID = ? AND" + AuthorizationUtil.AT_LEVEL, Arrays.asList(userId, accessPermissionLevel))) {
             while (ds.next()) {
-                resources.put(ds.getAsLong("RESOURCEID"), ds.getValue("PERMISSION"));
+                resources.put(ds.getAsString("RESOURCEID"), ds.getValue("PERMISSION"));
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);

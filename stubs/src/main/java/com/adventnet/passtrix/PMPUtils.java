@@ -85,8 +85,9 @@ public class PMPUtils {
         throw new UnsupportedOperationException("PMPUtils.isRDPRecordingEnabled");
     }
 
+    /** Whether the web session is tied to a browser add-on session (Ptrx_AddonSessionDetails). */
     public static boolean isWebSessionAssociateWithAddonSession(Long webSessionId) {
-        throw new UnsupportedOperationException("PMPUtils.isWebSessionAssociateWithAddonSession");
+        return lookup("Ptrx_AddonSessionDetails", "WEB_SESSION_ID", webSessionId, "WEB_SESSION_ID") != null;
     }
 
     // Evaluates an expression of true/false, !, &&, || and parentheses.

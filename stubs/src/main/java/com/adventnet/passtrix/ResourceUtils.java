@@ -43,8 +43,9 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
     }
 
+    /** Whether the user owns the resource (Ptrx_ResourceOwner). */
     public static boolean isResourceOwner(Long resourceId, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isResourceOwner");
+        return userId != null && userId.equals(PMPUtils.lookup("Ptrx_ResourceOwner", "RESOURCEID", resourceId, "OWNERID"));
     }
 
     public static int getResExpiredPasswords(long resourceId) {
@@ -75,8 +76,21 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.updateExpiryStatus");
     }
 
-    public static ResourceDetails getResourceDetails(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.getResourceDetails");
+    /** The resource's name, DNS name, domain, description, URL, type (operating system) and gateway session recording; null if no such resource. */
+    public static ResourceDetails getResourceDetails(Long resourceId) throws com.adventnet.persistence.DataAccessException {
+        com.adventnet.persistence.Row r = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId).getFirstRow("Ptrx_Resource");
+        if (r == null) {
+            return null;
+        }
+        ResourceDetails d = new ResourceDetails();
+        d.setResourceName(r.getString("RESOURCENAME"));
+        d.setDnsName(r.getString("DNSNAME"));
+        d.setDomainName(r.getString("DOMAINNAME"));
+        d.setDescription(r.getString("RESOURCEDESC"));
+        d.setResourceURL(r.getString("RESOURCEURL"));
+        d.setResourceType(PersistenceHandler.getOSType(resourceId));
+        d.setGatewaySessionRecording(Boolean.TRUE.equals(r.getBoolean("GATEWAY_SESSION_RECORDING")));
+        return d;
     }
 
     public static Long isWinPasswordSyncConfigured(Long resourceId) {

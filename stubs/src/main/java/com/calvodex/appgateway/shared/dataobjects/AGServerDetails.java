@@ -1,5 +1,8 @@
-// Stand-in for com.calvodex.appgateway.shared.dataobjects.AGServerDetails, the application-gateway server details: a data holder; the configuration key format is the engine's.
+// Stand-in for com.calvodex.appgateway.shared.dataobjects.AGServerDetails, the application-gateway server details: a data holder; the configuration key is this stand-in's encoding (Base64 JSON).
 package com.calvodex.appgateway.shared.dataobjects;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONObject;
 
@@ -10,12 +13,21 @@ public class AGServerDetails {
     private final String pamHostName;
     private String remotePrimaryHostHttpUrl;
     private String remotePrimaryHostWssUrl;
+    private Long serverId;
+    private String otp;
 
     public AGServerDetails(String serverName, String hostName, String description, String pamHostName) {
         this.serverName = serverName;
         this.hostName = hostName;
         this.description = description;
         this.pamHostName = pamHostName;
+    }
+
+    /** A stored gateway with its one-time password (null once used). */
+    public AGServerDetails(Long serverId, String serverName, String hostName, String description, String pamHostName, String otp) {
+        this(serverName, hostName, description, pamHostName);
+        this.serverId = serverId;
+        this.otp = otp;
     }
 
     public String serverName() { return serverName; }
@@ -27,8 +39,10 @@ public class AGServerDetails {
     public String getRemotePrimaryHostWssUrl() { return remotePrimaryHostWssUrl; }
     public void setRemotePrimaryHostWssUrl(String url) { this.remotePrimaryHostWssUrl = url; }
 
-    /** The key a gateway is configured with. */
+    /** The key a gateway is configured with: Base64 of its id, names, one-time password and the primary server's URLs, with the additional information. */
     public String getConfigurationString(JSONObject additionalInformation) {
-        throw new UnsupportedOperationException("AGServerDetails.getConfigurationString");
+        JSONObject key = new JSONObject(additionalInformation == null ? "{}" : additionalInformation.toString()).put("serverId", serverId).put("serverName", serverName)
+                .put("hostName", hostName).put("pamHostName", pamHostName).put("otp", otp).put("httpUrl", remotePrimaryHostHttpUrl).put("wssUrl", remotePrimaryHostWssUrl);
+        return Base64.getEncoder().encodeToString(key.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
