@@ -59,7 +59,7 @@ class AppGatewayTest {
         String name = "ag-" + unique();
         assertFalse(api("addAppGateway", "gatewayName", "", "hostName", "h").getBoolean("status"));
         long id = api("addAppGateway", "gatewayName", name, "hostName", "h1.example.test", "resId", "" + ls[0], "accId", "" + ls[1]).getLong("gatewayId");
-        assertEquals(Map.of("STATUS", 1L, "ISACTIVE", false), sql("SELECT STATUS, ISACTIVE FROM AppGatewayServerDetails WHERE SERVERID = ?", id).get(0));
+        assertEquals(Map.of("STATUS", 1L, "ISENABLED", false), sql("SELECT STATUS, ISENABLED FROM AppGatewayServerDetails WHERE SERVERID = ?", id).get(0));
         assertEquals(1, sql("SELECT 1 FROM AppGatewayServerConfiguration WHERE SERVERID = ? AND OTP IS NOT NULL", id).size());
         assertTrue(api("editAppGateway", "gatewayId", "" + id, "gatewayName", name, "hostName", "h2.example.test", "description", "east").getBoolean("status"));
         assertEquals(List.of(Map.of("HOSTNAME", "h2.example.test", "DESCRIPTION", "east")), sql("SELECT HOSTNAME, DESCRIPTION FROM AppGatewayServerDetails WHERE SERVERID = ?", id));

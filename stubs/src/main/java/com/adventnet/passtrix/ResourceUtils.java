@@ -76,29 +76,26 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.updateExpiryStatus");
     }
 
-    /** The resource's name, DNS name, domain, description, URL, type (operating system) and gateway session recording; null if no such resource. */
-    public static ResourceDetails getResourceDetails(Long resourceId) throws com.adventnet.persistence.DataAccessException {
-        com.adventnet.persistence.Row r = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId).getFirstRow("Ptrx_Resource");
-        if (r == null) {
-            return null;
-        }
-        ResourceDetails d = new ResourceDetails();
-        d.setResourceName(r.getString("RESOURCENAME"));
-        d.setDnsName(r.getString("DNSNAME"));
-        d.setDomainName(r.getString("DOMAINNAME"));
-        d.setDescription(r.getString("RESOURCEDESC"));
-        d.setResourceURL(r.getString("RESOURCEURL"));
-        d.setResourceType(PersistenceHandler.getOSType(resourceId));
-        d.setGatewaySessionRecording(Boolean.TRUE.equals(r.getBoolean("GATEWAY_SESSION_RECORDING")));
-        return d;
+    public static ResourceDetails getResourceDetails(Long resourceId) {
+        ResourceDetails details = new ResourceDetails();
+        details.setResourceName(PersistenceHandler.getResourceName(resourceId));
+        details.setDnsName(PersistenceHandler.getDNSName(resourceId));
+        details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
+        details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        details.setResourceURL(PMPUtils.getresourceURL(resourceId));
+        details.setGatewaySessionRecording(Boolean.TRUE.equals(PMPUtils.lookup("Ptrx_Resource", "RESOURCEID", resourceId, "GATEWAY_SESSION_RECORDING")));
+        return details;
     }
 
+    /** The account (of this or another resource, such as its domain's) that resets the resource's passwords; null if none. */
     public static Long isWinPasswordSyncConfigured(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        return (Long) PMPUtils.lookup("Ptrx_WinPasswordSync", "RESOURCEID", resourceId, "ACCOUNTID");
     }
 
+    /** {that account, its resource}; null if none. */
     public static Long[] isWinPasswordSyncConfigured(Long resourceId, boolean withDetails) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        Long accountId = isWinPasswordSyncConfigured(resourceId);
+        return accountId == null ? null : new Long[] {accountId, getResourceIdFromAccountId(accountId)};
     }
 
     /** The entries of PMPNotificationUtils.getSharedResourceName whose osType is the type, indexed again from 0. */

@@ -13,6 +13,7 @@ import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.appgateway.probe.AppGatewayServerUtils;
+import com.adventnet.persistence.DataAccessException;
 import com.calvodex.appgateway.cli.admin.AgPersistence;
 import com.calvodex.appgateway.shared.dataobjects.result.ResultObject;
 import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
@@ -128,16 +129,17 @@ public class AppGatewayMappingUtils {
         return details;
     }
 
-    public static boolean isResourceMappedwithGateway(Long resourceId) {
-        throw new UnsupportedOperationException("AppGatewayMappingUtils.isResourceMappedwithGateway");
+    public static boolean isResourceMappedwithGateway(Long resourceId) throws DataAccessException {
+        return getGatewayIdMappedWithResource(resourceId) != null;
     }
 
-    public static Long getGatewayIdMappedWithResource(Long resourceId) {
-        throw new UnsupportedOperationException("AppGatewayMappingUtils.getGatewayIdMappedWithResource");
+    /** The gateway the resource is mapped with (Ptrx_AppGatewayResMapping); null if none. */
+    public static Long getGatewayIdMappedWithResource(Long resourceId) throws DataAccessException {
+        return (Long) PersistenceHandler.getObjects("Ptrx_AppGatewayResMapping", "RESOURCEID", resourceId).getFirstValue("Ptrx_AppGatewayResMapping", "GATEWAYID");
     }
 
     /** Whether the resource's sessions go through an enabled gateway. */
     public static boolean isConnectViaAG(Long resourceId) {
-        return AgPersistence.value("SELECT 1 FROM Ptrx_AppGatewayResMapping m JOIN AppGatewayServerDetails s ON s.SERVERID = m.GATEWAYID WHERE m.RESOURCEID = ? AND s.ISACTIVE", resourceId) != null;
+        return AgPersistence.value("SELECT 1 FROM Ptrx_AppGatewayResMapping m JOIN AppGatewayServerDetails s ON s.SERVERID = m.GATEWAYID WHERE m.RESOURCEID = ? AND s.ISENABLED", resourceId) != null;
     }
 }

@@ -6,7 +6,10 @@ package com.adventnet.passtrix.appgateway.probe;
 import com.adventnet.passtrix.I18NUserUtil;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPUtils;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.appgateway.general.AppGatewayMappingUtils;
 import com.adventnet.passtrix.client.util.ClientUtil;
+import com.adventnet.persistence.DataAccessException;
 import com.calvodex.appgateway.cli.admin.AgPersistence;
 import com.calvodex.appgateway.cli.components.probe.AgServerAPI;
 import com.calvodex.appgateway.cli.components.probe.AgServerUtils;
@@ -23,7 +26,7 @@ public class AppGatewayServerUtils {
     }
 
     public static boolean isGatewayEnabled(Long gatewayId) {
-        return Boolean.TRUE.equals(AgPersistence.value("SELECT ISACTIVE FROM AppGatewayServerDetails WHERE SERVERID = ?", gatewayId));
+        return Boolean.TRUE.equals(AgPersistence.value("SELECT ISENABLED FROM AppGatewayServerDetails WHERE SERVERID = ?", gatewayId));
     }
 
     /** A gateway can be switched on and off once it is verified. */
@@ -31,8 +34,10 @@ public class AppGatewayServerUtils {
         return AgServerAPI.getServerState(gatewayId) != AgServerState.PENDING_VERIFICATION;
     }
 
-    public static boolean isGatewayDisabled(Long resourceId) {
-        throw new UnsupportedOperationException("AppGatewayServerUtils.isGatewayDisabled");
+    /** Whether the gateway the resource is mapped with is disabled (AppGatewayServerDetails.ISENABLED false). */
+    public static boolean isGatewayDisabled(Long resourceId) throws DataAccessException {
+        Long gatewayId = AppGatewayMappingUtils.getGatewayIdMappedWithResource(resourceId);
+        return gatewayId != null && Boolean.FALSE.equals(PersistenceHandler.getObjects("AppGatewayServerDetails", "SERVERID", gatewayId).getFirstValue("AppGatewayServerDetails", "ISENABLED"));
     }
 
     /** The gateways' shared key (Ptrx_Configuration APPGATEWAY_ENC_KEY, encrypted), made on first use. */
@@ -63,7 +68,7 @@ public class AppGatewayServerUtils {
         }
         pamHost = MSPUtil.isValid(pamHost) ? pamHost : ClientUtil.getServerName();
         if (gatewayId == null) {
-            gatewayId = (Long) AgPersistence.value("INSERT INTO AppGatewayServerDetails (SERVERNAME, HOSTNAME, DESCRIPTION, PAMHOSTNAME, OSTYPE, STATUS, ISACTIVE, ISCONNECTED, VERSION)"
+            gatewayId = (Long) AgPersistence.value("INSERT INTO AppGatewayServerDetails (SERVERNAME, HOSTNAME, DESCRIPTION, PAMHOSTNAME, OSTYPE, STATUS, ISENABLED, ISCONNECTED, VERSION)"
                     + " VALUES (?, ?, ?, ?, ?, ?, false, false, ?) RETURNING SERVERID", name, host, request.getParameter("description"), pamHost, request.getParameter("osType"),
                     (long) AgServerState.PENDING_VERIFICATION.get(), AgCLIVersioning.getVersion());
             AgPersistence.update("INSERT INTO AppGatewayServerConfiguration (SERVERID, OTP) VALUES (?, ?)", gatewayId, MSPUtil.getRandomToken());

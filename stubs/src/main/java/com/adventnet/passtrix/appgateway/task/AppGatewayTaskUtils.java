@@ -1,13 +1,12 @@
 // Stand-in for com.adventnet.passtrix.appgateway.task.AppGatewayTaskUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.appgateway.task;
 
-import com.adventnet.passtrix.appgateway.general.AppgatewayUIUtils;
-import com.calvodex.appgateway.cli.components.probe.AgServerPersistence;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataAccessException;
 
 public class AppGatewayTaskUtils {
-    /** Whether the gateway serves resources of the OS: not in the unsupported list (the Linux one for a Linux gateway). */
-    public static boolean isAGSupported(String osType, Long gatewayId) {
-        return !("Linux".equalsIgnoreCase(AgServerPersistence.getOsTypeOfAppGateway(gatewayId)) ? AppgatewayUIUtils.LINUX_UNSUPPORTED_APPGATEWAY_LIST
-                : AppgatewayUIUtils.UNSUPPORTED_APPGATEWAY_LIST).contains(osType);
+    /** The gateway exists and the resource has an operating system to run its tasks for. */
+    public static boolean isAGSupported(String osType, Long gatewayId) throws DataAccessException {
+        return osType != null && gatewayId != null && PersistenceHandler.getObjects("AppGatewayServerDetails", "SERVERID", gatewayId).containsTable("AppGatewayServerDetails");
     }
 }

@@ -16,7 +16,7 @@ public class AgServerPersistence {
     }
 
     public static void updateActiveState(boolean active, long gatewayId) {
-        AgPersistence.update("UPDATE AppGatewayServerDetails SET ISACTIVE = ? WHERE SERVERID = ?", active, gatewayId);
+        AgPersistence.update("UPDATE AppGatewayServerDetails SET ISENABLED = ? WHERE SERVERID = ?", active, gatewayId);
     }
 
     public static String getOsTypeOfAppGateway(long gatewayId) {
