@@ -29,8 +29,9 @@ public class AuditUtils {
         throw new UnsupportedOperationException("AuditUtils.getSessionId");
     }
 
+    /** The login session (AaaAccHttpSession.SESSION_ID) of the single sign-on id; null if none. */
     public static Long getSessionIdFromSSO(String ssoId) {
-        throw new UnsupportedOperationException("AuditUtils.getSessionIdFromSSO");
+        return (Long) PMPUtils.lookup("AaaAccHttpSession", "SSO_ID", ssoId, "SESSION_ID");
     }
 
     /**

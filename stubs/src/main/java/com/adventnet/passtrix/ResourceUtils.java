@@ -44,8 +44,9 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
     }
 
+    /** Whether the user owns the resource (Ptrx_ResourceOwner). */
     public static boolean isResourceOwner(Long resourceId, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isResourceOwner");
+        return userId != null && userId.equals(PMPUtils.lookup("Ptrx_ResourceOwner", "RESOURCEID", resourceId, "OWNERID"));
     }
 
     public static int getResExpiredPasswords(long resourceId) {
@@ -82,6 +83,8 @@ public class ResourceUtils {
         details.setDnsName(PersistenceHandler.getDNSName(resourceId));
         details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
         details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        details.setResourceURL(PMPUtils.getresourceURL(resourceId));
+        details.setGatewaySessionRecording(Boolean.TRUE.equals(PMPUtils.lookup("Ptrx_Resource", "RESOURCEID", resourceId, "GATEWAY_SESSION_RECORDING")));
         return details;
     }
 
