@@ -1,32 +1,23 @@
 // A small working replacement of a cluster's Kubernetes API server (the core v1 paths the module calls, and the creates that fill it):
-// HTTPS on loopback with a self-signed certificate made at start and added to the product's trust store (ProxyServerUtil.trustStore()),
+// HTTPS on loopback with the replacements' self-signed certificate made at start and imported into the product's trust store (servers.Tls),
 // a bearer token it checks, and namespaces and secrets kept in memory.
 package servers.kubernetes;
 
-import com.adventnet.passtrix.ProxyServerUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import servers.Tls;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Instant;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,26 +39,8 @@ public class KubernetesServer {
         for (String ns : new String[] {"default", "kube-system", "kube-public", "kube-node-lease"}) {
             namespaces.put(ns, stamp(new JSONObject().put("metadata", new JSONObject().put("name", ns)), "Namespace", null).put("status", new JSONObject().put("phase", "Active")));
         }
-        File dir = Files.createTempDirectory("k8s").toFile(), keys = new File(dir, "server.p12");
-        char[] password = UUID.randomUUID().toString().toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048",
-                "-validity", "365", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", keys.getPath(),
-                "-storepass", new String(password)).redirectErrorStream(true).start();
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool: " + new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        }
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keys)) {
-            ks.load(in, password);
-        }
-        keys.delete();
-        dir.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, password);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(Tls.context()));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "kubernetes-api");
@@ -75,26 +48,7 @@ public class KubernetesServer {
             return t;
         }));
         server.start();
-        trust(ks.getCertificate("server"));
-    }
-
-    /** Adds the certificate to the product's trust store, as an administrator imports a cluster's certificate. */
-    private void trust(java.security.cert.Certificate cert) throws Exception {
-        File file = ProxyServerUtil.trustStore();
-        char[] password = ProxyServerUtil.trustStorePassword();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        if (file.exists()) {
-            try (InputStream in = new FileInputStream(file)) {
-                store.load(in, password);
-            }
-        } else {
-            store.load(null, null);
-            file.getAbsoluteFile().getParentFile().mkdirs();
-        }
-        store.setCertificateEntry("kubernetes-" + getPort(), cert);
-        try (OutputStream out = new FileOutputStream(file)) {
-            store.store(out, password);
-        }
+        Tls.trust("kubernetes-" + getPort());
     }
 
     public int getPort() {

@@ -55,6 +55,7 @@ public class Starter {
         install(home, "webapps/PAM360/k8s/pam360-config.yaml");
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(TrustStore.socketFactory());
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -68,6 +69,7 @@ public class Starter {
         ClientUtil.SERVERNAME = serverName;
         ClientUtil.SERVERPORT = String.valueOf(localPort);
         createTables(serverName, localPort);
+        HostRedirect.install();
         JSONObject registration = new JSONObject(resource("conf/module.json"));
         JSONArray services = registration.getJSONArray("services");
         for (int i = 0; i < services.length(); i++) {
@@ -81,6 +83,7 @@ public class Starter {
             ((QueryReportHandler) Class.forName(reports.getString(i)).getDeclaredConstructor().newInstance()).populateReports();
         }
         PAM360QueryReportUtils.createPAM360QueryReports(QueryReportsPopulator.isI18n);
+        com.adventnet.passtrix.pam.PAMConnector.pamAccess.addPAMFallbackAction(); // the module's gateway result handlers
 
         WebAppContext context = new WebAppContext();
         context.setContextPath("/");
@@ -94,6 +97,9 @@ public class Starter {
             context.addServlet(webClient, path);
         }
         context.addServlet(QueryReportServlet.class, "/QueryReports");
+        ServletHolder adsf = new ServletHolder(new com.calvodex.pmp.adsf.ADSFServlet());
+        context.addServlet(adsf, "/ADSFRequest");
+        context.addServlet(adsf, "/ADSFDBSync");
         server.setHandler(context);
         server.start();
         LOGGER.info("Server started on http://" + connector.getHost() + ":" + localPort + "/");
@@ -136,6 +142,7 @@ public class Starter {
                     ps.executeUpdate();
                 }
             }
+            RelationalAPI.getInstance().executeUpdate(c, "INSERT INTO Ptrx_ServerInfo (SERVERNAME) VALUES (?) ON CONFLICT DO NOTHING", List.of(serverName));
             PersistenceInitializer.setColdStart(cold);
         }
     }

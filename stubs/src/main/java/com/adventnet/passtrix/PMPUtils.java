@@ -55,35 +55,42 @@ public class PMPUtils {
     }
 
     public static String getOSName(Long resourceTypeId) {
-        throw new UnsupportedOperationException("PMPUtils.getOSName");
+        return (String) lookup("Ptrx_ResourceSystem", "OSID", resourceTypeId, "OPERATINGSYSTEM");
     }
 
+    // The OS type's icon (Ptrx_ResourceSystem.ICON); null when it has none.
     public static String getOsIcon(String osType) {
-        throw new UnsupportedOperationException("PMPUtils.getOsIcon");
+        return (String) lookup("Ptrx_ResourceSystem", "OPERATINGSYSTEM", osType, "ICON");
     }
 
+    /** The resource's SSHPORT, 22 when not set. */
     public static int getSSHPort(String resourceId) {
-        throw new UnsupportedOperationException("PMPUtils.getSSHPort");
+        Object port = lookup("Ptrx_Resource", "RESOURCEID", Long.valueOf(resourceId), "SSHPORT");
+        return port == null ? 22 : ((Number) port).intValue();
     }
 
+    /** The resource's connection port (Ptrx_ResourceSync.PORT). */
     public static int getResourcePort(String resourceId) {
-        throw new UnsupportedOperationException("PMPUtils.getResourcePort");
+        return ((Number) lookup("Ptrx_ResourceSync", "RESOURCEID", Long.valueOf(resourceId), "PORT")).intValue();
     }
 
     public static boolean isNowRequestOptionDisabled() {
-        throw new UnsupportedOperationException("PMPUtils.isNowRequestOptionDisabled");
+        return isSettingEnabled("NOW_REQUEST_OPTION_DISABLED");
     }
 
     public static String getDefaultPasswordRequestOption() {
-        throw new UnsupportedOperationException("PMPUtils.getDefaultPasswordRequestOption");
+        return getConfiguration("DEFAULT_PASSWORD_REQUEST_OPTION");
     }
 
+    // RDP sessions of the account's resource are recorded (Ptrx_Resource.RDP_SESSION_RECORDING).
     public static boolean isRDPRecordingEnabled(Long accountId) {
-        throw new UnsupportedOperationException("PMPUtils.isRDPRecordingEnabled");
+        Object resourceId = lookup("Ptrx_Account", "ACCOUNTID", accountId, "RESOURCEID");
+        return resourceId != null && Boolean.TRUE.equals(lookup("Ptrx_Resource", "RESOURCEID", resourceId, "RDP_SESSION_RECORDING"));
     }
 
+    /** Whether the web session is tied to a browser add-on session (Ptrx_AddonSessionDetails). */
     public static boolean isWebSessionAssociateWithAddonSession(Long webSessionId) {
-        throw new UnsupportedOperationException("PMPUtils.isWebSessionAssociateWithAddonSession");
+        return lookup("Ptrx_AddonSessionDetails", "WEB_SESSION_ID", webSessionId, "WEB_SESSION_ID") != null;
     }
 
     // Evaluates an expression of true/false, !, &&, || and parentheses.

@@ -182,27 +182,39 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
+    /** The password (Ptrx_Passwords.PASSWORD, stored encrypted with PasstrixCryptoUtil), decrypted. */
     public static String getPassword(Long passwordId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getPassword");
+        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
+    /** The account that resets the resource's passwords (Ptrx_WinPasswordSync): ACCOUNTTYPE (sync type of its resource), USERNAME, USERPASSWORD; empty if none. */
     public static HashMap getWindowsDomainProperties(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getWindowsDomainProperties");
+        HashMap<String, String> props = new HashMap<>();
+        Long accountId = ResourceUtils.isWinPasswordSyncConfigured(resourceId);
+        if (accountId != null) {
+            props.put("ACCOUNTTYPE", getSyncType(ResourceUtils.getResourceIdFromAccountId(accountId)));
+            props.put("USERNAME", PMPUtils.getAccountName(accountId));
+            props.put("USERPASSWORD", getPassword(getPasswordId(accountId)));
+        }
+        return props;
     }
 
+    /** The resource's sync type: its operating system's name in lower case ("windows", "windowsdomain", "linux"), null if none. */
     public static String getSyncType(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getSyncType");
+        String os = getOSType(resourceId);
+        return os == null ? null : os.toLowerCase(java.util.Locale.ROOT);
     }
 
     public static String getAccessURL() {
         throw new UnsupportedOperationException("PersistenceHandler.getAccessURL");
     }
 
+    /** The server's web address (its name and port settings; the web server here speaks plain HTTP). */
     public static String getAccessURLWithOutOrg() {
-        throw new UnsupportedOperationException("PersistenceHandler.getAccessURLWithOutOrg");
+        return "http://" + com.adventnet.passtrix.client.util.ClientUtil.getServerName() + ":" + com.adventnet.passtrix.client.util.ClientUtil.getServerPort();
     }
 
-    /** Adds the resource of its type (a new Ptrx_ResourceSystem type when unknown), with complete access for the user adding it. */
+    /** Adds the resource of its type (a new Ptrx_ResourceSystem type when unknown), owned by the user adding it and shared with them in full. */
     public static void addResource(com.adventnet.passtrix.utils.ResourceDetails resource) throws DataAccessException {
         DataObject d = getNewDO();
         Row r = new Row("Ptrx_Resource");
@@ -222,14 +234,17 @@ public class PersistenceHandler {
             osId = asLong(persistence.add(d).getFirstValue("Ptrx_ResourceSystem", "OSID"));
             d = getNewDO();
         }
-        Row member = new Row("Ptrx_ResourceSystemMembers"), access = new Row("Ptrx_ResourceAccess");
+        Row member = new Row("Ptrx_ResourceSystemMembers"), owner = new Row("Ptrx_ResourceOwner"), share = new Row("Ptrx_ResourceUserShare");
         member.set("RESOURCEID", resourceId);
         member.set("OSID", osId);
-        access.set("RESOURCEID", resourceId);
-        access.set("USERID", getUserId(resource.getLoginUser()));
-        access.set("ACCESSTYPE", "complete");
+        owner.set("RESOURCEID", resourceId);
+        owner.set("OWNERID", getUserId(resource.getLoginUser()));
+        share.set("RESOURCEID", resourceId);
+        share.set("USER_ID", owner.get("OWNERID"));
+        share.set("PERMISSION", "complete");
         d.addRow(member);
-        d.addRow(access);
+        d.addRow(owner);
+        d.addRow(share);
         persistence.add(d);
     }
 

@@ -45,8 +45,9 @@ public class ResourceUtils {
         return PersistenceHandler.getDNSName(resourceId);
     }
 
+    /** The sync type of an operating system: its name in lower case ("windows", "windowsdomain", "linux"), as PersistenceHandler.getSyncType. */
     public static String getSyncType(String osType) {
-        throw new UnsupportedOperationException("ResourceUtils.getSyncType");
+        return osType == null ? null : osType.toLowerCase(java.util.Locale.ROOT);
     }
 
     /** A super administrator holds the host's Administrator role. */
@@ -59,8 +60,9 @@ public class ResourceUtils {
         }
     }
 
+    /** Whether the user owns the resource (Ptrx_ResourceOwner). */
     public static boolean isResourceOwner(Long resourceId, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isResourceOwner");
+        return userId != null && userId.equals(PMPUtils.lookup("Ptrx_ResourceOwner", "RESOURCEID", resourceId, "OWNERID"));
     }
 
     public static int getResExpiredPasswords(long resourceId) {
@@ -120,18 +122,38 @@ public class ResourceUtils {
     }
 
     public static ResourceDetails getResourceDetails(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.getResourceDetails");
+        ResourceDetails details = new ResourceDetails();
+        details.setResourceName(PersistenceHandler.getResourceName(resourceId));
+        details.setDnsName(PersistenceHandler.getDNSName(resourceId));
+        details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
+        details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        details.setResourceURL(PMPUtils.getresourceURL(resourceId));
+        details.setGatewaySessionRecording(Boolean.TRUE.equals(PMPUtils.lookup("Ptrx_Resource", "RESOURCEID", resourceId, "GATEWAY_SESSION_RECORDING")));
+        return details;
     }
 
+    /** The account (of this or another resource, such as its domain's) that resets the resource's passwords; null if none. */
     public static Long isWinPasswordSyncConfigured(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        return (Long) PMPUtils.lookup("Ptrx_WinPasswordSync", "RESOURCEID", resourceId, "ACCOUNTID");
     }
 
+    /** {that account, its resource}; null if none. */
     public static Long[] isWinPasswordSyncConfigured(Long resourceId, boolean withDetails) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        Long accountId = isWinPasswordSyncConfigured(resourceId);
+        return accountId == null ? null : new Long[] {accountId, getResourceIdFromAccountId(accountId)};
     }
 
+    /** The entries of PMPNotificationUtils.getSharedResourceName whose osType is the type, indexed again from 0. */
     public static Hashtable getResTypeSharedResourceName(Hashtable sharedResources, String resourceType) {
-        throw new UnsupportedOperationException("ResourceUtils.getResTypeSharedResourceName");
+        Hashtable<String, Object> table = new Hashtable<>();
+        for (int i = 0, j = 0; i < sharedResources.size() / 4; i++) {
+            if (resourceType.equalsIgnoreCase((String) sharedResources.get("osType" + i))) {
+                for (String key : new String[]{"resName", "resId", "osType", "dnsName"}) {
+                    table.put(key + j, sharedResources.get(key + i));
+                }
+                j++;
+            }
+        }
+        return table;
     }
 }

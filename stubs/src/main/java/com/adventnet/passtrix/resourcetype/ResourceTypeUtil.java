@@ -21,7 +21,10 @@ public class ResourceTypeUtil {
         }
     }
 
-    public static JSONObject getCategorisedResourceTypesAsJSON(boolean flag, String filter) {
-        throw new UnsupportedOperationException("ResourceTypeUtil.getCategorisedResourceTypesAsJSON");
+    /** Every resource type (Ptrx_ResourceSystem), its name -> OSID; the host tables here keep no categories. */
+    public static JSONObject getCategorisedResourceTypesAsJSON(boolean flag, String filter) throws DataAccessException {
+        JSONObject types = new JSONObject();
+        PersistenceHandler.getTable("Ptrx_ResourceSystem").getRowsAsStream("Ptrx_ResourceSystem").forEach(r -> types.put(r.getString("OPERATINGSYSTEM"), r.get("OSID")));
+        return types;
     }
 }
