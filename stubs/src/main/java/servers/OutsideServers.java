@@ -9,6 +9,7 @@ public class OutsideServers {
     /** Starts every replacement (each on a free loopback port unless its setting names one) and answers name -> address. */
     public static Map<String, String> startAll() throws Exception {
         Map<String, String> started = new LinkedHashMap<>();
+        servers.circuits.CircuitsServers.start(started);
         return started;
     }
 

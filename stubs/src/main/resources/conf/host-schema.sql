@@ -113,3 +113,6 @@ CREATE TABLE IF NOT EXISTS ciem_aws_iam_user (uid BIGINT PRIMARY KEY, arn VARCHA
 CREATE TABLE IF NOT EXISTS ciem_aws_iam_group (uid BIGINT PRIMARY KEY, arn VARCHAR(1000), services TEXT, resources TEXT);
 CREATE TABLE IF NOT EXISTS ciem_aws_iam_role (uid BIGINT PRIMARY KEY, arn VARCHAR(1000), services TEXT);
 CREATE TABLE IF NOT EXISTS ciem_aws_risk_active (aws_auth_uid BIGINT REFERENCES ciem_cloud_accounts(uid) ON DELETE CASCADE, entity_uid BIGINT, entity_type VARCHAR(20), entity_name VARCHAR(255), risk_name VARCHAR(255), risk_type VARCHAR(50), percentage INTEGER, PRIMARY KEY (aws_auth_uid, entity_uid, risk_name));
+
+-- OAuth tokens of the integration apps (TOKENVALUE encrypted; STARTTIME + TOKENLIFE seconds = expiry)
+CREATE TABLE IF NOT EXISTS Ptrx_IntegAppTokens (APPID BIGINT REFERENCES Ptrx_IntegAppDetails(APPID) ON DELETE CASCADE, TOKENNAME VARCHAR(50), TOKENVALUE TEXT, STARTTIME TIMESTAMP, TOKENLIFE BIGINT, PRIMARY KEY (APPID, TOKENNAME));

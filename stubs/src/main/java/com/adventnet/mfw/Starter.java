@@ -54,6 +54,13 @@ public class Starter {
         new File(home, "conf").mkdirs();
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        new File(home, "qntrl").mkdirs();
+        for (String jar : new String[] {"QntrlProxy.jar", "QntrlCredential.jar"}) { // the circuits bridge modules the host ships (stand-ins: empty jars)
+            File module = new File(home, "qntrl/" + jar);
+            if (!module.exists()) {
+                new java.util.jar.JarOutputStream(new java.io.FileOutputStream(module), new java.util.jar.Manifest()).close();
+            }
+        }
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);

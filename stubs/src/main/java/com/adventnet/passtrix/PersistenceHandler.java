@@ -182,8 +182,10 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
+    /** The account password (Ptrx_Passwords.PASSWORD, stored encrypted), or null. */
     public static String getPassword(Long passwordId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getPassword");
+        String encrypted = (String) PMPUtils.lookup("Ptrx_Passwords", "PASSWDID", passwordId, "PASSWORD");
+        return encrypted == null ? null : com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt(encrypted);
     }
 
     public static HashMap getWindowsDomainProperties(Long resourceId) {
@@ -194,8 +196,9 @@ public class PersistenceHandler {
         throw new UnsupportedOperationException("PersistenceHandler.getSyncType");
     }
 
+    /** The URL users reach this server at: the web server (plain HTTP) on the server's name and port. */
     public static String getAccessURL() {
-        throw new UnsupportedOperationException("PersistenceHandler.getAccessURL");
+        return "http://" + com.adventnet.passtrix.client.util.ClientUtil.getServerName() + ":" + com.adventnet.passtrix.client.util.ClientUtil.getServerPort();
     }
 
     public static String getAccessURLWithOutOrg() {

@@ -1,5 +1,7 @@
 package com.calvodex.pam360.integration.pta;
 
+import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,11 +56,11 @@ public enum Region{
     }
     
     public String getAccountsDomain() {
-        return this.accountsDomain;
+        return PasstrixliteUtil.getSystemProperty("qntrl.accounts.domain", this.accountsDomain);
     }
     
     public String getApiEndPointDomain() {
-        return this.apiEndPointDomain;
+        return PasstrixliteUtil.getSystemProperty("qntrl.api.domain", this.apiEndPointDomain);
     }
     
     public String getDeveloperConsoleDomain() {
