@@ -1,6 +1,7 @@
-// Replacement of the circuits service's on-premises bridge: joins an organization of the circuits API (registering its host, port,
-// system and version), keeps the credentials it is given (the server's API key it sends back when it calls the server), and relays
-// requests to the cloud: POST /rest/api_v1/circuits?_url=<target>&_method=<method>&<more query> goes to the target with that method.
+// Replacement of the circuits service's on-premises bridge: joins an organization of the circuits API (registering its host, port, system
+// and version), keeps the credentials it is given (the server's API key, which a circuit's credential step sends back when it asks the
+// server for a password: POST /vault/password), and relays requests to the cloud: POST /rest/api_v1/circuits?_url=<target>&_method=<method>
+// &<more query> goes to the target with that method.
 package servers.circuits;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ public class BridgeServer extends Replacement {
     private final HttpClient http = HttpClient.newHttpClient();
     private final AtomicLong ids = new AtomicLong(System.currentTimeMillis());
     /** Credential id -> {name, type, api_key, append_type, param_name, service}. */
-    public final Map<Long, JSONObject> credentials = new ConcurrentHashMap<>();
+    private final Map<Long, JSONObject> credentials = new ConcurrentHashMap<>();
 
     /** A bridge that joins organizations of the circuits API at this base URL. */
     public BridgeServer(String api) {
@@ -56,6 +57,8 @@ public class BridgeServer extends Replacement {
                 }
                 credentials.put(id, credential);
                 send(res, 200, new JSONObject().put("data", new JSONObject().put("id", id).put("name", credential.get("name"))));
+            } else if (path.equals("/vault/password") && req.getMethod().equals("POST")) {
+                vault(req, res);
             } else {
                 send(res, 404, error("not_found"));
             }
@@ -84,5 +87,20 @@ public class BridgeServer extends Replacement {
         res.setStatus(r.statusCode());
         res.setContentType(r.headers().firstValue("Content-Type").orElse("application/json"));
         res.getOutputStream().write(r.body());
+    }
+
+    /** A circuit's credential step: asks the server at pam_url for the password of account on resource mapped to circuit, sending the server's API key as it was told to (header param_name). */
+    private void vault(HttpServletRequest req, HttpServletResponse res) throws IOException, InterruptedException {
+        JSONObject key = credentials.values().stream().filter(c -> "pam_api_key".equals(c.opt("name"))).findAny().orElse(null);
+        if (key == null) {
+            send(res, 404, error("no_pam_api_key"));
+            return;
+        }
+        JSONObject details = new JSONObject().put("RESOURCENAME", req.getParameter("resource")).put("ACCOUNTNAME", req.getParameter("account")).put("CIRCUITID", req.getParameter("circuit"));
+        String form = "INPUT_DATA=" + URLEncoder.encode(new JSONObject().put("operation", new JSONObject().put("Details", details)).toString(), StandardCharsets.UTF_8);
+        HttpResponse<String> r = http.send(HttpRequest.newBuilder(URI.create(req.getParameter("pam_url") + "/restapi/json/v1/integrations/pta/password")).header(key.getString("param_name"), key.getString("api_key"))
+                .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        res.setStatus(r.statusCode());
+        res.getWriter().write(r.body());
     }
 }

@@ -1,12 +1,17 @@
-// Stand-in for the host server's login (not served by any registry): HTTP Basic against the host's user tables, or the user's API token in the AUTHTOKEN header;
+// Stand-in for the host server's login (not served by any registry): HTTP Basic against the host's user tables, the user's API token in the AUTHTOKEN header,
+// or an integration's API key in the token header (its user; request attribute APP_NAME; a circuits bridge's key only from the bridge's host or allowed host names);
 // gives the request its principal, roles and the user id attributes the module reads (USER_ID, LOGGEDINUSERID), and answers 401 otherwise.
 package com.adventnet.mfw;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.passtrix.client.util.ClientUtil;
+import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
+import com.adventnet.passtrix.pam.PAMConnector;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.sql.Connection;
@@ -25,10 +30,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONObject;
+
 public class LoginFilter implements Filter {
     private static final String USER = "SELECT l.USER_ID, l.NAME, a.ACCOUNT_ID FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID ";
     private static final String BY_PASSWORD = USER + "JOIN AaaPassword p ON p.LOGIN_ID = l.LOGIN_ID WHERE l.NAME = ? AND p.PASSWORD = encode(sha256(convert_to(?, 'UTF8')), 'hex')";
     private static final String BY_TOKEN = USER + "JOIN Ptrx_UserAPIToken t ON t.USER_ID = l.USER_ID WHERE t.AUTHTOKEN = ?";
+    private static final String BY_APP_TOKEN = USER.replace("a.ACCOUNT_ID", "a.ACCOUNT_ID, i.APPNAME, i.OTHER_APP_DETAILS") + "JOIN Ptrx_IntegrationAppDetails i ON i.USERID = l.USER_ID WHERE i.APPTOKEN = ?";
     private static final String ROLES = "SELECT r.NAME FROM AaaAuthorizedRole ar JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE ar.ACCOUNT_ID = ?";
 
     @Override
@@ -73,10 +81,12 @@ public class LoginFilter implements Filter {
 
     private static Credential authenticate(HttpServletRequest request) throws Exception {
         String token = request.getHeader("AUTHTOKEN");
-        String basic = request.getHeader("Authorization");
+        String basic = request.getHeader("Authorization"), appToken = request.getHeader("token");
         String[] args;
         if (token != null) {
             args = new String[] {BY_TOKEN, token};
+        } else if (appToken != null) {
+            args = new String[] {BY_APP_TOKEN, PMPAPIUtil.getAPIEncryptedAuthToken(appToken, "SHA-512")};
         } else if (basic != null && basic.regionMatches(true, 0, "Basic ", 0, 6)) {
             String[] pair = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
             args = new String[] {BY_PASSWORD, pair[0], pair.length > 1 ? pair[1] : ""};
@@ -92,6 +102,12 @@ public class LoginFilter implements Filter {
                     return null;
                 }
                 long userId = rs.getLong(1), accountId = rs.getLong(3);
+                if (args[0] == BY_APP_TOKEN) {
+                    request.setAttribute("APP_NAME", rs.getString(4));
+                    if ("QNTRL".equals(rs.getString(4)) && !fromBridge(new JSONObject(new String(rs.getBytes(5), StandardCharsets.UTF_8)).getLong("BRIDGEID"), ClientUtil.getRemoteHost(request))) {
+                        return null;
+                    }
+                }
                 String name = rs.getString(2);
                 List<String> roles = new ArrayList<>();
                 try (PreparedStatement rp = c.prepareStatement(ROLES)) {
@@ -105,5 +121,16 @@ public class LoginFilter implements Filter {
                 return new Credential(userId, accountId, name, roles);
             }
         }
+    }
+
+    /** Whether the address is the bridge's host or one of its allowed host names (asked of the module, as the host does). */
+    private static boolean fromBridge(Long bridgeId, String address) throws Exception {
+        String allowed = PAMConnector.pamAccess.getBridgeAllowedHostNames(bridgeId);
+        for (String host : (allowed == null || allowed.isEmpty() ? PAMConnector.pamAccess.getBridgeHost(bridgeId) : allowed).split(",")) {
+            if (InetAddress.getByName(host.trim()).getHostAddress().equals(address)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

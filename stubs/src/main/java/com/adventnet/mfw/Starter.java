@@ -9,6 +9,7 @@ import com.adventnet.passtrix.reports.QueryReportHandler;
 import com.adventnet.passtrix.reports.queryreports.QueryReportServlet;
 import com.adventnet.passtrix.reports.queryreports.QueryReportsPopulator;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.passtrix.framework.factory.PasstrixAPIFactory;
 import com.calvodex.pam360.reports.queryreports.PAM360QueryReportUtils;
 
 import java.io.File;
@@ -87,6 +88,7 @@ public class Starter {
             ((QueryReportHandler) Class.forName(reports.getString(i)).getDeclaredConstructor().newInstance()).populateReports();
         }
         PAM360QueryReportUtils.createPAM360QueryReports(QueryReportsPopulator.isI18n);
+        PasstrixAPIFactory.getSchedulerAPI().startTaskEngine(registration.optJSONObject("tasks"), Integer.parseInt(setting("PAM360_TASK_INTERVAL", "60")));
 
         WebAppContext context = new WebAppContext();
         context.setContextPath("/");

@@ -30,8 +30,9 @@ public class HomeTabViewUtils {
         throw new UnsupportedOperationException("HomeTabViewUtils.getResourceActionsMenuJsonExcludeRoleCheck");
     }
 
+    // The configuration of the user-permission (share) dialog: its title.
     public static JSONObject getUserPerfDialogJson(String message) {
-        throw new UnsupportedOperationException("HomeTabViewUtils.getUserPerfDialogJson");
+        return new JSONObject().put("title", message);
     }
 
     public String getAccessType(String accessType) {

@@ -50,8 +50,9 @@ public class PMPUtils {
         return PersistenceHandler.getUserId(request);
     }
 
+    // The name audits give the user: the login name.
     public static String getUserAuditName(Long userId) {
-        throw new UnsupportedOperationException("PMPUtils.getUserAuditName");
+        return getUserName(userId);
     }
 
     public static String getOSName(Long resourceTypeId) {

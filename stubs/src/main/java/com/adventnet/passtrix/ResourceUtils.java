@@ -1,6 +1,12 @@
 // Stand-in for com.adventnet.passtrix.ResourceUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.passtrix.utils.ResourceDetails;
 
 import java.io.InputStream;
@@ -51,8 +57,15 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getResExpiredPasswords");
     }
 
-    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.getAllAccessibleAccountDetailsFromResourceName");
+    /** The accounts (ACCOUNTID -> LOGINNAME) of the named resource that the user can access: those of a resource the user owns (Ptrx_Resource.OWNERID). */
+    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("Ptrx_Account"));
+        query.addSelectColumn(Column.getColumn("Ptrx_Account", "*"));
+        query.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
+        query.setCriteria(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCENAME"), resourceName, 0).and(new Criteria(Column.getColumn("Ptrx_Resource", "OWNERID"), userId, 0)));
+        JSONObject accounts = new JSONObject();
+        PersistenceHandler.persistence.get(query).getRows("Ptrx_Account").forEachRemaining(row -> accounts.put(String.valueOf(row.get("ACCOUNTID")), row.get("LOGINNAME")));
+        return accounts;
     }
 
     public static String getUserDomainName(String loginName) {

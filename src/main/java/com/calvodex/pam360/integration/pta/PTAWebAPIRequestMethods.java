@@ -287,6 +287,7 @@ public class PTAWebAPIRequestMethods {
     }
     }
   public static JSONObject auditPTAActions(HttpServletRequest httpRequest){
+    JSONObject responseObject = new JSONObject().put("IS_SUCCESS", false);
     try {
       String loginUser = PasstrixliteUtil.getUserName(httpRequest);
       Long userId = PersistenceHandler.getUserId(loginUser);
@@ -307,10 +308,11 @@ public class PTAWebAPIRequestMethods {
           I18NUserUtil.getI18NMsg("java.AddAccountAction.NA"));
 
       ZohoCircuitIntegrationUtils.auditPTAActions(pamCircuitId, executionId, circuitName, userId, ownerId, loginUser);
+      responseObject.put("IS_SUCCESS", true);
     } catch (Exception exception) {
       logger.log(Level.INFO, exception.getMessage(), exception);
     }
-    return null;
+    return responseObject;
   }
 
   public static JSONObject transferProcessOwnership(HttpServletRequest httpRequest) {

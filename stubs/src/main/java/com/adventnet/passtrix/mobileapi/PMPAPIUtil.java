@@ -80,8 +80,10 @@ public class PMPAPIUtil {
         return properties;
     }
 
+    /** The client type the caller declares (header clientType); 0 when it declares none. */
     public static int getClientType(HttpServletRequest request) {
-        throw new UnsupportedOperationException("PMPAPIUtil.getClientType");
+        String type = request.getHeader("clientType");
+        return type == null ? 0 : Integer.parseInt(type);
     }
 
     public static boolean validateXSSInput(String input, String loginName, String ipAddress) {
