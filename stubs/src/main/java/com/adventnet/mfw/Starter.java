@@ -88,6 +88,7 @@ public class Starter {
             ((QueryReportHandler) Class.forName(reports.getString(i)).getDeclaredConstructor().newInstance()).populateReports();
         }
         PAM360QueryReportUtils.createPAM360QueryReports(QueryReportsPopulator.isI18n);
+        com.adventnet.passtrix.pam.PAMConnector.pamAccess.addPAMFallbackAction(); // the module's gateway result handlers
         PasstrixAPIFactory.getSchedulerAPI().startTaskEngine(registration.optJSONObject("tasks"), Integer.parseInt(setting("PAM360_TASK_INTERVAL", "60")));
 
         WebAppContext context = new WebAppContext();

@@ -182,18 +182,27 @@ public class PersistenceHandler {
         return asLong(value("Ptrx_ResourceSystem", "OSID", "OPERATINGSYSTEM", osType));
     }
 
-    /** The account password (Ptrx_Passwords.PASSWORD, stored encrypted), or null. */
+    /** The password (Ptrx_Passwords.PASSWORD, stored encrypted with PasstrixCryptoUtil), decrypted. */
     public static String getPassword(Long passwordId) {
-        String encrypted = (String) PMPUtils.lookup("Ptrx_Passwords", "PASSWDID", passwordId, "PASSWORD");
-        return encrypted == null ? null : com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt(encrypted);
+        return com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil.decrypt((String) value("Ptrx_Passwords", "PASSWORD", "PASSWDID", passwordId));
     }
 
+    /** The account that resets the resource's passwords (Ptrx_WinPasswordSync): ACCOUNTTYPE (sync type of its resource), USERNAME, USERPASSWORD; empty if none. */
     public static HashMap getWindowsDomainProperties(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getWindowsDomainProperties");
+        HashMap<String, String> props = new HashMap<>();
+        Long accountId = ResourceUtils.isWinPasswordSyncConfigured(resourceId);
+        if (accountId != null) {
+            props.put("ACCOUNTTYPE", getSyncType(ResourceUtils.getResourceIdFromAccountId(accountId)));
+            props.put("USERNAME", PMPUtils.getAccountName(accountId));
+            props.put("USERPASSWORD", getPassword(getPasswordId(accountId)));
+        }
+        return props;
     }
 
+    /** The resource's sync type: its operating system's name in lower case ("windows", "windowsdomain", "linux"), null if none. */
     public static String getSyncType(Long resourceId) {
-        throw new UnsupportedOperationException("PersistenceHandler.getSyncType");
+        String os = getOSType(resourceId);
+        return os == null ? null : os.toLowerCase(java.util.Locale.ROOT);
     }
 
     /** The URL users reach this server at: the web server (plain HTTP) on the server's name and port. */

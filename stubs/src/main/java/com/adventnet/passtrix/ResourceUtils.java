@@ -89,18 +89,36 @@ public class ResourceUtils {
     }
 
     public static ResourceDetails getResourceDetails(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.getResourceDetails");
+        ResourceDetails details = new ResourceDetails();
+        details.setResourceName(PersistenceHandler.getResourceName(resourceId));
+        details.setDnsName(PersistenceHandler.getDNSName(resourceId));
+        details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
+        details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        return details;
     }
 
+    /** The account (of this or another resource, such as its domain's) that resets the resource's passwords; null if none. */
     public static Long isWinPasswordSyncConfigured(Long resourceId) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        return (Long) PMPUtils.lookup("Ptrx_WinPasswordSync", "RESOURCEID", resourceId, "ACCOUNTID");
     }
 
+    /** {that account, its resource}; null if none. */
     public static Long[] isWinPasswordSyncConfigured(Long resourceId, boolean withDetails) {
-        throw new UnsupportedOperationException("ResourceUtils.isWinPasswordSyncConfigured");
+        Long accountId = isWinPasswordSyncConfigured(resourceId);
+        return accountId == null ? null : new Long[] {accountId, getResourceIdFromAccountId(accountId)};
     }
 
+    /** The entries of PMPNotificationUtils.getSharedResourceName whose osType is the type, indexed again from 0. */
     public static Hashtable getResTypeSharedResourceName(Hashtable sharedResources, String resourceType) {
-        throw new UnsupportedOperationException("ResourceUtils.getResTypeSharedResourceName");
+        Hashtable<String, Object> table = new Hashtable<>();
+        for (int i = 0, j = 0; i < sharedResources.size() / 4; i++) {
+            if (resourceType.equalsIgnoreCase((String) sharedResources.get("osType" + i))) {
+                for (String key : new String[]{"resName", "resId", "osType", "dnsName"}) {
+                    table.put(key + j, sharedResources.get(key + i));
+                }
+                j++;
+            }
+        }
+        return table;
     }
 }

@@ -2,6 +2,7 @@
 package com.adventnet.db.api;
 
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SQL;
 import com.adventnet.ds.query.SelectQuery;
@@ -34,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class RelationalAPI {
     private static final RelationalAPI INSTANCE = new RelationalAPI();
     private final Map<String, List<String>> columns = new ConcurrentHashMap<>(), keys = new ConcurrentHashMap<>();
-    private final Map<String, Set<String>> generated = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> generated = new ConcurrentHashMap<>(), blobs = new ConcurrentHashMap<>();
 
     public static RelationalAPI getInstance() {
         return INSTANCE;
@@ -134,6 +135,28 @@ public class RelationalAPI {
         return v != null && v.getClass().getName().startsWith("org.postgresql.") ? v.toString() : v;
     }
 
+    /** The inner join of a table to another over the foreign key between them (either way). */
+    public Join foreignKeyJoin(String table, String other) {
+        try (Connection c = getConnection()) {
+            for (boolean refersToOther : new boolean[]{true, false}) {
+                List<String> pk = new ArrayList<>(), fk = new ArrayList<>();
+                try (ResultSet rs = c.getMetaData().getCrossReference(null, c.getSchema(), (refersToOther ? other : table).toLowerCase(Locale.ROOT),
+                        null, c.getSchema(), (refersToOther ? table : other).toLowerCase(Locale.ROOT))) {
+                    while (rs.next()) {
+                        pk.add(rs.getString("PKCOLUMN_NAME"));
+                        fk.add(rs.getString("FKCOLUMN_NAME"));
+                    }
+                }
+                if (!pk.isEmpty()) {
+                    return new Join(table, other, (refersToOther ? fk : pk).toArray(new String[0]), (refersToOther ? pk : fk).toArray(new String[0]), Join.INNER_JOIN);
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("No foreign key between " + table + " and " + other);
+    }
+
     /** The table's column names, upper-case, in table order; empty if there is no such table. */
     public List<String> getColumns(String table) throws SQLException {
         load(table);
@@ -152,6 +175,12 @@ public class RelationalAPI {
         return generated.getOrDefault(table.toLowerCase(Locale.ROOT), Set.of());
     }
 
+    /** The columns of the host's BLOB type (text the persistence layer reads back as an InputStream). */
+    public Set<String> getBlobColumns(String table) throws SQLException {
+        load(table);
+        return blobs.getOrDefault(table.toLowerCase(Locale.ROOT), Set.of());
+    }
+
     private void load(String table) throws SQLException {
         String t = table.toLowerCase(Locale.ROOT);
         if (columns.containsKey(t)) {
@@ -161,7 +190,7 @@ public class RelationalAPI {
             DatabaseMetaData md = c.getMetaData();
             String schema = c.getSchema();
             List<String> cols = new ArrayList<>(), pk = new ArrayList<>();
-            Set<String> gen = new LinkedHashSet<>();
+            Set<String> gen = new LinkedHashSet<>(), blob = new LinkedHashSet<>();
             String esc = md.getSearchStringEscape();
             try (ResultSet rs = md.getColumns(null, schema, t.replace("_", esc + "_"), null)) {
                 while (rs.next()) {
@@ -169,6 +198,9 @@ public class RelationalAPI {
                     cols.add(name);
                     if ("YES".equals(rs.getString("IS_AUTOINCREMENT"))) {
                         gen.add(name);
+                    }
+                    if ("blob".equalsIgnoreCase(rs.getString("TYPE_NAME"))) {
+                        blob.add(name);
                     }
                 }
             }
@@ -188,6 +220,7 @@ public class RelationalAPI {
             }
             keys.put(t, Collections.unmodifiableList(pk));
             generated.put(t, Collections.unmodifiableSet(gen));
+            blobs.put(t, Collections.unmodifiableSet(blob));
             columns.put(t, Collections.unmodifiableList(cols));
         }
     }
