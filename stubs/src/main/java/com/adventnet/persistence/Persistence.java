@@ -51,7 +51,8 @@ public class Persistence {
                     java.util.Set<String> blobs = t instanceof DerivedTable ? java.util.Set.of() : api.getBlobColumns(name);
                     for (int i : e.getValue()) {
                         String col = items.get(i).getColumnName();
-                        row.set(col, line[i] instanceof String && blobs.contains(col.toUpperCase(Locale.ROOT)) ? new java.io.ByteArrayInputStream(((String) line[i]).getBytes(java.nio.charset.StandardCharsets.UTF_8)) : line[i]);
+                        row.set(col, line[i] instanceof byte[] ? new java.io.ByteArrayInputStream((byte[]) line[i]) // BYTEA (BLOB written as byte[]) too reads back as an InputStream
+                                : line[i] instanceof String && blobs.contains(col.toUpperCase(Locale.ROOT)) ? new java.io.ByteArrayInputStream(((String) line[i]).getBytes(java.nio.charset.StandardCharsets.UTF_8)) : line[i]);
                     }
                     if (row.values.values().stream().allMatch(v -> v == null)) {
                         continue;
