@@ -29,6 +29,11 @@ public class BridgeServer extends Replacement {
     /** Credential id -> {name, type, api_key, append_type, param_name, service}. */
     private final Map<Long, JSONObject> credentials = new ConcurrentHashMap<>();
 
+    /** Starts one more bridge: arguments the circuits API's base URL and the loopback port (0: a free one). */
+    public static void main(String[] args) throws Exception {
+        System.out.println("circuits-bridge " + new BridgeServer(args[0]).start(Integer.parseInt(args[1])));
+    }
+
     /** A bridge that joins organizations of the circuits API at this base URL. */
     public BridgeServer(String api) {
         this.api = api;

@@ -1,6 +1,7 @@
-// Replacement of the circuits cloud API: keeps, per organization, the integrations and their workspaces, the bridge modules and
-// credentials, the on-premises bridges (registered by bridges once the user has authorized on-premises use), the circuits and their
-// executions. Calls need an unexpired access token of the accounts server ("Authorization: Zoho-oauthtoken <token>") of the org's user.
+// Replacement of the circuits cloud API: keeps, per organization, the integrations and their workspaces (a workspace a call names must be
+// one of them), the bridge modules and credentials, the on-premises bridges (registered by bridges once the user has authorized on-premises
+// use), the circuits and their executions. Calls need an unexpired access token of the accounts server ("Authorization: Zoho-oauthtoken
+// <token>") of the org's user.
 package servers.circuits;
 
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class CircuitsApiServer extends Replacement {
                 return;
             }
             org = new JSONObject().put("org_id", id()).put("zsoid", Long.parseLong(id())).put("zuid", user).put("org_size", req.getParameter("org_size")).put("industry", req.getParameter("industry"));
-            for (String kind : new String[] {"integrations", "modules", "credentials", "bridges", "circuits", "executions"}) {
+            for (String kind : new String[] {"integrations", "workspaces", "modules", "credentials", "bridges", "circuits", "executions"}) {
                 org.put(kind, new JSONObject());
             }
             orgs.put(name, org);
@@ -76,15 +77,21 @@ public class CircuitsApiServer extends Replacement {
             send(res, org == null ? 404 : 403, error("invalid_org"));
             return;
         }
+        String workspace = req.getParameter("workspace");
+        if (workspace != null && !workspace.isEmpty() && !org.getJSONObject("workspaces").has(workspace)) {
+            send(res, 400, error("invalid_workspace"));
+            return;
+        }
         JSONObject bridges = org.getJSONObject("bridges"), modules = org.getJSONObject("modules");
         String last = p[p.length - 1], tail = blueprint ? String.join("/", java.util.Arrays.copyOfRange(p, 3, p.length)) : route;
         JSONObject bridge = bridges.optJSONObject(last);
         if (!blueprint && p.length == 5 && p[4].equals("integrations") && m.equals("POST")) {
             JSONObject integrations = org.getJSONObject("integrations");
-            JSONObject workspace = new JSONObject().put("id", id()).put("name", req.getParameter("name") + "_workspace");
+            JSONObject space = new JSONObject().put("id", id()).put("name", req.getParameter("name") + "_workspace");
             JSONObject integration = new JSONObject().put("id", integrations.length() + 1).put("name", req.getParameter("name")).put("integrated_service_zid", Integer.parseInt(req.getParameter("service_zid")))
-                    .put("visibility", req.getParameter("visibility")).put("environment", req.getParameter("environment")).put("workspace", workspace);
+                    .put("visibility", req.getParameter("visibility")).put("environment", req.getParameter("environment")).put("workspace", space);
             integrations.put(String.valueOf(integration.get("id")), integration);
+            org.getJSONObject("workspaces").put(space.getString("id"), space);
             send(res, 200, new JSONObject().put("data", integration));
         } else if (!blueprint && p.length == 6 && p[5].equals("circuits") && m.equals("POST")) {
             JSONObject circuit = new JSONObject().put("id", id()).put("name", req.getParameter("name")).put("description", req.getParameter("description")).put("workspace", p[4]);

@@ -45,8 +45,9 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getSyncType");
     }
 
+    /** Whether the user holds the Administrator role. */
     public static boolean isSuperAdmin(Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
+        return com.adventnet.passtrix.role.util.PMPUserUtil.isUserWithFeatureRole(userId, "Administrator");
     }
 
     public static boolean isResourceOwner(Long resourceId, Long userId) {

@@ -479,7 +479,7 @@ public class QntrlConnector {
         }
 
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
-                .addFormDataPart("is_active", "false").addFormDataPart("workspace", "pam360_7_1").build();
+                .addFormDataPart("is_active", "false").addFormDataPart("workspace", workspaceId).build();
 
         Headers headers = new Headers.Builder().add("qntrl_new_app_version", "true").build();
 

@@ -7,7 +7,8 @@ import org.json.JSONObject;
 
 public class PasstrixClientDataController {
 
+    /** The view's common model data: its name. */
     public static JSONObject getViewData(HashMap requestProperties) {
-        throw new UnsupportedOperationException("PasstrixClientDataController.getViewData");
+        return new JSONObject().put("viewName", requestProperties.get("viewName"));
     }
 }

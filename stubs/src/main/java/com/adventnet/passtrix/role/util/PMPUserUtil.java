@@ -26,8 +26,14 @@ public class PMPUserUtil {
         throw new UnsupportedOperationException("PMPUserUtil.getUserRoleDisplayName");
     }
 
-    public static Map<Long, String[]> getUsersContainingFeatureRole(String roleName, boolean flag) {
-        throw new UnsupportedOperationException("PMPUserUtil.getUsersContainingFeatureRole");
+    /** The users whose account holds the role: user id -> {login name}. */
+    public static Map<Long, String[]> getUsersContainingFeatureRole(String roleName, boolean flag) throws SQLException {
+        Map<Long, String[]> users = new java.util.LinkedHashMap<>();
+        for (Object[] user : RelationalAPI.getInstance().executeQuery("SELECT l.USER_ID, l.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE r.NAME = ? ORDER BY l.NAME", List.of(roleName)).getRows()) {
+            users.put((Long) user[0], new String[] {(String) user[1]});
+        }
+        return users;
     }
 
     public static Map<Long, String[]> getUsersContainingFeatureRole(String roleName, boolean flag1, boolean flag2) {
