@@ -244,6 +244,14 @@ class CircuitsTest {
         assertFalse(web("circuitNameExists", "circuitName", name).getBoolean("IS_SUCCESS"));
         assertTrue(web("auditPTAActions", "circuitid", circuitId, "executionid", "browser-run").getBoolean("IS_SUCCESS"));
         assertEquals(1, sql("SELECT 1 FROM PAM_CircuitAudit WHERE EXECUTIONID = 'browser-run' AND USERID = 1").size());
+        long control = System.nanoTime(), password = insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", "x");
+        insert("Ptrx_RequestRelease", "REQUESTID", "PASSWDID", password, "USER_ID", bob);
+        PAMConnector.pamAccess.addCircuitDetailsForAccessControl(control, null, pamCircuitId, pamCircuitId, bob, true, null);
+        assertEquals(null, PAMConnector.pamAccess.getCircuitDetailsForAccessControl(control, true));
+        PAMConnector.pamAccess.addCircuitDetailsForAccessControl(control, null, pamCircuitId, pamCircuitId, 1L, true, null);
+        assertEquals(name, PAMConnector.pamAccess.getCircuitDetailsForAccessControl(control, true).getString("CHECKINCIRCUITNAME"));
+        PAMConnector.pamAccess.addCircuitDetailsForAccessMapping(password, bob, pamCircuitId, pamCircuitId, 1L);
+        assertEquals(name, PAMConnector.pamAccess.getCircuitDetailsForApprovalMapping(password, bob).getString("CHECKOUTCIRCUITNAME"));
         assertTrue(web("transferProcessOwnership", "admin", "" + bob, "PAMCIRCUITID", "" + pamCircuitId).getBoolean("IS_SUCCESS"));
         assertEquals(1, new JSONObject(call("GET", pam + "/CircuitsList.ec", "AUTHTOKEN", bobToken).body()).getInt("TOTAL"));
         assertTrue(web("disablePTAIntegration").getBoolean("IS_SUCCESS"));

@@ -12,8 +12,9 @@ public class AccessControlUtils {
         return (Long) PMPUtils.lookup("Ptrx_AccessControlAccounts", "ACCOUNTID", accountId, "ACCESSCONTROL_ID");
     }
 
-    public static Long getPasswdReqID(Long passwdId, Long userId) {
-        throw new UnsupportedOperationException("AccessControlUtils.getPasswdReqID");
+    /** The user's latest request (Ptrx_RequestRelease) for the password, or null. */
+    public static Long getPasswdReqID(Long passwdId, Long userId) throws java.sql.SQLException {
+        return com.adventnet.db.api.RelationalAPI.getInstance().executeQuery("SELECT MAX(REQUESTID) AS REQUESTID FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND USER_ID = ?", java.util.List.of(passwdId, userId)).getRows().get(0)[0] instanceof Long id ? id : null;
     }
 
     public static ArrayList<String> getAccessControlAdmins(Long accessControlId) {
