@@ -149,6 +149,16 @@ class CircuitsTest {
         assertEquals(1, new JSONArray(call("POST", pam + "/PAMWebApiServlet", "AUTHTOKEN", bobToken, "requestType", "getZohoCircuitsTableActionsList", "CIRCUITID", circuitId, "PAMCIRCUITID", "" + pamCircuitId).body()).length());
         assertTrue(web("grantShareCircuit", "PAMCIRCUITID", "" + pamCircuitId, "USER_ID", "" + bob).getBoolean("IS_SUCCESS"));
         assertEquals("Success", execute(bobToken, name).getString("status"));
+        long language = System.nanoTime() % 1_000_000_000;
+        sql("INSERT INTO AaaUserProfile (USER_ID, LANGUAGEID) VALUES (1, ?) ON CONFLICT (USER_ID) DO UPDATE SET LANGUAGEID = EXCLUDED.LANGUAGEID", language);
+        sql("INSERT INTO Ptrx_LanguageMapping VALUES (?, 'ManagePTAProcess', 'PTA manager')", language);
+        sql("INSERT INTO AaaImpliedRole SELECT ROLE_ID, ROLE_ID FROM AaaRole WHERE NAME = 'ManagePTAProcess' ON CONFLICT DO NOTHING");
+        sql("INSERT INTO AaaAuthorizedRole SELECT a.ACCOUNT_ID, r.ROLE_ID FROM AaaAccount a JOIN AaaLogin l ON l.LOGIN_ID = a.LOGIN_ID, AaaRole r WHERE l.USER_ID = ? AND r.NAME = 'ManagePTAProcess'", bob);
+        sql("WITH c AS (INSERT INTO AaaContactInfo (EMAILID) VALUES ('bob@example.com') RETURNING CONTACTINFO_ID) INSERT INTO AaaUserContactInfo SELECT ?, CONTACTINFO_ID FROM c", bob);
+        insert("Ptrx_UserDetails", "USERID", "USERID", bob);
+        JSONObject shared = new JSONObject(call("GET", pam + "/CircuitToUserSharedFilterTable.ec?SELFILTER=SHAREDUSERS&PAMCIRCUITID=" + pamCircuitId, "Authorization", ADMIN).body()).getJSONArray("ROWS").getJSONObject(0);
+        assertEquals("PTA manager", shared.getJSONObject("ROLEDISPLAYNAME").getString("VALUE"));
+        assertEquals("CircuitRevokeMenu", shared.getJSONObject("ACTIONS").getJSONArray("items").getJSONObject(0).getString("menuItemId"));
         assertTrue(web("revokeShareCircuit", "PAMCIRCUITID", "" + pamCircuitId, "USER_ID", "" + bob).getBoolean("IS_SUCCESS"));
         assertEquals(40003, execute(bobToken, name).getInt("statusCode"));
     }

@@ -38,7 +38,9 @@ public class I18NUtil {
         return Locale.getDefault().getLanguage();
     }
 
-    public static String getLanguageId(String loginName) {
-        throw new UnsupportedOperationException("I18NUtil.getLanguageId");
+    /** The id (Ptrx_LanguageMapping.LANGUAGEID) of the user's language: AaaUserProfile.LANGUAGEID; null when the user has none. */
+    public static String getLanguageId(String loginName) throws java.sql.SQLException {
+        java.util.List<Object[]> rows = com.adventnet.db.api.RelationalAPI.getInstance().executeQuery("SELECT p.LANGUAGEID FROM AaaUserProfile p JOIN AaaLogin l ON l.USER_ID = p.USER_ID WHERE l.NAME = ?", java.util.List.of(loginName)).getRows();
+        return rows.isEmpty() || rows.get(0)[0] == null ? null : rows.get(0)[0].toString();
     }
 }
