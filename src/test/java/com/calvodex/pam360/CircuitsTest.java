@@ -168,7 +168,8 @@ class CircuitsTest {
     void bridgeGetsMappedPasswordsFromAllowedHostsOnly() throws Exception {
         long[] ids = new long[2];
         for (int i = 0; i < 2; i++) {
-            long resource = insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "win-" + UUID.randomUUID(), "DOMAINNAME", "CORP", "OWNERID", i == 0 ? 1L : bob);
+            long resource = insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "win-" + UUID.randomUUID(), "DOMAINNAME", "CORP");
+            insert("Ptrx_ResourceOwner", "RESOURCEID", "RESOURCEID", resource, "OWNERID", i == 0 ? 1L : bob);
             long password = insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", PasstrixCryptoUtil.encrypt("S3cret!" + i));
             ids[i] = insert("Ptrx_Account", "ACCOUNTID", "RESOURCEID", resource, "LOGINNAME", "svc", "PASSWDID", password);
         }

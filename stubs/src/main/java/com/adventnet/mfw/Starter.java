@@ -55,6 +55,7 @@ public class Starter {
         new File(home, "conf").mkdirs();
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(TrustStore.socketFactory());
         new File(home, "qntrl").mkdirs();
         for (String jar : new String[] {"QntrlProxy.jar", "QntrlCredential.jar"}) { // the circuits bridge modules the host ships (stand-ins: empty jars)
             File module = new File(home, "qntrl/" + jar);
@@ -75,6 +76,7 @@ public class Starter {
         ClientUtil.SERVERNAME = serverName;
         ClientUtil.SERVERPORT = String.valueOf(localPort);
         createTables(serverName, localPort);
+        HostRedirect.install();
         JSONObject registration = new JSONObject(resource("conf/module.json"));
         JSONArray services = registration.getJSONArray("services");
         for (int i = 0; i < services.length(); i++) {
@@ -103,6 +105,9 @@ public class Starter {
             context.addServlet(webClient, path);
         }
         context.addServlet(QueryReportServlet.class, "/QueryReports");
+        ServletHolder adsf = new ServletHolder(new com.calvodex.pmp.adsf.ADSFServlet());
+        context.addServlet(adsf, "/ADSFRequest");
+        context.addServlet(adsf, "/ADSFDBSync");
         server.setHandler(context);
         server.start();
         LOGGER.info("Server started on http://" + connector.getHost() + ":" + localPort + "/");
@@ -145,6 +150,7 @@ public class Starter {
                     ps.executeUpdate();
                 }
             }
+            RelationalAPI.getInstance().executeUpdate(c, "INSERT INTO Ptrx_ServerInfo (SERVERNAME) VALUES (?) ON CONFLICT DO NOTHING", List.of(serverName));
             PersistenceInitializer.setColdStart(cold);
         }
     }

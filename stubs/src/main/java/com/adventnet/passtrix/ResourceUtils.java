@@ -1,15 +1,11 @@
 // Stand-in for com.adventnet.passtrix.ResourceUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.SelectQuery;
-import com.adventnet.ds.query.SelectQueryImpl;
-import com.adventnet.ds.query.Table;
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.utils.ResourceDetails;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -41,8 +37,9 @@ public class ResourceUtils {
         return PersistenceHandler.getDNSName(resourceId);
     }
 
+    /** The sync type of an operating system: its name in lower case ("windows", "windowsdomain", "linux"), as PersistenceHandler.getSyncType. */
     public static String getSyncType(String osType) {
-        throw new UnsupportedOperationException("ResourceUtils.getSyncType");
+        return osType == null ? null : osType.toLowerCase(java.util.Locale.ROOT);
     }
 
     /** Whether the user holds the Administrator role. */
@@ -50,22 +47,23 @@ public class ResourceUtils {
         return com.adventnet.passtrix.role.util.PMPUserUtil.isUserWithFeatureRole(userId, "Administrator");
     }
 
+    /** Whether the user owns the resource (Ptrx_ResourceOwner). */
     public static boolean isResourceOwner(Long resourceId, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isResourceOwner");
+        return userId != null && userId.equals(PMPUtils.lookup("Ptrx_ResourceOwner", "RESOURCEID", resourceId, "OWNERID"));
     }
 
     public static int getResExpiredPasswords(long resourceId) {
         throw new UnsupportedOperationException("ResourceUtils.getResExpiredPasswords");
     }
 
-    /** The accounts (ACCOUNTID -> LOGINNAME) of the named resource that the user can access: those of a resource the user owns (Ptrx_Resource.OWNERID). */
+    /** The accounts (ACCOUNTID -> LOGINNAME) of the named resource that the user can access: all of a resource the user owns or that is shared to the user, and accounts shared to the user. */
     public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable("Ptrx_Account"));
-        query.addSelectColumn(Column.getColumn("Ptrx_Account", "*"));
-        query.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[] {"RESOURCEID"}, new String[] {"RESOURCEID"}, 2));
-        query.setCriteria(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCENAME"), resourceName, 0).and(new Criteria(Column.getColumn("Ptrx_Resource", "OWNERID"), userId, 0)));
         JSONObject accounts = new JSONObject();
-        PersistenceHandler.persistence.get(query).getRows("Ptrx_Account").forEachRemaining(row -> accounts.put(String.valueOf(row.get("ACCOUNTID")), row.get("LOGINNAME")));
+        for (Object[] account : RelationalAPI.getInstance().executeQuery("SELECT a.ACCOUNTID, a.LOGINNAME FROM Ptrx_Account a JOIN Ptrx_Resource r ON r.RESOURCEID = a.RESOURCEID WHERE r.RESOURCENAME = ? AND (a.RESOURCEID IN"
+                + " (SELECT RESOURCEID FROM Ptrx_ResourceOwner WHERE OWNERID = ? UNION SELECT RESOURCEID FROM Ptrx_ResourceUserShare WHERE USER_ID = ?) OR a.ACCOUNTID IN (SELECT ACCOUNTID FROM Ptrx_AccountUserShare WHERE USER_ID = ?))",
+                Arrays.asList(resourceName, userId, userId, userId)).getRows()) {
+            accounts.put(String.valueOf(account[0]), account[1]);
+        }
         return accounts;
     }
 
@@ -95,6 +93,8 @@ public class ResourceUtils {
         details.setDnsName(PersistenceHandler.getDNSName(resourceId));
         details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
         details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        details.setResourceURL(PMPUtils.getresourceURL(resourceId));
+        details.setGatewaySessionRecording(Boolean.TRUE.equals(PMPUtils.lookup("Ptrx_Resource", "RESOURCEID", resourceId, "GATEWAY_SESSION_RECORDING")));
         return details;
     }
 
