@@ -201,6 +201,9 @@ class CircuitsTest {
         assertTrue(web("saveZohoCircuitsScheduleDetails", form).getBoolean("isSuccess"));
         assertFalse(web("saveZohoCircuitsScheduleDetails", form).getBoolean("isSuccess"));
         String instance = stored("TASKINSTANCE_ID", "PAM_ZohoCircuitsScheduleTask WHERE PAMCIRCUITID = " + pamCircuitId);
+        JSONObject edit = new JSONObject(call("GET", pam + "/AddCircuitsSchedule.ec?PAMCIRCUITID=" + pamCircuitId, "Authorization", ADMIN).body());
+        assertEquals(name, edit.getString("CIRCUITNAME"));
+        assertEquals("{\"host\":\"srv2\"}", edit.getString("executionInput"));
         assertTrue(web("toggleScheduleActivity", "TASKINSTANCE_ID", instance, "ADMIN_STATUS", "3").getBoolean("IS_SUCCESS"));
         assertEquals("4", stored("ADMIN_STATUS", "Task_Input WHERE INSTANCE_ID = " + instance));
         assertTrue(web("toggleScheduleActivity", "TASKINSTANCE_ID", instance, "ADMIN_STATUS", "4").getBoolean("IS_SUCCESS"));
@@ -228,6 +231,7 @@ class CircuitsTest {
         assertTrue(web("saveZohoCircuitsBridgeDetails", "bridgeURL", bridge2.url(), "isPrimary", "false").getBoolean("isSuccess"));
         String second = stored("BRIDGEID", "PAM_CircuitBridgeDetails WHERE BRIDGEURL = '" + bridge2.url() + "'");
         assertTrue(web("setBridgeAsPrimary", "bridgeId", second).getBoolean("IS_SUCCESS"));
+        assertTrue(new JSONArray(call("POST", pam + "/PAMWebApiServlet", "Authorization", ADMIN, "requestType", "getBridgeTableActionsList", "BRIDGEID", second).body()).getJSONObject(2).getBoolean("isPrimaryBridge"));
         assertEquals(bridge2.url(), new JSONObject(stored("OTHER", "Ptrx_IntegAppDetails")).getString("bridgeURL"));
         assertEquals(1, sql("SELECT 1 FROM PAM_CircuitBridgeDetails WHERE ISPRIMARYBRIDGE").size());
         assertFalse(web("deleteQntrlBridge", "bridgeURL", bridge.url()).getBoolean("IS_SUCCESS"));
