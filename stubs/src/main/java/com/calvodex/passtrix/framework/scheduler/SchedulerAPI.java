@@ -1,5 +1,5 @@
 // Stand-in for the host server's scheduler API (returned by PasstrixAPIFactory.getSchedulerAPI): schedules are Calendar rows (name, workflow, repeat
-// frequency HOURLY or MONTHLY, SKIP_FREQUENCY periods skipped between runs) with one Task_Input instance each (next SCHEDULE_TIME, ADMIN_STATUS 3 enabled,
+// frequency HOURLY, DAILY or MONTHLY, SKIP_FREQUENCY periods skipped between runs) with one Task_Input instance each (next SCHEDULE_TIME, ADMIN_STATUS 3 enabled,
 // 4 disabled). The task engine runs each due, enabled instance with its workflow's task (the module's registration "tasks": workflow -> PMPTask class).
 package com.calvodex.passtrix.framework.scheduler;
 
@@ -99,7 +99,7 @@ public class SchedulerAPI {
         try {
             List<Object[]> due = query("SELECT t.INSTANCE_ID, c.WORKFLOW_NAME, c.REPEAT_FREQUENCY, c.SKIP_FREQUENCY FROM Task_Input t JOIN Calendar c ON c.SCHEDULE_ID = t.SCHEDULE_ID WHERE t.ADMIN_STATUS = 3 AND t.SCHEDULE_TIME <= now()").getRows();
             for (Object[] task : due) {
-                update("UPDATE Task_Input SET SCHEDULE_TIME = SCHEDULE_TIME + make_interval(" + ("MONTHLY".equals(task[2]) ? "months" : "hours") + " => ?) WHERE INSTANCE_ID = ?", ((Number) task[3]).intValue() + 1, task[0]);
+                update("UPDATE Task_Input SET SCHEDULE_TIME = SCHEDULE_TIME + make_interval(" + ("MONTHLY".equalsIgnoreCase((String) task[2]) ? "months" : "DAILY".equalsIgnoreCase((String) task[2]) ? "days" : "hours") + " => ?) WHERE INSTANCE_ID = ?", ((Number) task[3]).intValue() + 1, task[0]);
                 try {
                     ((PMPTask) Class.forName(tasks.getString((String) task[1])).getDeclaredConstructor().newInstance()).executePMPTask((Long) task[0]);
                 } catch (Exception e) {
