@@ -11,6 +11,8 @@ public class OutsideServers {
         Map<String, String> started = new LinkedHashMap<>();
         started.put("ssh", servers.ssh.SshServer.start());
         started.put("bmc", servers.bmc.BmcServer.start());
+        started.put("scanner", servers.scanner.ScannerServer.start());
+        started.put("analytics", servers.analytics.AnalyticsServer.start());
         servers.circuits.CircuitsServers.start(started);
         return started;
     }
