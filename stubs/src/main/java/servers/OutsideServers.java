@@ -13,6 +13,7 @@ public class OutsideServers {
         started.put("bmc", servers.bmc.BmcServer.start());
         started.put("scanner", servers.scanner.ScannerServer.start());
         started.put("analytics", servers.analytics.AnalyticsServer.start());
+        servers.circuits.CircuitsServers.start(started);
         started.put("kubernetes", servers.kubernetes.KubernetesServer.start(Integer.parseInt(com.adventnet.mfw.Starter.setting("K8S_PORT", "0")), com.adventnet.mfw.Starter.setting("K8S_TOKEN", null)).toString());
         return started;
     }

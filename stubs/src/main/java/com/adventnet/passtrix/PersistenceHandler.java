@@ -205,8 +205,9 @@ public class PersistenceHandler {
         return os == null ? null : os.toLowerCase(java.util.Locale.ROOT);
     }
 
+    /** The URL users reach this server at: the web server (plain HTTP) on the server's name and port. */
     public static String getAccessURL() {
-        throw new UnsupportedOperationException("PersistenceHandler.getAccessURL");
+        return "http://" + com.adventnet.passtrix.client.util.ClientUtil.getServerName() + ":" + com.adventnet.passtrix.client.util.ClientUtil.getServerPort();
     }
 
     /** The server's web address (its name and port settings; the web server here speaks plain HTTP). */

@@ -8,7 +8,9 @@ import com.adventnet.persistence.Row;
 import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -50,14 +52,9 @@ public class ResourceUtils {
         return osType == null ? null : osType.toLowerCase(java.util.Locale.ROOT);
     }
 
-    /** A super administrator holds the host's Administrator role. */
+    /** Whether the user holds the Administrator role. */
     public static boolean isSuperAdmin(Long userId) {
-        try {
-            return !RelationalAPI.getInstance().executeQuery("SELECT 1 FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
-                    + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.USER_ID = ? AND r.NAME = ?", Arrays.asList(userId, "Administrator")).getRows().isEmpty();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        return com.adventnet.passtrix.role.util.PMPUserUtil.isUserWithFeatureRole(userId, "Administrator");
     }
 
     /** Whether the user owns the resource (Ptrx_ResourceOwner). */
@@ -69,8 +66,15 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getResExpiredPasswords");
     }
 
-    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.getAllAccessibleAccountDetailsFromResourceName");
+    /** The accounts (ACCOUNTID -> LOGINNAME) of the named resource that the user can access: all of a resource the user owns or that is shared to the user, and accounts shared to the user. */
+    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) throws Exception {
+        JSONObject accounts = new JSONObject();
+        for (Object[] account : RelationalAPI.getInstance().executeQuery("SELECT a.ACCOUNTID, a.LOGINNAME FROM Ptrx_Account a JOIN Ptrx_Resource r ON r.RESOURCEID = a.RESOURCEID WHERE r.RESOURCENAME = ? AND (a.RESOURCEID IN"
+                + " (SELECT RESOURCEID FROM Ptrx_ResourceOwner WHERE OWNERID = ? UNION SELECT RESOURCEID FROM Ptrx_ResourceUserShare WHERE USER_ID = ?) OR a.ACCOUNTID IN (SELECT ACCOUNTID FROM Ptrx_AccountUserShare WHERE USER_ID = ?))",
+                Arrays.asList(resourceName, userId, userId, userId)).getRows()) {
+            accounts.put(String.valueOf(account[0]), account[1]);
+        }
+        return accounts;
     }
 
     public static String getUserDomainName(String loginName) {
@@ -104,8 +108,11 @@ public class ResourceUtils {
 
     /** The account's certificate file, decrypted; null when it has none. */
     public static InputStream getCertificate(Long passwdId) {
-        byte[] cert = (byte[]) PMPUtils.lookup("Ptrx_CertBasedAuthen", "PASSWDID", passwdId, "CERTIFICATE");
-        return cert == null ? null : new ByteArrayInputStream(PasstrixCryptoUtil.decrypt(cert));
+        try (InputStream cert = (InputStream) PMPUtils.lookup("Ptrx_CertBasedAuthen", "PASSWDID", passwdId, "CERTIFICATE")) {
+            return cert == null ? null : new ByteArrayInputStream(PasstrixCryptoUtil.decrypt(cert.readAllBytes()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static String getCertificateFileName(Long passwdId) {
