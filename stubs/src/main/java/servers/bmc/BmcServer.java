@@ -3,27 +3,19 @@
 // whose id the REST call sends as its bearer token. Service requests are kept as they are PUT to their path ({"Fields": [{Name, Type, Value}]}).
 package servers.bmc;
 
-import com.adventnet.mfw.TrustStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ProcessBuilder.Redirect;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
@@ -35,12 +27,11 @@ public class BmcServer {
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
     private final Map<String, JSONArray> requests = new ConcurrentHashMap<>();
     private final HttpsServer server;
-    private Certificate certificate;
 
     /** Listens on 127.0.0.1:port (0: a free port). */
     public BmcServer(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSigned()));
+        server.setHttpsConfigurator(new HttpsConfigurator(servers.Tls.context()));
         server.createContext("/services/Soap/u/35.0", this::login);
         server.createContext("/services/apexrest/BMCServiceDesk/1.0/ServiceRequest/", this::serviceRequest);
         server.start();
@@ -109,30 +100,7 @@ public class BmcServer {
 
     /** Imports the certificate into the product's trust store. */
     public void trust() throws Exception {
-        TrustStore.add("bmc-" + getPort(), certificate);
-    }
-
-    /** A TLS context with a key and self-signed certificate for 127.0.0.1 made by the JDK's keytool. */
-    private SSLContext selfSigned() throws Exception {
-        File file = File.createTempFile("bmc", ".p12");
-        file.delete();
-        file.deleteOnExit();
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12",
-                "-storepass", "changeit", "-alias", "bmc", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost")
-                .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
-        if (p.waitFor() != 0) {
-            throw new IOException("keytool failed");
-        }
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(file)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        certificate = store.getCertificate("bmc");
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        return tls;
+        servers.Tls.trust("bmc-" + getPort());
     }
 
     /** Started by OutsideServers: port PAM360_BMC_PORT (default free), users PAM360_BMC_USERS ("name:password:token,..."). */
