@@ -10,6 +10,8 @@ public class OutsideServers {
     public static Map<String, String> startAll() throws Exception {
         Map<String, String> started = new LinkedHashMap<>();
         started.put("ssh", servers.ssh.SshServer.start());
+        started.put("application control", servers.acp.AcpServer.start());
+        started.put("AD management", servers.admp.AdmpServer.start());
         return started;
     }
 

@@ -868,7 +868,7 @@ public class PAMIntegrationUtil {
 		JSONObject json = new JSONObject();
 		// Default failure response, returned when the update result is empty or an exception
 		// occurs.
-		json.put("status","Failed");
+		json.put("status",false);
 		json.put("message","Failed to integrate ACP");
 		json.put("isCloseDialog",true);
 		json.put("id","ACP");

@@ -461,9 +461,9 @@ public class ACPIntegrationUtil {
             String domainName = (String) temp.get("DOMAINNAME");
             String orgDispName = "@" + OrganizationUtil.getOrgDisplayName(MSPUtil.getOrgIdFromThreadLocal());
             // Worked example: DOMAINNAME "corp@x" and NAME "corp\alice" give domainName "corp" and
-            // userName "alice". A domain equal to "@" plus the org display name becomes "-". A
-            // NAME whose prefix differs from the domain is left whole.
-            if (orgDispName.equals(domainName)) {
+            // userName "alice". No domain, or one equal to "@" plus the org display name, becomes
+            // "-". A NAME whose prefix differs from the domain is left whole.
+            if (domainName == null || orgDispName.equals(domainName)) {
                 domainName = "-";
             } else if ((domainName != null) && (!"".equals(domainName)) && (domainName.contains("@"))) {
                 domainName = domainName.split("@")[0];

@@ -54,6 +54,7 @@ public class Starter {
         new File(home, "conf").mkdirs();
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(TrustStore.socketFactory());
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);

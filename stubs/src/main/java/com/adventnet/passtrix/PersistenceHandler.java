@@ -201,8 +201,9 @@ public class PersistenceHandler {
         throw new UnsupportedOperationException("PersistenceHandler.getAccessURL");
     }
 
+    /** The server's own address (the web client is served over plain HTTP on the server's name and port). */
     public static String getAccessURLWithOutOrg() {
-        throw new UnsupportedOperationException("PersistenceHandler.getAccessURLWithOutOrg");
+        return "http://" + com.adventnet.passtrix.client.util.ClientUtil.getServerName() + ":" + com.adventnet.passtrix.client.util.ClientUtil.getServerPort();
     }
 
     public static void addResource(com.adventnet.passtrix.utils.ResourceDetails resource) {

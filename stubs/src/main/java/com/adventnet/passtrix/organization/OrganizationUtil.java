@@ -1,6 +1,8 @@
 // Stand-in for com.adventnet.passtrix.organization.OrganizationUtil, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.organization;
 
+import com.adventnet.passtrix.PersistenceHandler;
+
 public class OrganizationUtil {
     private static final OrganizationUtil INSTANCE = new OrganizationUtil();
 
@@ -12,8 +14,9 @@ public class OrganizationUtil {
         throw new UnsupportedOperationException("OrganizationUtil.getOrgLoginUrl");
     }
 
-    public static String getOrgDisplayName(String orgId) {
-        throw new UnsupportedOperationException("OrganizationUtil.getOrgDisplayName");
+    /** The organisation's display name (Ptrx_OrgDetails), null if it has none. */
+    public static String getOrgDisplayName(String orgId) throws Exception {
+        return (String) PersistenceHandler.getObjects("Ptrx_OrgDetails", "ORG_ID", Long.valueOf(orgId)).getFirstValue("Ptrx_OrgDetails", "DISPLAY_NAME");
     }
 
     public static String getOrgId(String orgAlphaNumId) {

@@ -1,6 +1,9 @@
 // Stand-in for com.adventnet.passtrix.utils.ExternalIntegrationUtil, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.utils;
 
+import com.adventnet.passtrix.mobileapi.PMPAPIUtil;
+import com.adventnet.persistence.Row;
+
 import org.json.JSONObject;
 
 public class ExternalIntegrationUtil {
@@ -9,8 +12,17 @@ public class ExternalIntegrationUtil {
         throw new UnsupportedOperationException("ExternalIntegrationUtil.validateExternalAppUserName");
     }
 
-    public static JSONObject getIntegrationAppDetailsAsJson(String appName) {
-        throw new UnsupportedOperationException("ExternalIntegrationUtil.getIntegrationAppDetailsAsJson");
+    /** The integration's Ptrx_IntegrationAppDetails row (column name -> value), or null when it has none. */
+    public static JSONObject getIntegrationAppDetailsAsJson(String appName) throws Exception {
+        Row row = PMPAPIUtil.getIntegrationAppDOWithAppName(appName).getFirstRow("Ptrx_IntegrationAppDetails");
+        if (row == null) {
+            return null;
+        }
+        JSONObject json = new JSONObject();
+        for (Object column : row.getColumns()) {
+            json.put((String) column, row.get((String) column));
+        }
+        return json;
     }
 
     public static JSONObject getIntegratedProductParamValues(String appName) {

@@ -1,10 +1,21 @@
 // Stand-in for com.adventnet.passtrix.restapi.utils.RestAPIUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix.restapi.utils;
 
+import com.adventnet.passtrix.mobileapi.PMPAPIConstants;
+import com.adventnet.passtrix.restapi.utils.common.JSONOutputUtils;
+import com.adventnet.passtrix.role.util.PMPUserUtil;
+
+import javax.ws.rs.core.Response;
+
 import org.json.JSONObject;
 
 public class RestAPIUtils {
+    /** Status true, or a 403 error status when the caller lacks the feature role named in featureRoleName. */
     public static JSONObject preValidationChecks(JSONObject requestParams) {
-        throw new UnsupportedOperationException("RestAPIUtils.preValidationChecks");
+        String role = requestParams.optString("featureRoleName", null);
+        if (role != null && !PMPUserUtil.isUserWithFeatureRole(requestParams.getLong("LOGGEDINUSERID"), role)) {
+            return JSONOutputUtils.setErrorStatus(PMPAPIConstants.USER_NOT_PERMITTED, 40003, Response.Status.FORBIDDEN);
+        }
+        return new JSONObject().put("status", true);
     }
 }

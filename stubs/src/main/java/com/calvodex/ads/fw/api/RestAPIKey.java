@@ -1,4 +1,4 @@
-// Stand-in for com.calvodex.ads.fw.api.RestAPIKey, the maker's ADS framework REST hand-shake key: the host's key store is not written yet.
+// Stand-in for com.calvodex.ads.fw.api.RestAPIKey, the maker's ADS framework REST hand-shake key: the key is a setting.
 package com.calvodex.ads.fw.api;
 
 public class RestAPIKey {
@@ -8,7 +8,8 @@ public class RestAPIKey {
         return INSTANCE;
     }
 
+    /** The key shared with the AD products (setting PAM360_ADS_KEY), null when none is set. */
     public static String getKey() {
-        throw new UnsupportedOperationException("RestAPIKey.getKey");
+        return com.adventnet.mfw.Starter.setting("PAM360_ADS_KEY", null);
     }
 }
