@@ -87,7 +87,7 @@ public class ADMPIntegrationUtil {
                     if (oldUserId != null && !oldUserId.equals(userId) && isUpdated) {
                         admpRow.set("USERID", userId);
                     }
-                    reason[1] = I18N.getMsg("java.resourceaudit.setting.admpadded");
+                    reason[1] = I18N.getMsg("java.resourceaudit.setting.admpupdated");
                     dataObj.updateRow(admpRow);
                 } else {
                     isUpdated = true;
@@ -99,7 +99,7 @@ public class ADMPIntegrationUtil {
                     admpRow.set("APPPORT", port);
                     admpRow.set("APPURL", hostname);
                     dataObj.addRow(admpRow);
-                    reason[1] = I18N.getMsg("java.resourceaudit.setting.admpupdated");
+                    reason[1] = I18N.getMsg("java.resourceaudit.setting.admpadded");
                 }
                 if (isUpdated) {
                     PersistenceHandler.update(dataObj);
@@ -773,7 +773,6 @@ public class ADMPIntegrationUtil {
                         if (isAccountNameModified) {
                             if (delegateADMPAccount(params, resourceName, activeElevateAccountName, elevateGroups)) {
                                 log.log(Level.FINE, "[ADMP][GROUP DELEGATION][ACCOUNT][CURENT FAILED][OLD SUCCESS] : Current pmp name is failed and using active account name is success accid:" + elevateAccounId);
-                                failed = true;
                             } else {
                                 log.log(Level.INFO, "[ADMP][GROUP DELEGATION][FAILURE] : The elevated groups are delegated failed/partial " + resourceId);
                                 PersistenceHandler.resourceAudit(resourceName, elevateAccountName, I18NUtil.getMsg("java.AddAccountAction.NA"), I18NUtil.getMsg("java.AddAccountAction.NA"), AuditConstants.accountElevationRevokeFailed, I18N.getMsg("java.admp.audit.group.delegated.failed"));
@@ -985,6 +984,7 @@ public class ADMPIntegrationUtil {
             Row admpRow;
             if (dataObj.containsTable("Ptrx_ADMP_PMP_DomainMapping")) {
                 admpRow = dataObj.getFirstRow("Ptrx_ADMP_PMP_DomainMapping");
+                admpRow.set("DOMAIN_ID", domainId);
                 admpRow.set("RESOURCEID", resourceId);
                 admpRow.set("ACCOUNTID", accountId);
                 dataObj.updateRow(admpRow);

@@ -1,9 +1,13 @@
 // Stand-in for com.adventnet.passtrix.AccessControlUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.persistence.DataAccessException;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 public class AccessControlUtils {
 
@@ -16,8 +20,8 @@ public class AccessControlUtils {
         throw new UnsupportedOperationException("AccessControlUtils.getPasswdReqID");
     }
 
-    public static ArrayList<String> getAccessControlAdmins(Long accessControlId) {
-        throw new UnsupportedOperationException("AccessControlUtils.getAccessControlAdmins");
+    public static ArrayList<String> getAccessControlAdmins(Long accessControlId) throws DataAccessException {
+        return getAccessControlAdmins(accessControlId, false);
     }
 
     /** The access control's admins (Ptrx_AccessControlAdmins): their user ids, or their login names. */
@@ -28,7 +32,15 @@ public class AccessControlUtils {
         return admins;
     }
 
-    public static ArrayList<String> getAccessControlGroupAdminNames(Long accessControlId) {
-        throw new UnsupportedOperationException("AccessControlUtils.getAccessControlGroupAdminNames");
+    /** The login names of the members of the user groups that are the access control's admins (Ptrx_AccessControlGroupAdmins). */
+    public static ArrayList<String> getAccessControlGroupAdminNames(Long accessControlId) throws SQLException {
+        ArrayList<String> names = new ArrayList<>();
+        try (DataSet ds = RelationalAPI.getInstance().executeQuery("SELECT DISTINCT l.NAME FROM Ptrx_AccessControlGroupAdmins g JOIN Ptrx_UserGroupMembers m"
+                + " ON m.GROUPID = g.GROUPID JOIN AaaLogin l ON l.USER_ID = m.USER_ID WHERE g.ACCESSCONTROL_ID = ?", List.of(accessControlId))) {
+            while (ds.next()) {
+                names.add(ds.getAsString("NAME"));
+            }
+        }
+        return names;
     }
 }

@@ -55,8 +55,9 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getAllAccessibleAccountDetailsFromResourceName");
     }
 
+    /** The login's domain (AaaLogin.DOMAINNAME: "DOMAIN@org" for a directory user), null if none. */
     public static String getUserDomainName(String loginName) {
-        throw new UnsupportedOperationException("ResourceUtils.getUserDomainName");
+        return (String) PMPUtils.lookup("AaaLogin", "NAME", loginName, "DOMAINNAME");
     }
 
     public static boolean AddCertificateAccount(Long resourceId, String accountName, InputStream file, String fileName, String description, HashMap valueHash, HashMap<String, InputStream> accFileHash) {
