@@ -93,10 +93,6 @@ public abstract class HttpsReplacement {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     protected static String setting(String name, String def) {
         return System.getProperty(name, System.getenv().getOrDefault(name, def));
     }

@@ -27,7 +27,7 @@ public final class TrustStore {
     private TrustStore() {
     }
 
-    public static File file() {
+    private static File file() {
         return new File(Starter.setting("PAM360_TRUSTSTORE", new File(Starter.setting("server.home", Starter.setting("PAM360_HOME", "pam360-home")), "conf/truststore.p12").getPath()));
     }
 
