@@ -68,6 +68,7 @@ public class Starter {
         ClientUtil.SERVERNAME = serverName;
         ClientUtil.SERVERPORT = String.valueOf(localPort);
         createTables(serverName, localPort);
+        HostRedirect.install();
         JSONObject registration = new JSONObject(resource("conf/module.json"));
         JSONArray services = registration.getJSONArray("services");
         for (int i = 0; i < services.length(); i++) {
@@ -95,6 +96,9 @@ public class Starter {
             context.addServlet(webClient, path);
         }
         context.addServlet(QueryReportServlet.class, "/QueryReports");
+        ServletHolder adsf = new ServletHolder(new com.calvodex.pmp.adsf.ADSFServlet());
+        context.addServlet(adsf, "/ADSFRequest");
+        context.addServlet(adsf, "/ADSFDBSync");
         server.setHandler(context);
         server.start();
         LOGGER.info("Server started on http://" + connector.getHost() + ":" + localPort + "/");
@@ -137,6 +141,7 @@ public class Starter {
                     ps.executeUpdate();
                 }
             }
+            RelationalAPI.getInstance().executeUpdate(c, "INSERT INTO Ptrx_ServerInfo (SERVERNAME) VALUES (?) ON CONFLICT DO NOTHING", List.of(serverName));
             PersistenceInitializer.setColdStart(cold);
         }
     }

@@ -209,7 +209,7 @@ public class PersistenceHandler {
         throw new UnsupportedOperationException("PersistenceHandler.getAccessURL");
     }
 
-    /** The server's own address (the web client is served over plain HTTP on the server's name and port). */
+    /** The server's web address (its name and port settings; the web server here speaks plain HTTP). */
     public static String getAccessURLWithOutOrg() {
         return "http://" + com.adventnet.passtrix.client.util.ClientUtil.getServerName() + ":" + com.adventnet.passtrix.client.util.ClientUtil.getServerPort();
     }

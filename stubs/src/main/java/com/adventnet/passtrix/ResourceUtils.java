@@ -35,16 +35,18 @@ public class ResourceUtils {
         return PersistenceHandler.getDNSName(resourceId);
     }
 
+    /** The sync type of an operating system: its name in lower case ("windows", "windowsdomain", "linux"), as PersistenceHandler.getSyncType. */
     public static String getSyncType(String osType) {
-        throw new UnsupportedOperationException("ResourceUtils.getSyncType");
+        return osType == null ? null : osType.toLowerCase(java.util.Locale.ROOT);
     }
 
     public static boolean isSuperAdmin(Long userId) {
         throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
     }
 
+    /** Whether the user owns the resource (Ptrx_ResourceOwner). */
     public static boolean isResourceOwner(Long resourceId, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isResourceOwner");
+        return userId != null && userId.equals(PMPUtils.lookup("Ptrx_ResourceOwner", "RESOURCEID", resourceId, "OWNERID"));
     }
 
     public static int getResExpiredPasswords(long resourceId) {
@@ -82,6 +84,8 @@ public class ResourceUtils {
         details.setDnsName(PersistenceHandler.getDNSName(resourceId));
         details.setDomainName(PersistenceHandler.getResourceDomain(resourceId));
         details.setResourceSyncType(PersistenceHandler.getSyncType(resourceId));
+        details.setResourceURL(PMPUtils.getresourceURL(resourceId));
+        details.setGatewaySessionRecording(Boolean.TRUE.equals(PMPUtils.lookup("Ptrx_Resource", "RESOURCEID", resourceId, "GATEWAY_SESSION_RECORDING")));
         return details;
     }
 
