@@ -108,3 +108,5 @@ INSERT INTO Log360LayoutColumnDetails (REPORT_ID, COLUMNNAME, COLUMNALIASNAME) S
   ('Audit Purge Settings', 'PURGED_ON', 'PURGED_ON'), ('Resources by Type', 'RESOURCETYPE', 'RESOURCE_TYPE'), ('Resources by Type', 'COUNT', 'COUNT'),
   ('Task Automation Audit', 'CIRCUITNAME', 'CIRCUIT_NAME'), ('Task Automation Audit', 'USERNAME', 'USER_NAME'), ('Task Automation Audit', 'TIMESTAMP', 'EXECUTED_AT'),
   ('User Details', 'USERNAME', 'USER_NAME'), ('User Details', 'FULLNAME', 'FULL_NAME')) AS c(r, col, alias) JOIN Log360LayoutMapping m ON m.REPORTNAME = c.r ON CONFLICT DO NOTHING;
+-- The scanner's credential services (its shared credentials' account.service values)
+INSERT INTO PAM_NEXPOSESERVICES (SERVICE_NAME) SELECT v.n FROM (VALUES ('as400'), ('cifs'), ('cifshash'), ('cvs'), ('db2'), ('ftp'), ('http'), ('ms-sql'), ('mysql'), ('notes'), ('oracle'), ('pop'), ('postgresql'), ('remote-exec'), ('snmp'), ('snmpv3'), ('ssh'), ('ssh-key'), ('sybase'), ('telnet')) AS v(n) WHERE NOT EXISTS (SELECT 1 FROM PAM_NEXPOSESERVICES s WHERE s.SERVICE_NAME = v.n);

@@ -11,6 +11,9 @@ public class OutsideServers {
         Map<String, String> started = new LinkedHashMap<>();
         started.put("ssh", servers.ssh.SshServer.start());
         started.put("bmc", servers.bmc.BmcServer.start());
+        started.put("scanner", servers.scanner.ScannerServer.start());
+        started.put("analytics", servers.analytics.AnalyticsServer.start());
+        servers.circuits.CircuitsServers.start(started);
         started.put("application control", servers.acp.AcpServer.start());
         started.put("AD management", servers.admp.AdmpServer.start());
         return started;

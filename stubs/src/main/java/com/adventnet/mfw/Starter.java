@@ -9,6 +9,7 @@ import com.adventnet.passtrix.reports.QueryReportHandler;
 import com.adventnet.passtrix.reports.queryreports.QueryReportServlet;
 import com.adventnet.passtrix.reports.queryreports.QueryReportsPopulator;
 import com.adventnet.persistence.PersistenceInitializer;
+import com.calvodex.passtrix.framework.factory.PasstrixAPIFactory;
 import com.calvodex.pam360.reports.queryreports.PAM360QueryReportUtils;
 
 import java.io.File;
@@ -55,6 +56,13 @@ public class Starter {
         System.setProperty("server.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(TrustStore.socketFactory());
+        new File(home, "qntrl").mkdirs();
+        for (String jar : new String[] {"QntrlProxy.jar", "QntrlCredential.jar"}) { // the circuits bridge modules the host ships (stand-ins: empty jars)
+            File module = new File(home, "qntrl/" + jar);
+            if (!module.exists()) {
+                new java.util.jar.JarOutputStream(new java.io.FileOutputStream(module), new java.util.jar.Manifest()).close();
+            }
+        }
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -83,6 +91,7 @@ public class Starter {
         }
         PAM360QueryReportUtils.createPAM360QueryReports(QueryReportsPopulator.isI18n);
         com.adventnet.passtrix.pam.PAMConnector.pamAccess.addPAMFallbackAction(); // the module's gateway result handlers
+        PasstrixAPIFactory.getSchedulerAPI().startTaskEngine(registration.optJSONObject("tasks"), Integer.parseInt(setting("PAM360_TASK_INTERVAL", "60")));
 
         WebAppContext context = new WebAppContext();
         context.setContextPath("/");

@@ -41,8 +41,9 @@ public class HomeTabViewUtils {
                 I18NUserUtil.getMsg("java.GeneralTransformer.Edit_Account"), I18NUserUtil.getMsg("java.ChartController.Password") + I18NUserUtil.getMsg("java.GeneralTransformer._History"));
     }
 
+    // The configuration of the user-permission (share) dialog: its title.
     public static JSONObject getUserPerfDialogJson(String message) {
-        throw new UnsupportedOperationException("HomeTabViewUtils.getUserPerfDialogJson");
+        return new JSONObject().put("title", message);
     }
 
     // The user's access to the resource or account as the menus are asked with it, in plain ("owned", "complete", "modify", "readonly" or the owner's id).

@@ -1,9 +1,11 @@
 // Stand-in for com.adventnet.passtrix.ResourceUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.utils.ResourceDetails;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 
@@ -40,8 +42,9 @@ public class ResourceUtils {
         return osType == null ? null : osType.toLowerCase(java.util.Locale.ROOT);
     }
 
+    /** Whether the user holds the Administrator role. */
     public static boolean isSuperAdmin(Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.isSuperAdmin");
+        return com.adventnet.passtrix.role.util.PMPUserUtil.isUserWithFeatureRole(userId, "Administrator");
     }
 
     /** Whether the user owns the resource (Ptrx_ResourceOwner). */
@@ -53,8 +56,15 @@ public class ResourceUtils {
         throw new UnsupportedOperationException("ResourceUtils.getResExpiredPasswords");
     }
 
-    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) {
-        throw new UnsupportedOperationException("ResourceUtils.getAllAccessibleAccountDetailsFromResourceName");
+    /** The accounts (ACCOUNTID -> LOGINNAME) of the named resource that the user can access: all of a resource the user owns or that is shared to the user, and accounts shared to the user. */
+    public static JSONObject getAllAccessibleAccountDetailsFromResourceName(String resourceName, Long userId) throws Exception {
+        JSONObject accounts = new JSONObject();
+        for (Object[] account : RelationalAPI.getInstance().executeQuery("SELECT a.ACCOUNTID, a.LOGINNAME FROM Ptrx_Account a JOIN Ptrx_Resource r ON r.RESOURCEID = a.RESOURCEID WHERE r.RESOURCENAME = ? AND (a.RESOURCEID IN"
+                + " (SELECT RESOURCEID FROM Ptrx_ResourceOwner WHERE OWNERID = ? UNION SELECT RESOURCEID FROM Ptrx_ResourceUserShare WHERE USER_ID = ?) OR a.ACCOUNTID IN (SELECT ACCOUNTID FROM Ptrx_AccountUserShare WHERE USER_ID = ?))",
+                Arrays.asList(resourceName, userId, userId, userId)).getRows()) {
+            accounts.put(String.valueOf(account[0]), account[1]);
+        }
+        return accounts;
     }
 
     /** The login's domain (AaaLogin.DOMAINNAME: "DOMAIN@org" for a directory user), null if none. */
