@@ -15,6 +15,8 @@ public class OutsideServers {
         started.put("analytics", servers.analytics.AnalyticsServer.start());
         servers.circuits.CircuitsServers.start(started);
         started.put("kubernetes", servers.kubernetes.KubernetesServer.start(Integer.parseInt(com.adventnet.mfw.Starter.setting("K8S_PORT", "0")), com.adventnet.mfw.Starter.setting("K8S_TOKEN", null)).toString());
+        started.put("application control", servers.acp.AcpServer.start());
+        started.put("AD management", servers.admp.AdmpServer.start());
         return started;
     }
 

@@ -1,8 +1,11 @@
 // Stand-in for com.adventnet.passtrix.AuditUtils, a class of the host server that no registry serves: only the members this module calls.
 package com.adventnet.passtrix;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.sql.SQLException;
 import java.sql.Timestamp;
@@ -25,8 +28,25 @@ public class AuditUtils {
         return id == null ? null : ((Number) id).longValue();
     }
 
-    public static Long getSessionId(HttpServletRequest request) {
-        throw new UnsupportedOperationException("AuditUtils.getSessionId");
+    /** The host's session of the request's login (AaaAccSession, named by the web session's id in AaaAccHttpSession), begun on first need. */
+    public static Long getSessionId(HttpServletRequest request) throws Exception {
+        String ssoId = request.getSession(true).getId();
+        Object id = PMPUtils.lookup("AaaAccHttpSession", "SSO_ID", ssoId, "SESSION_ID");
+        if (id != null) {
+            return ((Number) id).longValue();
+        }
+        DataObject dobj = PersistenceHandler.getNewDO();
+        Row session = new Row("AaaAccSession");
+        session.set("ACCOUNT_ID", AuthUtil.getUserCredential().getAccountId());
+        dobj.addRow(session);
+        Long sessionId = PersistenceHandler.update(dobj).getFirstRow("AaaAccSession").getLong("SESSION_ID");
+        Row http = new Row("AaaAccHttpSession");
+        http.set("SESSION_ID", sessionId);
+        http.set("SSO_ID", ssoId);
+        dobj = PersistenceHandler.getNewDO();
+        dobj.addRow(http);
+        PersistenceHandler.update(dobj);
+        return sessionId;
     }
 
     /** The login session (AaaAccHttpSession.SESSION_ID) of the single sign-on id; null if none. */

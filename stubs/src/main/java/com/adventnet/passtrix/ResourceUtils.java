@@ -77,8 +77,9 @@ public class ResourceUtils {
         return accounts;
     }
 
+    /** The login's domain (AaaLogin.DOMAINNAME: "DOMAIN@org" for a directory user), null if none. */
     public static String getUserDomainName(String loginName) {
-        throw new UnsupportedOperationException("ResourceUtils.getUserDomainName");
+        return (String) PMPUtils.lookup("AaaLogin", "NAME", loginName, "DOMAINNAME");
     }
 
     /** Adds a certificate-based account (no password; the file, encrypted, in Ptrx_CertBasedAuthen) to the resource; false when that fails. */
