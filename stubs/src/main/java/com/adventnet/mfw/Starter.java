@@ -92,6 +92,7 @@ public class Starter {
         }
         PAM360QueryReportUtils.createPAM360QueryReports(QueryReportsPopulator.isI18n);
         com.adventnet.passtrix.pam.PAMConnector.pamAccess.addPAMFallbackAction(); // the module's gateway result handlers
+        com.adventnet.passtrix.pamai.PMPPAMAIConnector.pmpPamAIAccess = com.calvodex.pamai.connector.PAMCommonAccessUtil.getInstance(); // the AI module's hook
         PasstrixAPIFactory.getSchedulerAPI().startTaskEngine(registration.optJSONObject("tasks"), Integer.parseInt(setting("PAM360_TASK_INTERVAL", "60")));
 
         WebAppContext context = new WebAppContext();

@@ -19,7 +19,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PAMCommonAccessUtil implements PAMAIAccessInterface {
+public class PAMCommonAccessUtil implements PAMAIAccessInterface, com.adventnet.passtrix.pamai.PMPPAMAIConnector.PMPPAMAIAccess {
     private static final PAMCommonAccessUtil INSTANCE = new PAMCommonAccessUtil();
 
     public static PAMCommonAccessUtil getInstance() {
@@ -143,5 +143,11 @@ public class PAMCommonAccessUtil implements PAMAIAccessInterface {
     public JSONObject disableAIIntegration(JSONObject aiDetails) {
         boolean found = !rows("UPDATE PAMAI_App SET STATUS = false WHERE APPNAME = ? AND STATUS RETURNING APPNAME", aiDetails.getString("AINAME")).isEmpty();
         return answer(found, aiDetails.optString("aiDisplayName") + (found ? " integration disabled" : " is not enabled"));
+    }
+
+    /** True when an enabled AI app has the named feature selected (the host asks through PMPPAMAIConnector). */
+    @Override
+    public boolean isAIEnabledFeature(String featureName) {
+        return !rows("SELECT 1 FROM PAMAI_App a JOIN PAMAI_Feature f ON f.FEATURENAME = ? WHERE a.STATUS AND f.FEATUREID::text = ANY(string_to_array(a.SELECTEDFEATUREIDS, ','))", featureName).isEmpty();
     }
 }
