@@ -19,23 +19,35 @@ public class Tls {
     /** A server-side TLS context with that key. */
     public static synchronized SSLContext context() throws Exception {
         if (context == null) {
-            File file = File.createTempFile("outside-servers", ".p12");
-            file.delete();
-            file.deleteOnExit();
-            Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12",
-                    "-storepass", "changeit", "-alias", "outside", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost")
-                    .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
-            if (p.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed");
-            }
-            KeyStore store = KeyStore.getInstance(file, "changeit".toCharArray());
+            KeyStore store = selfSigned();
             certificate = store.getCertificate("outside");
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(store, "changeit".toCharArray());
-            context = SSLContext.getInstance("TLS");
-            context.init(keys.getKeyManagers(), null, null);
+            context = context(store);
         }
         return context;
+    }
+
+    /** A new key with a self-signed certificate for 127.0.0.1 and localhost (alias "outside", password "changeit"), made by the JDK's keytool. */
+    static KeyStore selfSigned() throws Exception {
+        File file = File.createTempFile("outside-servers", ".p12");
+        file.delete();
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12",
+                "-storepass", "changeit", "-alias", "outside", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost")
+                .redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+        KeyStore store = KeyStore.getInstance(file, "changeit".toCharArray());
+        file.delete();
+        return store;
+    }
+
+    /** A server-side TLS context with the store's key. */
+    static SSLContext context(KeyStore store) throws Exception {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     /** Imports the certificate into the product's trust store under the alias. */
