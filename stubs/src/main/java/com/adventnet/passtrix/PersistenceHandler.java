@@ -95,7 +95,7 @@ public class PersistenceHandler {
     }
 
     private static Object value(String table, String column, String keyColumn, Object key) {
-        return key == null ? null : read(() -> getObjects(table, keyColumn, key).getFirstValue(table, column));
+        return PMPUtils.lookup(table, keyColumn, key, column);
     }
 
     private static Long asLong(Object v) {
