@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.passtrix.pam.PAMAccessInterface;
 import com.adventnet.passtrix.pam.PAMConnector;
+import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,6 +80,29 @@ class AdManagementTest {
         assertTrue(pam.removeADMPActions(resource, a[0], a[1]));
         assertEquals(Set.of(), admp.members("CORP", "Domain Admins"));
         assertTrue(sql("SELECT 1 FROM PAM_ADMP_ActiveSessions WHERE ACCOUNTID = ?", a[0]).isEmpty());
+    }
+
+    @Test
+    void onlyTheMemberMachinesGroupsAreElevated() throws Exception {
+        long[] a = account("svc5", alice);
+        sql("UPDATE Ptrx_Resource SET DNSNAME = 'corp.example.com' WHERE RESOURCEID = ?", resource);
+        long reset = insert("Ptrx_Account", "ACCOUNTID", "RESOURCEID", resource, "LOGINNAME", "resetadm", "PASSWDID", insert("Ptrx_Passwords", "PASSWDID", "PASSWORD", PasstrixCryptoUtil.encrypt("Reset-pw1")));
+        sql("INSERT INTO Ptrx_WinPasswordSync (RESOURCEID, ACCOUNTID) VALUES (?, ?) ON CONFLICT DO NOTHING", resource, reset);
+        for (String g : new String[] {"Domain Admins", "Backup Operators"}) {
+            sql("INSERT INTO Directory_Group (GUID, DOMAINDNS, NAME) VALUES (?, 'corp.example.com', ?) ON CONFLICT DO NOTHING", "admp-" + g, g);
+        }
+        long machine = insert("Ptrx_Resource", "RESOURCEID", "RESOURCENAME", "admp-ws", "DNSNAME", "admp-ws.corp.example.com", "DOMAINNAME", "CORP");
+        PamCppConnect.userToLocalGroup("admp-ws.corp.example.com", "x", "", "CORP\\Backup Operators", "Administrators", true, "", false);
+        System.setProperty("ADMP.elevate.groups.in.connection", "true");
+        try {
+            assertTrue(pam.addADMPActions(alice, resource, a[0], a[1], machine));
+        } finally {
+            System.clearProperty("ADMP.elevate.groups.in.connection");
+        }
+        assertEquals(Set.of("svc5"), admp.members("CORP", "Backup Operators"));
+        assertEquals(Set.of(), admp.members("CORP", "Domain Admins"));
+        assertTrue(pam.removeADMPActions(resource, a[0], a[1]));
+        assertEquals(Set.of(), admp.members("CORP", "Backup Operators"));
     }
 
     @Test

@@ -153,6 +153,17 @@ class PrivilegeElevationTest {
     }
 
     @Test
+    void linuxAccountLevelFormWithoutTheAccountIsRefusedAndAudited() throws Exception {
+        long lnx = resource("lnx-noacc"), root = account(lnx, "root"), g1 = group(false);
+        long lastAudit = (Long) values("SELECT COALESCE(MAX(AUDITID), 0) FROM Ptrx_UserAudit").get(0);
+        JSONObject answer = api("requestType", "addSSPEDetailsOfLinuxForAccount", "RESOURCEID", lnx, "PRIVILEGE_ACCOUNT_NAME", "root", "PRIVILEGE_ACCOUNT_ID", root, "ACCOUNTTYPE", "LOCAL", "COMMANDGROUPIDS", g1);
+        assertEquals("java.sspeaddition.accounttype", answer.getString("message"));
+        assertFalse(answer.getBoolean("status"));
+        assertTrue(sql("SELECT * FROM PAM_SSPEAccountCommandGroup WHERE COMMAND_GROUP_ID = ?", g1).isEmpty());
+        assertEquals(List.of("N/A|java.sspeaddition.fail"), values("SELECT LOGINNAME || '|' || REASON FROM Ptrx_UserAudit WHERE AUDITID > ?", lastAudit));
+    }
+
+    @Test
     void hostGetsElevationCommandsWithAccountGroupsWinningAndDeniedCommandsAudited() throws Exception {
         long lnx = resource("lnx-cmd"), root = account(lnx, "root"), alice = account(lnx, "alice"), bob = account(lnx, "bob");
         long files = group(false, "ls", "cat /etc/hosts"), power = group(true, "reboot");

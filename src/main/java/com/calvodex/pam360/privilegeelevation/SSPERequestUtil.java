@@ -483,7 +483,7 @@ public class SSPERequestUtil {
 			isSuccess = false;
 		}
 		// Audit against the local account's name rather than the privileged account
-		String[] localAccountNames = PersistenceHandler.getAccountName(PersistenceHandler.getPasswordId(Long.valueOf(localAccountId)));
+		String[] localAccountNames = localAccountId == null ? null : PersistenceHandler.getAccountName(PersistenceHandler.getPasswordId(Long.valueOf(localAccountId)));
 		String localAccountName = (localAccountNames != null && localAccountNames.length != 0) ? localAccountNames[0] : "N/A";
 		PersistenceHandler.resourceAudit(PersistenceHandler.getResourceName(resourceIDLongValue), localAccountName, loginUser, ipAddress, PAMAuditConstants.configurePrivilegeAccount, auditMessage);
 

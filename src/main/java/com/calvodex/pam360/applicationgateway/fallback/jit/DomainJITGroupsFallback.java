@@ -433,8 +433,9 @@ public class DomainJITGroupsFallback implements AppgatewayTaskResult {
 	}
 
 	/**
-	 * "PAM" yields GUIDs and "ADMP" yields names, matched case-insensitively. For example, groups
-	 * {n1,g1},{n2,g2} give "g1,g2" for PAM and "n1,n2" for ADMP. Any other product name yields "".
+	 * "PAM" yields GUIDs and "ADMP" yields quoted names, as the ADMP selected groups are stored, matched
+	 * case-insensitively. For example, groups {n1,g1},{n2,g2} give "g1,g2" for PAM and "\"n1\",\"n2\"" for ADMP.
+	 * Any other product name yields "".
 	 */
 	public String processMemberMachineGroupResult(String productName, JSONObject obj) {
 		JSONObject result = obj.getJSONObject("result");
@@ -449,7 +450,7 @@ public class DomainJITGroupsFallback implements AppgatewayTaskResult {
 			if("PAM".equalsIgnoreCase(productName)) {
 				response.append(guid).append(",");
 			} else if("ADMP".equalsIgnoreCase(productName)) {
-				response.append(name).append(",");
+				response.append('"').append(name).append("\",");
 			}
 		}
 
