@@ -106,7 +106,7 @@ class AdsfComplianceTest {
     void tableRowsArePagedThroughTheTableView() throws Exception {
         String circuit = "circuit-" + UUID.randomUUID();
         for (int i = 0; i < 3; i++) {
-            insert("PAM_CircuitAudit", "CIRCUITAUDITID", "CIRCUITNAME", circuit, "USERID", 1L, "USERNAME", "admin", "TIMESTAMP", new java.sql.Timestamp(4102444800000L + i));
+            insert("PAM_CircuitAudit", "CIRCUITAUDITID", "CIRCUITNAME", circuit, "USERID", 1L, "USERNAME", "admin", "TIMESTAMP", new java.sql.Timestamp(4102444800000L - i));
         }
         long total = count("SELECT COUNT(*) AS N FROM PAM_CircuitAudit WHERE USERID = 1 OR OWNERID = 1");
         JSONObject first = report("Task Automation Audit", ", \"STARTFROM\": 1, \"LIMIT\": 2");
@@ -115,6 +115,19 @@ class AdsfComplianceTest {
         assertEquals(circuit, first.getJSONArray("ROWS").getJSONObject(0).getString("ComplianceTableData_CIRCUIT_NAME"));
         assertEquals("admin", first.getJSONArray("ROWS").getJSONObject(0).getString("ComplianceTableData_USER_NAME"));
         assertEquals(1, report("Task Automation Audit", ", \"STARTFROM\": " + total + ", \"LIMIT\": 2").getJSONArray("ROWS").length());
+    }
+
+    @Test
+    void aTableReportKeepsTheRowsOfItsDateRange() throws Exception {
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 3; i++) {
+            insert("PAM_CircuitAudit", "CIRCUITAUDITID", "CIRCUITNAME", "run" + i, "USERID", 1L, "USERNAME", "admin", "TIMESTAMP", new java.sql.Timestamp(now));
+        }
+        String tasks = "{\"REPORT_NAME\": \"Tasks\", \"PRODUCT_REPORT_NAME\": \"Task Automation Audit\", \"DATE\": {\"startDate\": %d, \"endDate\": %d}, \"STARTFROM\": 1, \"LIMIT\": 10}";
+        JSONObject in1970 = data(String.format(tasks, 0, 86400000));
+        assertEquals(0, in1970.getLong("COUNT"));
+        assertEquals(0, in1970.getJSONArray("ROWS").length());
+        assertEquals(3, data(String.format(tasks, now - 1000, now + 1000)).getLong("COUNT"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.mfw.WebClientServlet;
 import com.adventnet.persistence.Row;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,7 +54,8 @@ public class TableViewModel {
 
     /**
      * Runs a table view's SQL (its parameters in order; items: its query's select items, so that a value is also named TABLE.COLUMN)
-     * with the view's search (SEARCH_COLUMN, SEARCH_VALUE: comma-separated, each a contains match) and page (_PL rows, -1 or none
+     * with the view's search (SEARCH_COLUMN, SEARCH_VALUE: comma-separated, each a contains match), date range (START_DATE to END_DATE,
+     * "yyyy-MM-dd HH:mm:ss", on the time column its registration names as timeColumn) and page (_PL rows, -1 or none
      * for all; from row _FI, 1-based, else page _PN). The columns are the view's registered ones (each a config row: COLUMNALIAS,
      * TRANSFORMER, ICON, MENU), else every column of the result.
      */
@@ -69,6 +71,13 @@ public class TableViewModel {
                 from.append(" AND CAST(t.").append(names[i]).append(" AS TEXT) ILIKE ?");
                 params.add("%" + values[i] + "%");
             }
+        }
+        String timeColumn = WebClientServlet.view(viewCtx.getModel().getViewName()).optString("timeColumn", null);
+        Object start = viewCtx.getURLStateParameter("START_DATE"), end = viewCtx.getURLStateParameter("END_DATE");
+        if (timeColumn != null && start != null && end != null) {
+            from.append(" AND t.").append(timeColumn).append(" BETWEEN ? AND ?");
+            params.add(Timestamp.valueOf(start.toString()));
+            params.add(Timestamp.valueOf(end.toString()));
         }
         RelationalAPI api = RelationalAPI.getInstance();
         long total = ((Number) api.executeQuery("SELECT COUNT(*)" + from, params).getRows().get(0)[0]).longValue();
