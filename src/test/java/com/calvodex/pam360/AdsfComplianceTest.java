@@ -154,6 +154,14 @@ class AdsfComplianceTest {
         assertFalse(new File(System.getProperty("server.dir"), "reports/201").exists());
     }
 
+    @Test
+    void anExportNamingAnUnknownReportEndsFailed() throws Exception {
+        adsf("exportComplianceData", "{\"EXPORT_ID\": 205, \"EXPORT_OPERATION\": \"EXPORT_REPORT\", \"FORMAT\": \"csv\", \"REPORT_LIST\": [{\"REPORT_NAME\": \"r\", \"PRODUCT_REPORT_NAME\": \"No Such Report\"}]}");
+        HttpResponse<byte[]> status = adsf("exportComplianceData", "{\"EXPORT_ID\": 205, \"EXPORT_OPERATION\": \"GET_STATUS\"}");
+        assertEquals("FAILED", status.headers().firstValue("EXPORT_STATUS").orElse(null));
+        assertTrue(new JSONObject(new String(status.body(), StandardCharsets.UTF_8)).similar(new JSONObject().put("export_status", "FAILED").put("EXPORTED_COUNT", 0)));
+    }
+
     private static Map<String, String> export(long id, String format) throws Exception {
         String reports = "[{\"REPORT_NAME\": \"Purge\", \"PRODUCT_REPORT_NAME\": \"Audit Purge Settings\"}, {\"REPORT_NAME\": \"Types\", \"PRODUCT_REPORT_NAME\": \"Resources by Type\"},"
                 + " {\"REPORT_NAME\": \"Tasks\", \"PRODUCT_REPORT_NAME\": \"Task Automation Audit\"}, {\"REPORT_NAME\": \"Users\", \"PRODUCT_REPORT_NAME\": \"User Details\"}]";

@@ -174,6 +174,8 @@ public class Log360ComplianceDataHandler {
                                     if (!dataObject.isEmpty()) {
                                         ComplianceExportInitialize exportInitializer = new ComplianceExportInitialize(dataObject, exportStatusUpdater, clientRequestHandler);
                                         exporterExecutorService.execute(exportInitializer);
+                                    } else {
+                                        ComplianceExportManager.updateExportStatus(exportStatusUpdater, ExportStatusUpdater.EXPORT_STATUS.FAILED);
                                     }
                                 } catch (Exception e) {
                                     ComplianceExportManager.updateExportStatus(exportStatusUpdater, ExportStatusUpdater.EXPORT_STATUS.FAILED);
@@ -199,9 +201,9 @@ public class Log360ComplianceDataHandler {
                                     isExportCompleted = false;
                                     break;
                                 }
-                                // Force-stopped reports and reports with no folder are left out of
-                                // the zip.
-                                if (!exportStatusUpdaterDetails.isForceStop() && exportStatusUpdaterDetails.getFilePath() != null) {
+                                // Force-stopped or failed reports and reports with no folder are
+                                // left out of the zip.
+                                if (!exportStatusUpdaterDetails.isForceStop() && exportStatusUpdaterDetails.getExportStatus() != ExportStatusUpdater.EXPORT_STATUS.FAILED && exportStatusUpdaterDetails.getFilePath() != null) {
                                     filesList.add(new File(exportStatusUpdaterDetails.getFilePath() + File.separator + exportStatusUpdaterDetails.getExportName() + "." + exportStatusUpdaterDetails.getType()));
                                 }
                             }
