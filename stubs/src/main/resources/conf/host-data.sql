@@ -16,3 +16,4 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), 1);
 INSERT INTO Ptrx_MailSettings (MAILSERVER) VALUES ('NOTAPPLICABLE'); -- no mail server configured yet
+INSERT INTO Ptrx_IntegModule (MODULENAME) VALUES ('MAIL') ON CONFLICT DO NOTHING; -- the mail module (its OAuth app: Ptrx_IntegAppDetails.MODULEID)

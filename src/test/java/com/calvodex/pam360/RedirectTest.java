@@ -1,7 +1,10 @@
 package com.calvodex.pam360;
 
+import static com.calvodex.pam360.TestServer.insert;
 import static com.calvodex.pam360.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -29,5 +32,17 @@ class RedirectTest {
     void boxKeepsTheUsersCode() throws Exception {
         assertEquals("http://localhost:" + TestServer.port(), redirect("/pam360redirect/BOX?code=box-1"));
         assertEquals("box-1", sql("SELECT AUTHCODE FROM Ptrx_BoxNetAuth WHERE USER_ID = 1").get(0).get("AUTHCODE"));
+    }
+
+    @Test
+    void exchangeOnlineKeepsTheMailAppsToken() throws Exception {
+        long app = insert("Ptrx_IntegAppDetails", "APPID", "APPNAME", "MicrosoftEO", "CLIENTID", "eo-client", "CLIENTSECRET", PasstrixCryptoUtil.encrypt("eo-secret"),
+                "MODULEID", sql("SELECT MODULEID FROM Ptrx_IntegModule WHERE MODULENAME = 'MAIL'").get(0).get("MODULEID"));
+        try {
+            assertEquals("http://localhost:" + TestServer.port() + "/PassTrixMain.cc#/admin/adminMain", redirect(redirect("/ExchangeOnlineAuth")));
+            assertEquals(1, sql("SELECT 1 FROM Ptrx_IntegAppTokens WHERE APPID = ? AND TOKENNAME = 'access_token'", app).size());
+        } finally {
+            sql("DELETE FROM Ptrx_IntegAppDetails WHERE APPID = ?", app);
+        }
     }
 }

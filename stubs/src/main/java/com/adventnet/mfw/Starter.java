@@ -107,6 +107,7 @@ public class Starter {
             context.addServlet(webClient, path);
         }
         context.addServlet(QueryReportServlet.class, "/QueryReports");
+        context.addServlet(com.adventnet.passtrix.client.util.ExchangeOnlineAuthServlet.class, "/ExchangeOnlineAuth");
         ServletHolder adsf = new ServletHolder(new com.calvodex.pmp.adsf.ADSFServlet());
         context.addServlet(adsf, "/ADSFRequest");
         context.addServlet(adsf, "/ADSFDBSync");

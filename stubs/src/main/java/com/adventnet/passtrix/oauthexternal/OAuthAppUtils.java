@@ -62,8 +62,9 @@ public class OAuthAppUtils {
         return PersistenceHandler.getAccessURL() + "/pam360redirect/" + appName;
     }
 
-    public static long getIntegAppIdForModuleId(Long moduleId) {
-        throw new UnsupportedOperationException("OAuthAppUtils.getIntegAppIdForModuleId");
+    /** The id of the app serving the integration module (Ptrx_IntegAppDetails.MODULEID). */
+    public static long getIntegAppIdForModuleId(Long moduleId) throws Exception {
+        return (Long) getFirstRowColumnValue(APPS, "MODULEID", moduleId, 0, "APPID");
     }
 
     /** The stored token of the app, or null when none is stored. */
