@@ -45,4 +45,9 @@ class RedirectTest {
             sql("DELETE FROM Ptrx_IntegAppDetails WHERE APPID = ?", app);
         }
     }
+
+    @Test
+    void circuitsWithARefusedCodeGoesBackToTheConfigureView() throws Exception {
+        assertEquals("http://localhost:" + TestServer.port() + "/PassTrixMain.cc#/admin/ZohoCircuitsConfigureView/nonJSP", redirect("/pam360redirect/ZohoCircuits?code=refused"));
+    }
 }

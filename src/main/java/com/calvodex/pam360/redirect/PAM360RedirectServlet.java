@@ -84,7 +84,7 @@ public class PAM360RedirectServlet extends HttpServlet {
                 LOGGER.log(Level.INFO, urlException.getMessage(), urlException);
             }
             JSONObject zcresultJson=null;
-            String zcserverUrl= null;
+            String zcserverUrl= serverUrlZC;
             try {
                 ZohoCircuitsAuthCodeDetails authCodeDetails = new ZohoCircuitsAuthCodeDetails(zccode, "authorization_code");
                 long appId = OAuthAppUtils.getAppIdFromName("ZohoCircuits");
