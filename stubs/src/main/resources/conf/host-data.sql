@@ -16,3 +16,7 @@ SELECT setval(pg_get_serial_sequence('aaauser', 'user_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaalogin', 'login_id'), 1);
 SELECT setval(pg_get_serial_sequence('aaaaccount', 'account_id'), 1);
 INSERT INTO Ptrx_MailSettings (MAILSERVER) VALUES ('NOTAPPLICABLE'); -- no mail server configured yet
+-- the RPA apps the host ships under the fixed ids the module knows them by (PAMConstants), not enabled, each with its app token hash and salt
+INSERT INTO Ptrx_IntegrationAppDetails (APPID, APPNAME, APPTOKEN, SALT, ISINTEGRATIONENABLED) SELECT id, name, encode(sha512(convert_to(upper(gen_random_uuid()::text), 'UTF8')), 'hex'),
+  encode(decode(md5(random()::text), 'hex'), 'base64'), FALSE FROM (VALUES (16, 'Automation Anywhere'), (17, 'Cortex XSOAR')) AS a (id, name) ON CONFLICT DO NOTHING;
+SELECT setval(pg_get_serial_sequence('ptrx_integrationappdetails', 'appid'), 17);

@@ -144,6 +144,16 @@ class RPAHelpdeskTest {
         assertNull(host.getPamSnmpTrapOID("not an operation"));
     }
 
+    @Test
+    void enabledAppsKeepTheIdsTheHostNamesThemBy() throws Exception {
+        assertTrue(api("requestType", "enableCortexIntegration").getBoolean("status"));
+        appId();
+        for (String[] app : new String[][] {{"AutomationAnywhereFullView", "Automation Anywhere"}, {"CortexXSOARFullView", "Cortex XSOAR"}}) {
+            long id = new JSONObject(request("GET", "/AutomationAnywhereAddUser.ec", "admin", "admin", "ACTION_SOURCE", app[0])[1]).getLong("appId");
+            assertEquals(app[1], PAMConnector.pamAccess.getRPAAppNameWithId(String.valueOf(id)));
+        }
+    }
+
     private static JSONArray criteria(String... c) {
         JSONArray a = new JSONArray();
         for (String s : c) {
