@@ -20,3 +20,4 @@ INSERT INTO Ptrx_MailSettings (MAILSERVER) VALUES ('NOTAPPLICABLE'); -- no mail 
 INSERT INTO Ptrx_IntegrationAppDetails (APPID, APPNAME, APPTOKEN, SALT, ISINTEGRATIONENABLED) SELECT id, name, encode(sha512(convert_to(upper(gen_random_uuid()::text), 'UTF8')), 'hex'),
   encode(decode(md5(random()::text), 'hex'), 'base64'), FALSE FROM (VALUES (16, 'Automation Anywhere'), (17, 'Cortex XSOAR')) AS a (id, name) ON CONFLICT DO NOTHING;
 SELECT setval(pg_get_serial_sequence('ptrx_integrationappdetails', 'appid'), 17);
+INSERT INTO Ptrx_ResourceSystem (OPERATINGSYSTEM, ISDEFAULT) VALUES ('Windows', TRUE), ('WindowsDomain', TRUE), ('Linux', TRUE) ON CONFLICT DO NOTHING; -- the host's own resource types

@@ -283,4 +283,10 @@ class KubernetesTest {
         List<String> types = PAMConnector.resourceTypes.getPMPDefaultReourceTypes();
         assertEquals("Kubernetes", types.get(types.size() - 1));
     }
+
+    @Test
+    void afterAnImportKubernetesFollowsTheHostsOwnTypesOnce() throws Exception {
+        imported(unique());
+        assertEquals(List.of("Windows", "WindowsDomain", "Linux", "Kubernetes"), PAMConnector.resourceTypes.getPMPDefaultReourceTypes());
+    }
 }

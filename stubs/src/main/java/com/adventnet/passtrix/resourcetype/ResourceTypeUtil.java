@@ -2,6 +2,8 @@
 // extends in com.calvodex.pam360.PAMResourceTypeUtil and the host calls through PAMConnector.resourceTypes.
 package com.adventnet.passtrix.resourcetype;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataAccessException;
 
@@ -12,10 +14,10 @@ public class ResourceTypeUtil {
     protected ResourceTypeUtil() {
     }
 
-    /** The host's resource types: the names in Ptrx_ResourceSystem. */
+    /** The host's own resource types: the names in Ptrx_ResourceSystem of its fresh install (ISDEFAULT), not those a resource's import added. */
     public List<String> getPMPDefaultReourceTypes() {
         try {
-            return PersistenceHandler.getObjects("Ptrx_ResourceSystem", null).getRowsAsStream("Ptrx_ResourceSystem").map(r -> r.getString("OPERATINGSYSTEM")).toList();
+            return PersistenceHandler.getObjects("Ptrx_ResourceSystem", new Criteria(Column.getColumn("Ptrx_ResourceSystem", "ISDEFAULT"), true, 0)).getRowsAsStream("Ptrx_ResourceSystem").map(r -> r.getString("OPERATINGSYSTEM")).toList();
         } catch (DataAccessException e) {
             throw new IllegalStateException(e);
         }
