@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.passtrix.mobileapi.PMPAPIConstants;
+
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
@@ -122,5 +124,20 @@ class TunnelTest {
                 .header("AUTHTOKEN", (String) sql("SELECT AUTHTOKEN FROM Ptrx_UserAPIToken WHERE USER_ID = 1").get(0).get("AUTHTOKEN")).header("clientType", "19")
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals("400 java.restapi.tunnel.enter_valid_protocol", message(new String[] {String.valueOf(r.statusCode()), r.body()}));
+    }
+
+    @Test
+    void aUserHoldingABlockedRoleIsRefusedAndAnotherGetsTheTunnelServer() throws Exception {
+        String details = "{\"RESOURCEID\":\"" + host + "\",\"ACCOUNTID\":\"" + account("tun", "pw-1") + "\"}";
+        sql("INSERT INTO AaaRole (NAME) VALUES ('Auditor') ON CONFLICT DO NOTHING");
+        RPAHelpdeskTest.user("tunnel-auditor", "AutoLogon", "Auditor");
+        System.setProperty("api.restapi.password_access.block_for_roles", "Auditor");
+        try {
+            assertEquals("401 " + PMPAPIConstants.USER_NOT_PERMITTED, message(call("tunnel-auditor", "POST", "createTunnelServer", details)));
+            String[] server = call("admin", "POST", "createTunnelServer", details);
+            assertEquals(1, sql("SELECT * FROM PAM_SSHMapping WHERE SSHID = ?", op(server).getJSONObject("Details").getLong("SSHID")).size());
+        } finally {
+            System.clearProperty("api.restapi.password_access.block_for_roles");
+        }
     }
 }

@@ -2,6 +2,7 @@
 package com.adventnet.passtrix.role.util;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.passtrix.role.Roles;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -23,8 +24,15 @@ public class PMPUserUtil {
         return isUserWithFeatureRole(userId, "Administrator");
     }
 
+    /** The name of the user's role: of the roles their account holds, the first (by ROLE_ID) that is no feature role (Roles.FeatureRole), else the first; null for none. */
     public static String getUserRoleDisplayName(Long userId) {
-        throw new UnsupportedOperationException("PMPUserUtil.getUserRoleDisplayName");
+        try {
+            List<Object[]> roles = RelationalAPI.getInstance().executeQuery("SELECT r.NAME FROM AaaLogin l JOIN AaaAccount a ON a.LOGIN_ID = l.LOGIN_ID JOIN AaaAuthorizedRole ar ON ar.ACCOUNT_ID = a.ACCOUNT_ID"
+                    + " JOIN AaaRole r ON r.ROLE_ID = ar.ROLE_ID WHERE l.USER_ID = ? ORDER BY r.NAME = ANY(?), r.ROLE_ID LIMIT 1", List.of(userId, Roles.FeatureRole.keySet().toArray(new String[0]))).getRows();
+            return roles.isEmpty() ? null : (String) roles.get(0)[0];
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     /** The users whose account holds the role: user id -> {login name}. */
