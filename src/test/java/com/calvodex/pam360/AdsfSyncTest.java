@@ -5,6 +5,8 @@ import static com.calvodex.pam360.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -94,5 +96,27 @@ class AdsfSyncTest {
         assertEquals("success", sync("ProductSync", "ProductId", product, "Protocol", "HTTPS", "Host", "a.example.test", "Port", "8400"));
         assertEquals("success", sync("ProductSync", "ProductId", product, "Protocol", "HTTPS", "Host", "a.example.test", "Port", "8443"));
         assertEquals(List.of(Map.of("APPURL", "a.example.test", "APPPORT", 8443)), sql("SELECT APPURL, APPPORT FROM Ptrx_IntegrationAppDetails WHERE APPNAME = ?", product));
+    }
+
+    @Test
+    void productRowsArePublishedInTheModulesColumnsAndRowsOfOtherTablesNot() throws Exception {
+        String product = "CalvoDex " + UUID.randomUUID();
+        DataObject apps = PersistenceHandler.getObjects("Ptrx_IntegrationAppDetails", new Criteria(Column.getColumn("Ptrx_IntegrationAppDetails", "APPID"),
+                TestServer.insert("Ptrx_IntegrationAppDetails", "APPID", "APPNAME", product, "APPURL", "p.example.test", "APPPORT", 8400), 0));
+        Row app = apps.getFirstRow("Ptrx_IntegrationAppDetails"), other = PersistenceHandler.getTable("Ptrx_ResourceSystem").getFirstRow("Ptrx_ResourceSystem");
+        app.set("APPPORT", 8443);
+        apps.updateRow(app);
+        JSONArray event = new PAM360PublisherImpl() {
+            JSONArray publish() throws Exception {
+                addRow(app);
+                addRow(app, List.of("APPPORT"));
+                addRow(other);
+                addRow(other, List.of("OPERATINGSYSTEM"));
+                return eventRows;
+            }
+        }.publish();
+        String name = "{\"NAME\":\"ProductId\",\"VALUE\":\"" + product + "\",\"ORIGINAL_VALUE\":\"" + product + "\"}", port = "{\"NAME\":\"Port\",\"VALUE\":\"8443\",\"ORIGINAL_VALUE\":\"8400\"}";
+        assertTrue(new JSONArray("[{\"MODULE_NAME\":\"ProductSync\",\"OPERATION\":2,\"COLUMNS\":[" + name + ",{\"NAME\":\"Host\",\"VALUE\":\"p.example.test\",\"ORIGINAL_VALUE\":\"p.example.test\"}," + port + "]},"
+                + "{\"MODULE_NAME\":\"ProductSync\",\"OPERATION\":2,\"COLUMNS\":[" + port + "," + name + "]}]").similar(event), event.toString());
     }
 }

@@ -1,8 +1,10 @@
-// Stand-in for com.calvodex.ads.fw.dbsync.PublisherImpl, the maker's ADS database-sync publisher base: the event is built here, publishing it is not written yet.
+// Stand-in for com.calvodex.ads.fw.dbsync.PublisherImpl, the maker's ADS database-sync publisher base: the event is built here (a configured module's row
+// as its synced columns), publishing it is not written yet.
 package com.calvodex.ads.fw.dbsync;
 
 import com.adventnet.persistence.Row;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -13,12 +15,34 @@ public class PublisherImpl {
     protected JSONArray eventRows = new JSONArray();
     protected JSONObject currentRow;
 
+    /** A row of a configured module (conf/dbsync.json) becomes an event row of its synced columns; a row of another table gives none. */
     public void addRow(Row row) throws Exception {
-        throw new UnsupportedOperationException("PublisherImpl.addRow");
+        addEventRow(row, row.getColumns());
     }
 
+    /** As addRow(row), of the listed columns and the module's unique ones. */
     public void addRow(Row row, List<String> columnList) throws Exception {
-        throw new UnsupportedOperationException("PublisherImpl.addRow");
+        String moduleName = DBSyncModulesContainer.getTableModuleMap().get(row.getOriginalTableName());
+        List<String> columns = new ArrayList<>(columnList);
+        if (canPublish(moduleName)) {
+            DBSyncModulesContainer.getUniqueTableColumnsForModule(moduleName).stream().filter(c -> !columns.contains(c)).forEach(columns::add);
+        }
+        addEventRow(row, columns);
+    }
+
+    private void addEventRow(Row row, List<?> columns) {
+        String tableName = row.getOriginalTableName(), moduleName = DBSyncModulesContainer.getTableModuleMap().get(tableName);
+        if (canPublish(moduleName)) {
+            createRow(moduleName, row.getOperationIndex());
+            for (Object columnName : columns) {
+                JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());
+                if (columnSyncDetails != null) {
+                    JSONObject column = constructColumn(row, columnSyncDetails);
+                    addColumn(column.getString("NAME"), column.optString("VALUE", null), column.optString("ORIGINAL_VALUE", null));
+                }
+            }
+            addRowtoEvent();
+        }
     }
 
     /** True for a module of the sync configuration. */
