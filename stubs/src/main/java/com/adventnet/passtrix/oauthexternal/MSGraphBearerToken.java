@@ -26,10 +26,10 @@ public class MSGraphBearerToken implements OAuthBearerToken<MSGraphAuthCodeDetai
     /** The sign-in service is not rebuilt: the code gets a fresh access token (an hour's life), kept for the app and answered as access_token. */
     @Override
     public JSONObject getAccessTokenFromCode(MSGraphAuthCodeDetails authCode) throws Exception {
+        Objects.requireNonNull(authCode.getAuthCodeValue(), "no code");
         TokenDetails token = new TokenDetails();
         token.setAppId(app.getAppId());
         token.setTokenName("access_token");
-        Objects.requireNonNull(authCode.getAuthCodeValue(), "no code");
         token.setTokenValue(UUID.randomUUID().toString());
         token.setStartTime(LocalDateTime.now());
         token.setTokenLife(3600);

@@ -17,22 +17,21 @@ public class PublisherImpl {
 
     /** A row of a configured module (conf/dbsync.json) becomes an event row of its synced columns; a row of another table gives none. */
     public void addRow(Row row) throws Exception {
-        addEventRow(row, row.getColumns());
+        addEventRow(row, row.getColumns(), false);
     }
 
     /** As addRow(row), of the listed columns and the module's unique ones. */
     public void addRow(Row row, List<String> columnList) throws Exception {
-        String moduleName = DBSyncModulesContainer.getTableModuleMap().get(row.getOriginalTableName());
-        List<String> columns = new ArrayList<>(columnList);
-        if (canPublish(moduleName)) {
-            DBSyncModulesContainer.getUniqueTableColumnsForModule(moduleName).stream().filter(c -> !columns.contains(c)).forEach(columns::add);
-        }
-        addEventRow(row, columns);
+        addEventRow(row, columnList, true);
     }
 
-    private void addEventRow(Row row, List<?> columns) {
+    private void addEventRow(Row row, List<?> columnList, boolean withUniqueColumns) {
         String tableName = row.getOriginalTableName(), moduleName = DBSyncModulesContainer.getTableModuleMap().get(tableName);
         if (canPublish(moduleName)) {
+            List<Object> columns = new ArrayList<>(columnList);
+            if (withUniqueColumns) {
+                DBSyncModulesContainer.getUniqueTableColumnsForModule(moduleName).stream().filter(c -> !columns.contains(c)).forEach(columns::add);
+            }
             createRow(moduleName, row.getOperationIndex());
             for (Object columnName : columns) {
                 JSONObject columnSyncDetails = DBSyncModulesContainer.getColumnSyncDetails(tableName, columnName.toString());

@@ -60,6 +60,7 @@ public class TableViewModel {
      * TRANSFORMER, ICON, MENU), else every column of the result.
      */
     public static TableViewModel fetch(ViewContext viewCtx, String sql, List<Object> params, List<Column> items) throws Exception {
+        JSONObject view = WebClientServlet.view(viewCtx.getModel().getViewName());
         StringBuilder from = new StringBuilder(" FROM (").append(sql).append(") t WHERE 1 = 1");
         Object searchColumns = viewCtx.getURLStateParameter("SEARCH_COLUMN"), searchValues = viewCtx.getURLStateParameter("SEARCH_VALUE");
         if (searchColumns != null && searchValues != null) {
@@ -72,7 +73,7 @@ public class TableViewModel {
                 params.add("%" + values[i] + "%");
             }
         }
-        String timeColumn = WebClientServlet.view(viewCtx.getModel().getViewName()).optString("timeColumn", null);
+        String timeColumn = view.optString("timeColumn", null);
         Object start = viewCtx.getURLStateParameter("START_DATE"), end = viewCtx.getURLStateParameter("END_DATE");
         if (timeColumn != null && start != null && end != null) {
             from.append(" AND t.").append(timeColumn).append(" BETWEEN ? AND ?");
@@ -97,7 +98,7 @@ public class TableViewModel {
             }
             rows.add(row);
         }
-        JSONArray registered = WebClientServlet.view(viewCtx.getModel().getViewName()).optJSONArray("columns");
+        JSONArray registered = view.optJSONArray("columns");
         if (registered == null) {
             registered = new JSONArray();
             for (String label : result.getLabels()) {
