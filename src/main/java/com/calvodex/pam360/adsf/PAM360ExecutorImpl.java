@@ -111,7 +111,7 @@ public class PAM360ExecutorImpl extends ExecutorImpl
 						if( mailServer == null || "NOTAPPLICABLE".equalsIgnoreCase(mailServer) || senderMail == null || senderMail.equalsIgnoreCase(newFromMailId) )
 						{
 							String port = newMailSettings.optString("PORT");
-							userName = newMailSettings.optString("USER_NAME");
+							userName = newMailSettings.optString("USER_NAME").isEmpty() ? null : newMailSettings.optString("USER_NAME");
 							password = newMailSettings.optString("PASSWORD");
 							// A literal "null" security id is stored as NEVER.
 							ConnectionType = "null".equalsIgnoreCase(newMailSettings.optString("CONNECTION_SECURITY_ID")) ? "NEVER" : newMailSettings.optString("CONNECTION_SECURITY_ID");
