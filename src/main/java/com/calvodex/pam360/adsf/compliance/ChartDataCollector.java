@@ -102,7 +102,7 @@ public class ChartDataCollector implements ComplianceDataCollector{ // No OI18N
                                 responseJSON.put("COUNT",osCMap.size()/colSize); // No OI18N
                         }
             }catch(Exception e){
-                logger.log(Level.SEVERE,"Exception occurs while collecting data in ChartDataCollector",requestJSON.toString()); // No OI18N
+                logger.log(Level.SEVERE,"Exception occurs while collecting data in ChartDataCollector for request "+requestJSON.toString(),e); // No OI18N
             }
    }
         
