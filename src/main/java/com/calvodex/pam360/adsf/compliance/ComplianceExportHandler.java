@@ -96,7 +96,7 @@ public class ComplianceExportHandler {
 					JSONObject details = complianceDataCollector.getExportReportData(clientRequestHandler, requestJSON,dataObject);
 					StringBuilder stringBuilder = new StringBuilder();
 					for (int k = 0; k < details.getJSONArray("COLUMNS").length(); k++) {
-						stringBuilder.append(details.getJSONArray("COLUMNS").get(k));
+						stringBuilder.append(toCSVValue(details.getJSONArray("COLUMNS").get(k)));
 						if (details.getJSONArray("COLUMNS").length() - 1 != k) {
 							stringBuilder.append(",");
 						}
@@ -108,7 +108,7 @@ public class ComplianceExportHandler {
 					for (int j = 0; j < details.getJSONArray("ROWS").length(); j++) {
 						JSONArray row = details.getJSONArray("ROWS").getJSONArray(j);
 						for (int k = 0; k < row.length(); k++) {
-							stringBuilder.append(row.get(k));
+							stringBuilder.append(toCSVValue(row.get(k)));
 							if (row.length() - 1 != k) {
 								stringBuilder.append(",");
 							}
@@ -137,6 +137,14 @@ public class ComplianceExportHandler {
 				fileOut.close();
 			}
 		}
+	}
+
+	private static String toCSVValue(Object value) {
+		String text = String.valueOf(value);
+		if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+			return "\"" + text.replace("\"", "\"\"") + "\"";
+		}
+		return text;
 	}
 
 }
