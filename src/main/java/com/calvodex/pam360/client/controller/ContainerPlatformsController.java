@@ -88,6 +88,7 @@ public class ContainerPlatformsController extends DefaultViewController {
 			case "ShowK8sResourceMapping":
 						clientDetailsJson =ClientUtils.loadK8AccountsResourceMapping(requestParams);
 		}
+		clientDetailsJson.put("pmpcp", pmpcp);
 		return clientDetailsJson;
 	}
 
