@@ -60,7 +60,7 @@ public class ZeroTrustAgentListTableController extends PMPEmberFilterSqlViewCont
 
         if ((searchColumns != null) && (searchValues != null)) {
             String[] columnNames = searchColumns.split(",");
-            String[] columnValues = searchValues.split(",");
+            String[] columnValues = searchValues.split(",", -1);
             int colSize = columnNames.length;
             StringBuilder criteriaString = new StringBuilder();
             for (int count = 0; count < colSize; count++) {
@@ -76,7 +76,7 @@ public class ZeroTrustAgentListTableController extends PMPEmberFilterSqlViewCont
                 } else {
                     String valueMatch = "%" + columnValues[count] + "%";
 
-                    if (criteriaString.length() > 0) {
+                    if (criteriaString.length() > 0 && columnNames[count].matches("ASSOCIATED_USER|USER_NAME|IPADDRESS|OSTYPE")) {
                         if ((PersistenceHandler.isMSSQL) || (PersistenceHandler.isPGSQL)) {
                             criteriaString.append(" AND ");
                         } else {
