@@ -243,6 +243,7 @@ public class ZohoCircuitsController extends DefaultViewController {
                         modelJSON.put("CIRCUITDESCRIPTION", description);
                         modelJSON.put("PAMCIRCUITID", pamCircuitId);
                     }
+                    modelJSON.put("pmpcp", pmpcp);
                     return modelJSON;
                 } else {
                     modelJSON.put("IS_EDIT", false);
