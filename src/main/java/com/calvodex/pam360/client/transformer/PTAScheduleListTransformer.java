@@ -74,9 +74,6 @@ public class PTAScheduleListTransformer extends DefaultTransformer
     						} else {
     							colValue = I18NUserUtil.getMsg("java.ScheduleListTransformer.runs_once_in_month",
     									new Object[] { (skipFreq + 1) + "" });
-    							if ("MONTHLY".equals(repeatFreq.trim())) {
-    								colValue = I18NUserUtil.getMsg("java.ScheduleListTransformer.runs_every_month", new Object[0]);
-    							}
     						}
     					} 
     			}
