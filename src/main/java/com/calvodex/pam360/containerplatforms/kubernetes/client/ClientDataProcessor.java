@@ -47,6 +47,10 @@ public class ClientDataProcessor {
 			if(isEdit) {
 				Long clusterId = Long.valueOf((String) requestParams.get("clusterId"));
 				if(requestParams.get("serviceToken").equals("--- Service Token Available ---")) {
+					JSONObject accessStatus = KubernetesUtils.isSuperAdminOrClusterOwner(requestParams);
+					if (!accessStatus.getBoolean("superAdminOrClusterOwner")) {
+						return accessStatus;
+					}
 					JSONObject clusterDetails =	KubernetesUtils.getClusterDetails(clusterId);
 					paramsJson.put("serviceToken", clusterDetails.getString("serviceToken"));
 				} else {
