@@ -44,8 +44,6 @@ public class K8sCore {
 	private static final List<String> SKIP_NAMESPACES = Arrays.asList("kube-node-lease", "kube-public", "kube-system");
 	private static final List<String> SKIP_SECRET_TYPE = Arrays.asList("kubernetes.io/service-account-token");
 
-	private static JSONParser jsonParser = new JSONParser();
-
 	/**
 	 * Runs the checks in order, and each runs only if the one before passed, so the flags in
 	 * testClusterJson show the first failing stage. A missing hostName or serviceToken throws
@@ -293,6 +291,7 @@ public class K8sCore {
 	 */
 	private static JSONObject doGetAPICall(String requestUrl, String serviceToken, boolean isHealthz) {
 		JSONObject resultJson = new JSONObject();
+		JSONParser jsonParser = new JSONParser();
 		int statusCode = 500;
 		try {
 			URL apiUrl = new URL(requestUrl);
