@@ -542,6 +542,9 @@ public class K8sDataProcessor {
 					accountId = secretResponse.getLong("secretAccId");
 					if( (accountId != null) && (accountId != 0) ) {
 						updateSecretJsonForAccount((String) secret, namespaceName, accountId, resourceId, secretJson, userName, ipAddress, isSync);
+						if(secretJson.has("data")) {
+							addAllKeysFromSecret(secretId, secretJson);
+						}
 					}
 				}
 				secretArray.put(secretResponse);
