@@ -18,7 +18,7 @@ public class DomainJITConstants {
 	 * "DomainAdmins"; an empty search gives "(name=*)", matching every group. Deleted objects are
 	 * excluded.
 	 */
-	public static final String FETCHADGROUPCRITERIA="(&(objectClass=group)(name=*%s)(!isDeleted=TRUE))";
+	public static final String FETCHADGROUPCRITERIA="(&(objectClass=group)(name=*%s)(!(isDeleted=TRUE)))";
 	
 	public static final String PAM="PAM";
 	public static final String ADMP ="ADMP";
