@@ -44,8 +44,7 @@ public class DomainJITCore {
 		Gson gson = new Gson();
 
 		for (int i = 0; i < jitUISelectedGroups.length(); i++) {
-			tempDataObject = jitUISelectedGroups.getJSONObject(i);
-			existingGroup.put(tempDataObject.getString(DomainJITConstants.NAME));
+			existingGroup.put(jitUISelectedGroups.getJSONObject(i).getString(DomainJITConstants.NAME));
 		}
 
 		List<String> adminDetails = DomainJITUtils.getRemotePasswordResetAccount(resourceId);
