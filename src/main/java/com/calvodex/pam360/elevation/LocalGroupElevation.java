@@ -567,6 +567,7 @@ public class LocalGroupElevation {
 
 			final Row rw = getActiveLocalGroupSessions(elevateAccounId);
 			boolean isAccountNameModified = false;
+			boolean revoked = false;
 			if (rw == null) {
 				return true;
 			}
@@ -593,6 +594,7 @@ public class LocalGroupElevation {
 			 */
 			if (delegateLocalGroupAccount(resourceId, elevateAccountName, elevateGroups, alreadyAvailableGroups,
 					clientType)) {
+				revoked = true;
 				log.log(Level.FINE,
 						"[ADMP][GROUP DELEGATION][SUCCESS] : The elevated groups are delegated sucessfully "
 								+ resourceId);
@@ -600,6 +602,7 @@ public class LocalGroupElevation {
 				if (isAccountNameModified) {
 					if (delegateLocalGroupAccount(resourceId, activeElevateAccountName, elevateGroups,
 							alreadyAvailableGroups, clientType)) {
+						revoked = true;
 						log.log(Level.FINE,
 								"[ADMP][GROUP DELEGATION][ACCOUNT][CURENT FAILED][OLD SUCCESS] : Current pmp name is failed and using active account name is success accid:"
 										+ elevateAccounId);
@@ -624,9 +627,11 @@ public class LocalGroupElevation {
 							clientType);
 				}
 			}
-			// The session row is deleted after any removal attempt, even a failed one, so a failed
-			// revocation is recorded only in the audit.
-			deleteActiveLocalGroupSessions((Long) rw.get("LOCALGROUPACTIVESESSIONID"));
+			// The session row is deleted only after a successful removal, so a failed
+			// revocation keeps the row and can be attempted again.
+			if (revoked) {
+				deleteActiveLocalGroupSessions((Long) rw.get("LOCALGROUPACTIVESESSIONID"));
+			}
 			return true;
 		} catch (final Exception e) {
 			log.log(Level.INFO, e.getMessage(), e);
