@@ -106,6 +106,11 @@ public class BMCImpl implements TicketingSystemInterface{
  		
  	}
 	
+	private static String escapeXml(String s) {
+		return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	private static String getSessionId(String secretKey) throws Exception {
 		String sessionID = "";
  	    BufferedReader reader = null;
@@ -139,9 +144,9 @@ public class BMCImpl implements TicketingSystemInterface{
 
              "\n" +"    <n1:login xmlns:n1=\"urn:partner.soap.sforce.com\">\n" +
 
-             "\n" +"      <n1:username>"+ username+"</n1:username>\n" +
+             "\n" +"      <n1:username>"+ escapeXml(username)+"</n1:username>\n" +
 
-            "\n" +"      <n1:password>"+password+ secretKey+"</n1:password>\n" +
+            "\n" +"      <n1:password>"+escapeXml(password+ secretKey)+"</n1:password>\n" +
 
             "\n" +"    </n1:login>\n" +
 
