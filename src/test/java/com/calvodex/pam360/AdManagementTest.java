@@ -122,7 +122,7 @@ class AdManagementTest {
     @Test
     void withoutAnApprovingTechnicianNothingIsElevated() throws Exception {
         long[] a = account("svc4");
-        assertTrue(pam.addADMPActions(alice, resource, a[0], a[1], resource));
+        assertFalse(pam.addADMPActions(alice, resource, a[0], a[1], resource));
         assertEquals(Set.of(), admp.members("CORP", "Domain Admins"));
         assertEquals(1, sql("SELECT 1 FROM Ptrx_UserAudit WHERE LOGINNAME = 'svc4' AND REASON = 'java.admp.audit.group.elevated.failed'").size());
     }

@@ -717,10 +717,12 @@ public class ADMPIntegrationUtil {
                             addADMPActiveSelectedGRoups(sessionId, groupNames);
                         } else {
                             PersistenceHandler.resourceAudit(resourceName, elevateAccountName, I18NUtil.getMsg("java.AddAccountAction.NA"), I18NUtil.getMsg("java.AddAccountAction.NA"), AuditConstants.accountElevationFailed, I18N.getMsg("java.admp.audit.group.elevated.failed"));
+                            return false;
                         }
                     }
                 } else {
                     PersistenceHandler.resourceAudit(resourceName, elevateAccountName, I18NUtil.getMsg("java.AddAccountAction.NA"), I18NUtil.getMsg("java.AddAccountAction.NA"), AuditConstants.accountElevationFailed, I18N.getMsg("java.admp.audit.group.elevated.failed"));
+                    return false;
                 }
             }
             return true;
