@@ -72,8 +72,8 @@ public class UEBAFetchUtil {
             HashMap outputDataHash = new LinkedHashMap();
             outputDataHash = getAuditJson(auditType, startTime, endTime, fromValue, size, isCount, lastAuditId);
 
-            // This branch fails only when AuditUtils itself returns null, since getAuditJson never
-            // turns an exception into null.
+            // This branch fails when AuditUtils itself returns null, or when getAuditJson turns an
+            // exception into null.
             if (outputDataHash != null) {
                 PersistenceHandler.resourceAudit(I18NUserUtil.getMsg("java.CustomImportResourcesAction.Not_Applicable"),
                         I18NUserUtil.getMsg("java.AddAccountAction.NA"),
@@ -105,8 +105,8 @@ public class UEBAFetchUtil {
     }
 
     /**
-     * Any exception here is logged and an empty map is returned, so a failed lookup reaches
-     * getAudit as an empty result that is audited and reported as fetched.
+     * Any exception here is logged and null is returned, so a failed lookup reaches
+     * getAudit as a failure that is audited and reported as failed.
      */
     private static HashMap getAuditJson(String auditType, Long startTime, Long endTime, Integer fromValue, Integer size, boolean isCount, Long lastAuditId) {
         HashMap outputDataHash = new LinkedHashMap();
@@ -114,6 +114,7 @@ public class UEBAFetchUtil {
             outputDataHash = AuditUtils.getAuditJson(fromValue, size, null, auditType, null, lastAuditId, null, startTime, endTime, isCount);
         } catch (Exception ex) {
             LOG.severe("Exception in getAuditJson  : " + ex.getStackTrace());
+            return null;
         }
         return outputDataHash;
     }
