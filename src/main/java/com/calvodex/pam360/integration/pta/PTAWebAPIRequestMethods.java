@@ -241,6 +241,9 @@ public class PTAWebAPIRequestMethods {
                        throw new Exception("State Data Object received without circuitId");
                     }
                     Long pamCircuitId = ZohoCircuitIntegrationUtils.getPAMCircuitId(circuitId);
+                    if(!PersistenceHandler.getUserId(httpRequest).equals(ZohoCircuitIntegrationUtils.getCircuitOwnerId(pamCircuitId))){
+                      return responseObject.put("response","FAILURE");
+                    }
                     Criteria resourceCircuitMapCriteria = new Criteria(
                     new Column("PAM_ResourceCircuitMapping", "PAMCIRCUITID"), pamCircuitId,
                     QueryConstants.EQUAL);
@@ -271,6 +274,7 @@ public class PTAWebAPIRequestMethods {
                     } 
                     catch (Exception exception) {
                     exception.printStackTrace();
+                    return responseObject.put("response","FAILURE");
                   }
                  }                
               } catch (JSONException e) {
