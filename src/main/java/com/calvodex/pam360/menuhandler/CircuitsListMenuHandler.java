@@ -247,7 +247,7 @@ public class CircuitsListMenuHandler extends PMPEmberMenuHandler{
 		// Both CIRCUITID and PAMCIRCUITID are passed so the sharing table can resolve the circuit
 		// under either id.
 		circuitActionDetails.put("url", "CircuitToUserSharedFilterTable.ec?OPERATIONTYPE=circuitUserShare&CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId)+ "&PAMCIRCUITID="+PasstrixliteUtil.encodeURL(pamCircuitId));
-		circuitActionDetails.put("params", "OPERATIONTYPE=cirucitUserShare&" + "CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId)); 
+		circuitActionDetails.put("params", "OPERATIONTYPE=circuitUserShare&" + "CIRCUITID=" + PasstrixliteUtil.encodeURL(circuitId)); 
 		circuitActionDetails.put("emberAction", "UserPerfShare");
 		// The owner name is escaped for HTML text before it is placed in the dialog title.
 		JSONObject dialogConfig = HomeTabViewUtils.getUserPerfDialogJson(I18NUserUtil.getMsg("java.UserViewUtils.Share_Owned_By_To_Other_Users",new Object[] { encodedCircuitName , PasstrixliteUtil.encodeHTML(circuitOwner)}));
