@@ -293,6 +293,7 @@ public class SSPERequestUtil {
 			}
 		} catch (Exception ex) {
 			LOGGER.severe(String.format("Exception during deleteApplicationsDetails %s", ex.getMessage()));
+			isSuccess = false;
 		}
 
 		returnObject.put("ISSUCCESS", isSuccess);
