@@ -389,7 +389,7 @@ public class PAMQueryReportConstants {
             "(select ciem_aws_iam_group.uid ,ciem_aws_iam_group.arn, ciem_aws_iam_group.services, ciem_aws_iam_group.resources from ciem_aws_iam_group inner join ciem_aws_risk_active on  " +
             "ciem_aws_iam_group.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') union " +
             "(select ciem_aws_iam_role.uid ,ciem_aws_iam_role.arn, ciem_aws_iam_role.services, ''as resources from ciem_aws_iam_role inner join ciem_aws_risk_active on  " +
-            "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
+            "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='ROLE') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
             " GROUP BY ciem_cloud_accounts.account_name, ciem_aws_risk_active.entity_type,t1.arn, t1.services ,t1.resources,ciem_aws_risk_active.entity_name " +
             "HAVING SUM(percentage)"+ "%GREATERTHAN%" + "5 ORDER BY t1.services DESC;";
     // All High risk
@@ -402,7 +402,7 @@ public class PAMQueryReportConstants {
         "(select ciem_aws_iam_group.uid ,ciem_aws_iam_group.arn, ciem_aws_iam_group.services, ciem_aws_iam_group.resources from ciem_aws_iam_group inner join ciem_aws_risk_active on  " +
         "ciem_aws_iam_group.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') union " +
         "(select ciem_aws_iam_role.uid ,ciem_aws_iam_role.arn, ciem_aws_iam_role.services, ''as resources from ciem_aws_iam_role inner join ciem_aws_risk_active on  " +
-        "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
+        "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='ROLE') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
         " GROUP BY ciem_cloud_accounts.account_name, ciem_aws_risk_active.entity_type,t1.arn, t1.services ,t1.resources,ciem_aws_risk_active.entity_name " +
         "HAVING SUM(percentage)" +  " = " + "3 OR SUM(percentage)" + " = " + "4 OR SUM(percentage)" + " = " +"5 ORDER BY t1.services DESC;";
     // All Medium risk
@@ -415,7 +415,7 @@ public class PAMQueryReportConstants {
         "(select ciem_aws_iam_group.uid ,ciem_aws_iam_group.arn, ciem_aws_iam_group.services, ciem_aws_iam_group.resources from ciem_aws_iam_group inner join ciem_aws_risk_active on  " +
         "ciem_aws_iam_group.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') union " +
         "(select ciem_aws_iam_role.uid ,ciem_aws_iam_role.arn, ciem_aws_iam_role.services, ''as resources from ciem_aws_iam_role inner join ciem_aws_risk_active on  " +
-        "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
+        "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='ROLE') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
         " GROUP BY ciem_cloud_accounts.account_name, ciem_aws_risk_active.entity_type,t1.arn, t1.services ,t1.resources,ciem_aws_risk_active.entity_name " +
         "HAVING SUM(percentage)" + " = " +"2" + " ORDER BY t1.services DESC;";
     // All Low risk
@@ -428,7 +428,7 @@ public class PAMQueryReportConstants {
         "(select ciem_aws_iam_group.uid ,ciem_aws_iam_group.arn, ciem_aws_iam_group.services, ciem_aws_iam_group.resources from ciem_aws_iam_group inner join ciem_aws_risk_active on  " +
         "ciem_aws_iam_group.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') union " +
         "(select ciem_aws_iam_role.uid ,ciem_aws_iam_role.arn, ciem_aws_iam_role.services, ''as resources from ciem_aws_iam_role inner join ciem_aws_risk_active on  " +
-        "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='GROUP') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
+        "ciem_aws_iam_role.uid=ciem_aws_risk_active.entity_uid where  ciem_aws_risk_active.entity_type='ROLE') ) as t1 on t1.uid=ciem_aws_risk_active.entity_uid " +
         " GROUP BY ciem_cloud_accounts.account_name, ciem_aws_risk_active.entity_type,t1.arn, t1.services ,t1.resources,ciem_aws_risk_active.entity_name " +
         "HAVING SUM(percentage)" + " = " +"1" + " ORDER BY t1.services DESC;";
 
