@@ -57,7 +57,7 @@ public class TunnelAPIUtil {
      * connects to the first landing-server hop or to the remote connect proxy rather than to
      * resourceId itself. A still-connected client for the same resource and account is reused.
      */
-    public static HashMap establishSSHConnection(Long resourceId, Long accountId, String password, Long userId,int clientType, String protocol, String accountName) throws Exception{
+    public static synchronized HashMap establishSSHConnection(Long resourceId, Long accountId, String password, Long userId,int clientType, String protocol, String accountName) throws Exception{
         HashMap output = new HashMap();
         String message="";
         output.put("RESULT",false);
@@ -193,7 +193,7 @@ public class TunnelAPIUtil {
      * remain and the connection is left open. The caller needs readonly access to the connection's
      * resource.
      */
-    public static String disconnectSSHConnection(Long userId, Long sshId) throws Exception{
+    public static synchronized String disconnectSSHConnection(Long userId, Long sshId) throws Exception{
 
         DataObject sshDO =getSSHMappingDataObject(sshId);
         String message="";
@@ -230,7 +230,7 @@ public class TunnelAPIUtil {
      * Opens a local port forward from this host to the target through the SSH connection sshId.
      * Returns RESULT, MESSAGE and, on success, PORT and BIND_ADDRESS.
      */
-    public static HashMap createTunnel(Long userId, Long targetResourceId, Long sshId, String protocol) throws Exception{
+    public static synchronized HashMap createTunnel(Long userId, Long targetResourceId, Long sshId, String protocol) throws Exception{
         HashMap result= new HashMap();
         result.put("RESULT",false);
         String message="";
@@ -398,7 +398,7 @@ public class TunnelAPIUtil {
      * to the target. The listener is stopped first, and the maps are cleared only if that stop
      * succeeds. Closing the last tunnel of a connection also closes the connection.
      */
-    public static String destroyTunnel(Long userId, int port) throws Exception{
+    public static synchronized String destroyTunnel(Long userId, int port) throws Exception{
         String message="";
         if(!tunnelPortForwardingMap.containsKey(port)){
             message=I18N.getMsg("java.restapi.tunnel.tunnel_not_present");
@@ -468,7 +468,7 @@ public class TunnelAPIUtil {
      * Disconnects the client and drops every tunnel port it carried, whether or not tunnels
      * remain. Any exception comes back as its message instead of SUCCESS.
      */
-    public static String disconnectSSHConnectionForcefully(Long userId,Long sshId) throws Exception{
+    public static synchronized String disconnectSSHConnectionForcefully(Long userId,Long sshId) throws Exception{
         String message="";
         try {
             DataObject sshDO =getSSHMappingDataObject(sshId);
@@ -561,7 +561,7 @@ public class TunnelAPIUtil {
      * Returns the sshId of the first matching row only if a live client is held for it. Otherwise
      * the row is deleted and null is returned.
      */
-    public static Long isSSHConnectionEstablished(Long resourceId,Long accountId) throws Exception{
+    public static synchronized Long isSSHConnectionEstablished(Long resourceId,Long accountId) throws Exception{
         Criteria crit = new Criteria(new Column("PAM_SSHMapping", "ACCOUNTID"), accountId, 0);
         crit = crit.and(new Criteria(new Column("PAM_SSHMapping", "RESOURCEID"), resourceId, 0));
         DataObject dataObj = PersistenceHandler.getObjects("PAM_SSHMapping", crit);
