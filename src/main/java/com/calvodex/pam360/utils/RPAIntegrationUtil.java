@@ -252,21 +252,22 @@ public class RPAIntegrationUtil {
 				userName = PMPUtils.getUserName(userId);
 				approvalStatus = (boolean)row.get("APPROVALSTATUS");
 				String existingHostName = (String) row.get("HOSTNAME");
-				// changes made for another user are kept pending until approved
+				boolean isNewRequest = !approvalStatus && !MSPUtil.isValid(row.get("TEMP_HOSTNAME")) && !MSPUtil.isValid(row.get("TEMP_USERAPPTOKEN"));
+				// changes made for another user to an approved record are kept pending until approved
 				if(MSPUtil.isValid(appToken)) {
-					if (!userId.equals(loggedinUserId)) {
+					if (!userId.equals(loggedinUserId) && !isNewRequest) {
 						approvalStatus = false;
 						row.set("TEMP_USERAPPTOKEN", encryptedAuthToken);
 					}
 				}
-				if (!existingHostName.equals(hostName) && !userId.equals(loggedinUserId)) {
+				if (!existingHostName.equals(hostName) && !userId.equals(loggedinUserId) && !isNewRequest) {
 					approvalStatus = false;
 					row.set("TEMP_HOSTNAME", hostName);
 				}
-				if (userId.equals(loggedinUserId) && !existingHostName.equals(hostName)) {
+				if ((userId.equals(loggedinUserId) || isNewRequest) && !existingHostName.equals(hostName)) {
 					row.set("HOSTNAME", hostName);
 				}
-				if (userId.equals(loggedinUserId) && MSPUtil.isValid(appToken)) {
+				if ((userId.equals(loggedinUserId) || isNewRequest) && MSPUtil.isValid(appToken)) {
 					row.set("USER_APPTOKEN", encryptedAuthToken);
 				}
 				row.set("RPAUSERNAME",rpaUserName);
@@ -460,6 +461,7 @@ public class RPAIntegrationUtil {
 					dnsIp 	= InetAddress.getByName(dnsName);
 					//local
 					if ((dnsName != null && remoteHost != null && dnsName.equals(remoteHost))
+									|| (remoteIp != null && dnsIp != null && remoteIp.equals(dnsIp))
 									|| (remoteIp != null && dnsIp != null && remoteIp.isLoopbackAddress() && dnsIp.isLoopbackAddress())) {
 						ipFlag = true;
 					}
