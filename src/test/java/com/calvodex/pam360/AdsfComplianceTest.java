@@ -144,11 +144,14 @@ class AdsfComplianceTest {
     @Test
     void exportWritesTheReportsInTheBackgroundAndStreamsTheirZip() throws Exception {
         purgeSettings();
+        String name = "u-" + UUID.randomUUID();
+        insert("AaaLogin", "LOGIN_ID", "USER_ID", insert("AaaUser", "USER_ID", "FIRST_NAME", "Ann", "LAST_NAME", "Smith, Jr."), "NAME", name, "DOMAINNAME", "corp");
         Map<String, String> csv = export(201, "csv"), pdf = export(202, "pdf");
         assertTrue(csv.get("Purge.csv").startsWith("Audit Type,Purged on\n"));
         assertTrue(csv.get("Purge.csv").contains("Resource Audit,90 days\n"));
         assertTrue(csv.get("Tasks.csv").startsWith("PAMCIRCUITID,CIRCUITNAME,TIMESTAMP,USERNAME,EXECUTIONID\r\n"));
         assertTrue(csv.get("Users.csv").contains("admin,admin\n"));
+        assertTrue(csv.get("Users.csv").contains("\"Ann Smith, Jr.\"," + name + "\n"));
         assertEquals(4, pdf.size());
         pdf.values().forEach(file -> assertTrue(file.startsWith("%PDF-"), file));
         assertFalse(new File(System.getProperty("server.dir"), "reports/201").exists());

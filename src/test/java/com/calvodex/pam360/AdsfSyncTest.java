@@ -3,6 +3,7 @@ package com.calvodex.pam360;
 import static com.calvodex.pam360.TestServer.post;
 import static com.calvodex.pam360.TestServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -85,6 +86,7 @@ class AdsfSyncTest {
         assertEquals(applied, sql("SELECT MAILSERVER, PORT, SENDERMAIL, TLS, SSL FROM Ptrx_MailSettings").get(0));
         assertEquals("success", sync("ADSMailSettings", "SERVER_HOST_NAME", "SMTP.example.test", "PORT", "465", "FROM_MAIL_ID", "PAM@example.test"));
         assertEquals(465, sql("SELECT PORT FROM Ptrx_MailSettings").get(0).get("PORT"));
+        assertNull(sql("SELECT USERNAME FROM Ptrx_MailSettings").get(0).get("USERNAME"));
     }
 
     @Test

@@ -178,6 +178,7 @@ class CircuitsTest {
         String mapping = "[{\"circuit_id\":\"" + circuitId + "\",\"resource_name\":\"%s\",\"account_name\":\"svc\"}]";
         assertEquals("FAILURE", web("savePTAResourceMapping", "customData", String.format(mapping, bobs)).getString("response"));
         assertEquals("SUCCESS", web("savePTAResourceMapping", "customData", String.format(mapping, mine)).getString("response"));
+        assertEquals("FAILURE", webAs("AUTHTOKEN", bobToken, "savePTAResourceMapping", "customData", String.format(mapping, bobs)).getString("response"));
         assertEquals("S3cret!0", new JSONObject(vault(mine, "svc").body()).getJSONObject("operation").getJSONObject("Details").getString("PASSWORD"));
         assertEquals("S3cret!0", PAMConnector.pamAccess.checkAndGetProcessMappedPassword(mine, "svc", circuitId));
         assertEquals(40003, new JSONObject(vault(bobs, "svc").body()).getJSONObject("operation").getJSONObject("result").getInt("statusCode"));

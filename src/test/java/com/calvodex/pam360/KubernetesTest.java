@@ -163,6 +163,8 @@ class KubernetesTest {
         String admins = "/KubernetesServlet?clusterId=" + cluster(unique());
         assertFalse(new JSONObject(request("POST", admins, jane, "pw", "requestType", "deleteClusterDetails")[1]).getBoolean("superAdminOrClusterOwner"));
         assertFalse(new JSONObject(request("POST", admins, jane, "pw", "requestType", "syncSecrets")[1]).getBoolean("superAdminOrClusterOwner"));
+        assertFalse(new JSONObject(request("POST", admins, jane, "pw", "requestType", "testConfiguration", "clusterName", "c", "hostName", k8s.getURL(),
+                "serviceToken", "--- Service Token Available ---", "isEdit", "true")[1]).getBoolean("superAdminOrClusterOwner"));
         assertFalse(new JSONObject(request("GET", admins.replace("KubernetesServlet", "DeleteCluster.ec"), jane, "pw")[1]).getBoolean("isDeleteAllowed"));
         String name = unique();
         long janes = new JSONObject(request("POST", "/KubernetesServlet", jane, "pw", "requestType", "saveClusterDetails", "clusterName", name, "hostName", k8s.getURL(),
@@ -250,12 +252,13 @@ class KubernetesTest {
         String ns = unique();
         long[] ids = imported(ns);
         JSONObject secret = kube("GET", "/api/v1/namespaces/" + ns + "/secrets/db", null);
-        secret.getJSONObject("data").put("pass", b64("rotated"));
+        secret.getJSONObject("data").put("pass", b64("rotated")).put("host", b64("db1"));
         kube("PUT", "/api/v1/namespaces/" + ns + "/secrets/db", secret);
         assertTrue(k("requestType", "syncSecrets", "clusterId", "" + ids[0]).getBoolean("success"));
         await("SELECT a.AUDITID FROM Ptrx_UserAudit a JOIN Ptrx_AuditConfiguration c ON c.CONF_ID = a.OPERATIONTYPE WHERE c.OPERATION_TYPE = ? AND a.RESOURCENAME = ?",
                 PAMAuditConstants.clusterSync, "c-" + ns);
         assertEquals(b64("rotated"), new JSONObject(certificate(ids[1])).getJSONObject("data").getString("pass"));
+        assertEquals(Set.of("user", "pass", "host"), Set.copyOf(k("requestType", "loadKubernetesSecrets", "secretAccountId", "" + ids[1]).toMap().values()));
         assertTrue(sql("SELECT 1 FROM Ptrx_PasswordHistory WHERE ACCOUNTID = ?", ids[1]).isEmpty());
         assertEquals(List.of(Map.of("REASON", "Secret synced from namespace " + ns)), audits(PAMAuditConstants.k8sSecretUpdated, ns + "-c-" + ns));
     }

@@ -72,6 +72,10 @@ class LocalGroupElevationTest {
         jit().deleteActiveLSPSession();
         assertTrue(members("Administrators").contains("svc"));
         jit().updateActiveLSPSession(svc);
+        sql("UPDATE Ptrx_Resource SET DNSNAME = NULL WHERE RESOURCEID = ?", res);
+        jit().deleteActiveLSPSession();
+        assertTrue(members("Administrators").contains("svc"));
+        sql("UPDATE Ptrx_Resource SET DNSNAME = ? WHERE RESOURCEID = ?", dns, res);
         jit().deleteActiveLSPSession();
         assertFalse(members("Administrators").contains("svc"));
         assertEquals(List.of("svc"), members("Remote Desktop Users"));

@@ -109,6 +109,8 @@ class RPAHelpdeskTest {
         assertFalse(manage(approver, "APPROVE", adminBot, admin2).getBoolean("success"));
         assertEquals(false, sql("SELECT APPROVALSTATUS FROM PAM_RPAIntegration WHERE RPAUSERID = ?", adminBot).get(0).get("APPROVALSTATUS"));
 
+        assertTrue(api("requestType", "automationAnywhereAddUser", "RPAUSERID", plainBot, "USERID", plain, "RPAUSERNAME", "pbot-" + SUFFIX, "HOSTNAME", "host2-" + SUFFIX,
+                "APPTOKEN", "", "EXPIRYOPTION", "NeverExpires", "APPID", app, "APPNAME", "Automation Anywhere").getBoolean("status"));
         assertTrue(manage(approver, "REJECT", plainBot, plain).getBoolean("success"));
         assertTrue(sql("SELECT * FROM PAM_RPAIntegration WHERE RPAUSERID = ?", plainBot).isEmpty());
     }

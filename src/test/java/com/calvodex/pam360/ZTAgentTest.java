@@ -86,6 +86,11 @@ class ZTAgentTest {
         assertEquals("[c]", rows("ZeroTrustAgentList", "USER_NAME", "SELFILTER=OsType Linux").keySet().toString());
         assertEquals("[a, b, f]", rows("ZeroTrustAgentList", "USER_NAME", "SELFILTER=OsType Windows").keySet().toString());
         assertEquals("[a, b, c, d, f]", rows("ZeroTrustAgentList", "AGENT_NAME").keySet().toString());
+        for (String search : new String[] {"USER_NAME,OSTYPE&SEARCH_VALUE=" + P + ",", "USER_NAME,AGENT_NAME&SEARCH_VALUE=" + P + "," + P}) {
+            String[] r = request("GET", "/ZeroTrustAgentList.ec?SEARCH_COLUMN=" + search, "admin", "admin");
+            assertEquals("200", r[0], r[1]);
+            assertEquals(5, new JSONObject(r[1]).getJSONArray("ROWS").length(), search);
+        }
     }
 
     @Test
