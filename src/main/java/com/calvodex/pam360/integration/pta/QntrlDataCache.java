@@ -39,7 +39,7 @@ public class QntrlDataCache {
                 if (integAppDO.containsTable("Ptrx_IntegAppDetails")) {
                     Row integRow = integAppDO.getFirstRow("Ptrx_IntegAppDetails");
         
-                    String other = (String) integRow.getString("OTHER");
+                    String other = integRow.getString("OTHER");
                     this.qntrlData = new JSONObject(other);
                 }
                 else {

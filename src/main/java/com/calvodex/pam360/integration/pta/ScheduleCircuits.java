@@ -41,9 +41,9 @@ public class ScheduleCircuits {
 		JSONObject actionjson = new JSONObject();
 		String message = I18NUserUtil.getMsg("java.ScheduleReport.Schedule_added_successfully",new Object[] {});
 		 
-		String processName = (String) request.getParameter("PROCESSNAME");
+		String processName = request.getParameter("PROCESSNAME");
 		// A non-numeric PAMCIRCUITID throws NumberFormatException before anything is stored.
-		Long pamCircuitId = ((String)request.getParameter("PAMCIRCUITID"))!=null?Long.parseLong((String)request.getParameter("PAMCIRCUITID")):null;
+		Long pamCircuitId = request.getParameter("PAMCIRCUITID")!=null?Long.parseLong(request.getParameter("PAMCIRCUITID")):null;
 		String inputJSON = request.getParameter("inputJSON");
 		String loggedinuser=PasstrixliteUtil.getUserName(request);
 		Long loggedInUserId=PersistenceHandler.getUserId(loggedinuser);

@@ -1620,7 +1620,7 @@ public class ZohoCircuitIntegrationUtils {
 			URL url = new URL(bridgeURL);
 			String hostname = url.getHost();
 			// One audit entry is written per bridge, named after the bridge URL's host.
-			PersistenceHandler.resourceAudit(hostname + "(Bridge)", (String)I18NUserUtil.getMsg("java.AddAccountAction.NA", new Object[0]), loggedinuser, ipAddress, I18NUserUtil.getMsg("java.pta.updateURL.success.operation.audit", new Object[0]));
+			PersistenceHandler.resourceAudit(hostname + "(Bridge)", I18NUserUtil.getMsg("java.AddAccountAction.NA", new Object[0]), loggedinuser, ipAddress, I18NUserUtil.getMsg("java.pta.updateURL.success.operation.audit", new Object[0]));
 		}
 
 
