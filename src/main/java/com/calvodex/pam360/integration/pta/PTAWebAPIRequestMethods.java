@@ -241,7 +241,7 @@ public class PTAWebAPIRequestMethods {
                        throw new Exception("State Data Object received without circuitId");
                     }
                     Long pamCircuitId = ZohoCircuitIntegrationUtils.getPAMCircuitId(circuitId);
-                    if(!PersistenceHandler.getUserId(httpRequest).equals(ZohoCircuitIntegrationUtils.getCircuitOwnerId(pamCircuitId))){
+                    if(!ZohoCircuitIntegrationUtils.checkOwnership(circuitId, PersistenceHandler.getUserId(httpRequest))){
                       return responseObject.put("response","FAILURE");
                     }
                     Criteria resourceCircuitMapCriteria = new Criteria(
