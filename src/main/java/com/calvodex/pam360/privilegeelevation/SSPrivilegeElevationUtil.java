@@ -298,7 +298,6 @@ public class SSPrivilegeElevationUtil {
         {
             Criteria criteria = new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "APPID"), appid, 0);
             criteria = criteria.and(new Criteria(Column.getColumn("PAM_RESOURCEAPPMAPPING", "RESOURCEID"), resourceid, 0));
-            PersistenceHandler.getObjects("PAM_RESOURCEAPPMAPPING", criteria);
             PersistenceHandler.persistence.delete(criteria);
         }
         catch(Exception ex){
