@@ -12,6 +12,7 @@ import com.adventnet.passtrix.pam.PAMConnector;
 import com.calvodex.passtrix.framework.crypto.PasstrixCryptoUtil;
 import com.calvodex.passtrix.framework.factory.PasstrixAPIFactory;
 
+import java.io.IOException;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -19,7 +20,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +49,7 @@ class CircuitsTest {
     private static BridgeServer bridge, bridge2;
     private static String pam, org, redirect, clientId, clientSecret, circuitId, name, bobToken;
     private static long pamCircuitId, bob;
+    private static final List<String> bridgeQueries = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void servers() throws Exception {
@@ -50,7 +57,13 @@ class CircuitsTest {
         accounts.start(0);
         api = new CircuitsApiServer(accounts);
         api.start(0);
-        bridge = new BridgeServer(api.url());
+        bridge = new BridgeServer(api.url()) {
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
+                bridgeQueries.add(String.valueOf(req.getQueryString()));
+                super.service(req, res);
+            }
+        };
         bridge.start(0);
         bridge2 = new BridgeServer(api.url());
         bridge2.start(0);
@@ -205,6 +218,8 @@ class CircuitsTest {
         JSONObject edit = new JSONObject(call("GET", pam + "/AddCircuitsSchedule.ec?PAMCIRCUITID=" + pamCircuitId, "Authorization", ADMIN).body());
         assertEquals(name, edit.getString("CIRCUITNAME"));
         assertEquals("{\"host\":\"srv2\"}", edit.getString("executionInput"));
+        assertFalse(webAs("AUTHTOKEN", bobToken, "toggleScheduleActivity", "TASKINSTANCE_ID", instance, "ADMIN_STATUS", "3").getBoolean("IS_SUCCESS"));
+        assertEquals("3", stored("ADMIN_STATUS", "Task_Input WHERE INSTANCE_ID = " + instance));
         assertTrue(web("toggleScheduleActivity", "TASKINSTANCE_ID", instance, "ADMIN_STATUS", "3").getBoolean("IS_SUCCESS"));
         assertEquals("4", stored("ADMIN_STATUS", "Task_Input WHERE INSTANCE_ID = " + instance));
         assertTrue(web("toggleScheduleActivity", "TASKINSTANCE_ID", instance, "ADMIN_STATUS", "4").getBoolean("IS_SUCCESS"));
@@ -224,6 +239,7 @@ class CircuitsTest {
         Thread.sleep(1100);
         assertTrue(web("upgradeQntrlBridge", "bridgeId", stored("BRIDGEID", "PAM_CircuitBridgeDetails WHERE BRIDGEURL = '" + bridge.url() + "'")).getBoolean("IS_SUCCESS"));
         assertNotEquals(token, stored("TOKENVALUE", "Ptrx_IntegAppTokens WHERE TOKENNAME = 'access_token'"));
+        assertTrue(bridgeQueries.stream().anyMatch(q -> q.contains("oauth")) && bridgeQueries.stream().noneMatch(q -> q.contains("client_secret") || q.contains("refresh_token")));
     }
 
     @Test

@@ -417,6 +417,10 @@ public class PTAWebAPIRequestMethods {
         : "java.pta.schedule.enable.toast.failure");
 
     try {
+      Long pamCircuitId = ZohoCircuitIntegrationUtils.getPAMCircuitIdFromInstanceId(taskInstanceId);
+      if (!PersistenceHandler.getUserId(httpRequest).equals(ZohoCircuitIntegrationUtils.getCircuitOwnerId(pamCircuitId))) {
+        throw new Exception("User who toggled the schedule is not process owner");
+      }
       PasstrixAPIFactory.getSchedulerAPI().updateAdminStatus(null, taskInstanceId, (adminStatus == 3)? 4 : 3, null);
       JSONObject responseObject = new JSONObject();
       responseObject.put("IS_SUCCESS", true);

@@ -199,7 +199,7 @@ public class ZohoCircuitsBearerToken implements OAuthBearerToken<ZohoCircuitsAut
 	}
 	
 	/**
-	 * The bridge receives the credentials and refresh token as query parameters, with _url naming
+	 * The bridge receives the credentials and refresh token in the form body, with _url naming
 	 * the real token endpoint and _method=post. It allows a longer 120-second read timeout.
 	 */
 	public synchronized JSONObject refreshAccessTokenViaBridge(Void voidObject) throws Exception {
@@ -213,10 +213,11 @@ public class ZohoCircuitsBearerToken implements OAuthBearerToken<ZohoCircuitsAut
 		String refreshToken = OAuthAppUtils.getTokenDetails(appId, "refresh_token").getTokenValue();
 
 		HttpUrl.Builder urlBuilder = HttpUrl.parse(bridgeURL).newBuilder();
-		urlBuilder.addQueryParameter("client_id", zohoCircuitsApp.getClientId());
-		urlBuilder.addQueryParameter("client_secret", zohoCircuitsApp.getClientSecret());
-		urlBuilder.addQueryParameter("grant_type", "refresh_token");
-		urlBuilder.addQueryParameter("refresh_token", refreshToken);
+		FormBody requestBody = new FormBody.Builder()
+				.add("client_id", zohoCircuitsApp.getClientId())
+				.add("client_secret", zohoCircuitsApp.getClientSecret())
+				.add("grant_type", "refresh_token")
+				.add("refresh_token", refreshToken).build();
 		urlBuilder.addQueryParameter("_url", zohoCircuitsURL);
 		urlBuilder.addQueryParameter("_method", "post");
 
@@ -224,8 +225,7 @@ public class ZohoCircuitsBearerToken implements OAuthBearerToken<ZohoCircuitsAut
 
 		HttpUrl finalURL = urlBuilder.build();
 
-		// The form body is empty; every value travels in the query string.
-		Request request = new Request.Builder().url(finalURL).post(new FormBody.Builder().build()).build();
+		Request request = new Request.Builder().url(finalURL).post(requestBody).build();
 
 		try (Response response = client.newCall(request).execute();) {
 			String responseBody = response.body().string();
