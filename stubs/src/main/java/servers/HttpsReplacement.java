@@ -1,5 +1,5 @@
 // Base of the HTTPS replacements: an HttpsServer on loopback with a self-signed certificate made at start (keytool; localhost and 127.0.0.1),
-// which trust() imports into the product's trust store as an administrator would; each request is answered from its path and query.
+// which trust() imports into the product's trust store as an administrator would; each request is answered from its path, query and form body.
 package servers;
 
 import com.adventnet.mfw.TrustStore;
@@ -45,6 +45,9 @@ public abstract class HttpsReplacement {
         try {
             Map<String, String> params = new HashMap<>();
             String query = exchange.getRequestURI().getRawQuery();
+            if ("application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"))) {
+                query = (query == null ? "" : query + "&") + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            }
             for (String pair : query == null ? new String[0] : query.split("&")) {
                 if (pair.indexOf('=') > 0) {
                     params.put(URLDecoder.decode(pair.substring(0, pair.indexOf('=')), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));

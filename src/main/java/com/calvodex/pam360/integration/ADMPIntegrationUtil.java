@@ -28,10 +28,12 @@ import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -232,6 +234,11 @@ public class ADMPIntegrationUtil {
     }
 
     public static String getResultFromADMP(final String serverurl, final String reqMethod) {
+        return getResultFromADMP(serverurl, reqMethod, null);
+    }
+
+    /** A body that is not null goes as the request's form. */
+    public static String getResultFromADMP(final String serverurl, final String reqMethod, final String body) {
         String response = null;
         URL url = null;
         HttpsURLConnection urlConnection = null;
@@ -244,6 +251,13 @@ public class ADMPIntegrationUtil {
             urlConnection.setReadTimeout(60000);
             urlConnection.setDoInput(true);
             urlConnection.setDefaultUseCaches(true);
+            if (body != null) {
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = urlConnection.getOutputStream()) {
+                    out.write(body.getBytes(StandardCharsets.UTF_8));
+                }
+            }
             urlConnection.connect();
             final int responseCode = urlConnection.getResponseCode();
             log.log(Level.FINEST, "[ADMP][INTEG][RESPONSE CODE] :" + responseCode);
@@ -1055,8 +1069,8 @@ public class ADMPIntegrationUtil {
                         params.append("&" + paramName + "=" + encodeParamUTF8(param.get(paramName)));
                     }
 
-                    String url = getADMPUrlWithParams("RestAPI/DomainSettings", "mTCall=updateDomainSettings&PRODUCT_NAME=" + encodeParamUTF8("CalvoDex PAM360") + "&HANDSHAKE_KEY=" + encodeParamUTF8(getHandShakeKey()) + params);
-                    boolean isResetStatus = isResetNotifyToADMP(url, "POST");
+                    String url = getADMPUrlWithParams("RestAPI/DomainSettings", "mTCall=updateDomainSettings&PRODUCT_NAME=" + encodeParamUTF8("CalvoDex PAM360") + "&HANDSHAKE_KEY=" + encodeParamUTF8(getHandShakeKey()));
+                    boolean isResetStatus = isResetNotifyToADMP(url, "POST", params.substring(1));
                     if (!isResetStatus) {
                         PersistenceHandler.resourceAudit(PersistenceHandler.getResourceName(resourceId), PMPUtils.getAccountName(accountId), userName, "localhost", PAMAuditConstants.admpPasswordResetTriggered, I18NUserUtil.getMsg("java.AuditConstants.ADMP_Reset_Trigerred_failed.reason.audit"));
                     } else {
@@ -1072,10 +1086,10 @@ public class ADMPIntegrationUtil {
         return isResetDone;
     }
 
-    private static boolean isResetNotifyToADMP(String url, String reqMethod) {
+    private static boolean isResetNotifyToADMP(String url, String reqMethod, String body) {
         JSONObject result;
         try {
-            result = new JSONObject(ADMPIntegrationUtil.getResultFromADMP(url, reqMethod));
+            result = new JSONObject(ADMPIntegrationUtil.getResultFromADMP(url, reqMethod, body));
             if (result == null) {
                 return false;
             } else {
