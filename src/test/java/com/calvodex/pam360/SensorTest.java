@@ -242,6 +242,9 @@ class SensorTest {
         assertEquals(t + 10, back.getJSONArray("events").getJSONObject(0).getLong("Time"));
         assertEquals(1, page("auditId", audit, "search", word.toUpperCase() + " c:\\dir \"7\"").getJSONArray("events").length());
         assertEquals("200", request("POST", "/SensorWebApiServlet", "admin", "admin", "RequestType", "getSessionEvents", "search", "\\u0024")[0]);
+        String[] noType = request("POST", "/SensorWebApiServlet", "admin", "admin");
+        assertEquals("500", noType[0]);
+        assertFalse(new JSONObject(noType[1]).getBoolean("status"));
 
         JSONObject sessions = new JSONObject(post("/SensorWebApiServlet", "RequestType", "getSessions", "search", word, "eventsCategory", "unmanaged")).getJSONObject("data");
         assertEquals(1, sessions.getJSONArray("sessions").length());

@@ -1,18 +1,23 @@
 package com.calvodex.pam360.agent.sensor;
 
 import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONObject;
+
 public class SensorWebApiServlet extends HttpServlet
 {
+    private static final Logger LOGGER = Logger.getLogger(SensorWebApiServlet.class.getName());
 
     /**
-     * Any exception from handleRequest is passed to handleException instead of propagating to the
-     * container.
+     * Any exception from handleRequest is passed to handleException, which answers status 500 with
+     * {"status": false, "message"} instead of propagating to the container.
      */
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
@@ -43,7 +48,11 @@ public class SensorWebApiServlet extends HttpServlet
         }
     }
 
-    private void handleException(Exception e, HttpServletRequest request, HttpServletResponse response)
+    private void handleException(Exception e, HttpServletRequest request, HttpServletResponse response) throws IOException
     {
+        LOGGER.log(Level.SEVERE, "[sensor] request failed", e);
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        response.setContentType("application/json");
+        response.getWriter().print(new JSONObject().put("status", false).put("message", "unable to handle the request"));
     }
 }
